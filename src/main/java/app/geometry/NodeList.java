@@ -1,0 +1,171 @@
+package app.geometry;
+
+import java.util.NoSuchElementException;
+
+public final class NodeList {
+	protected transient Node header2;
+	protected transient int size;
+	
+	public NodeList() {
+		header2 = new Node(null, null, null);
+		header2.next = header2.prev = header2;
+		size = 0;
+	}
+
+	public final Object first() {
+		Object value;
+		
+		if (size==0) {
+			throw new NoSuchElementException();
+		}
+		
+		value = header2.next.value;
+		
+		return value;
+	}
+
+	public final Object pop() {
+		Object value = header2.next.value;
+
+		unlink(header2.next);
+		
+		return value;
+	}
+
+	public final void addLast(Object o) {
+		insertAfter(o, header2);
+	}
+	
+	public final int size() {
+		return size;
+	}
+
+	public final ListCursor iterator(int n) {
+		return new ListCursor(this, n);
+	}
+
+	protected final Node insertAfter(Object o, Node e) {
+		Node n = new Node(o, e, e.prev);
+		
+		n.prev.next = n;
+		n.next.prev = n;
+		size++;
+		
+		return n;
+	}
+
+	protected final void unlink(Node node) {
+		if (node==header2) {
+			throw new NoSuchElementException();
+		}
+		
+		node.prev.next = node.next;
+		node.next.prev = node.prev;
+		
+		size--;
+	}
+
+	protected static class Node {
+		Object value;
+		Node next;
+		Node prev;
+		
+		Node(Object value, Node next, Node prev) {
+			this.value = value;
+			this.next = next;
+			this.prev = prev;
+		}
+		
+		private Node() {
+		}
+	
+		///
+		// Performs geometrical calculations.
+		//
+		public static int squaredDistanceToSegment(int x, int y, int x0, int y0, int x1, int y1) {
+			int vx;
+			int vy;
+			int t;
+			int s;
+			
+			vx = x1-x0;
+			vy = y1-y0;
+			
+			t = (x-x0)*vx+(y-y0)*vy;
+			
+			s = vx*vx+vy*vy;
+			
+			if (s!=0) {
+				while (Math.abs(t)>0x8fff) {
+					t /= 2;
+					
+					if (Math.abs(s)>2) {
+						s /= 2;
+					}
+				}
+				
+				x0 = x0+(t*vx)/s;
+				y0 = y0+(t*vy)/s;
+			}
+			
+			x = x-x0;
+			y = y-y0;
+			
+			return x*x+y*y;
+		}
+
+		public static boolean isInsideRect(int lon0, int lat0, int lon1, int lat1, int llx, int lly, int rux, int ruy) {
+			return (lon0<=rux && lon1>=llx && lat0<=ruy && lat1>=lly);
+		}
+
+		public static int[] subtract(int[] a, int[] b) {
+			int[] bfr = new int[a.length];
+			
+			for (int i = 0; i<a.length; i++) {
+				bfr[i] = a[i]-b[i];
+			}
+			
+			return bfr;
+		}
+
+		public static int[] add(int[] a, int[] b) {
+			int[] bfr = new int[a.length];
+			
+			for (int i = 0; i<a.length; i++) {
+				bfr[i] = a[i]+b[i];
+			}
+			
+			return bfr;
+		}
+
+		public static int[] scale(int[] a, int f) {
+			int[] bfr = new int[a.length];
+			
+			for (int i = 0; i<a.length; i++) {
+				bfr[i] = a[i]*f;
+			}
+			
+			return bfr;
+		}
+
+		public static int[] divide(int[] a, int f) {
+			int[] bfr = new int[a.length];
+			
+			for (int i = 0; i<a.length; i++) {
+				bfr[i] = a[i]/f;
+			}
+			
+			return bfr;
+		}
+		
+		public static int sumOfSquares(int[] a) {
+			int sumOfSquares = 0;
+
+			for (int i = 0; i<a.length; i++) {
+				sumOfSquares += (a[i]*a[i]);
+			}
+			
+			return sumOfSquares;
+		}
+	}
+}

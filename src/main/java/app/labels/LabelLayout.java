@@ -1,0 +1,200 @@
+package app.labels;
+
+import app.route.DatasetException;
+import app.route.FilterContext;
+import app.route.GeometryVisitor;
+import app.route.PointArray;
+
+import com.ericsson.mmaps.util.ObjectArray;
+
+public final class LabelLayout extends LabelCursor {
+    private int cursor = -1;
+    private final short spacing;
+    private ObjectArray labels = new ObjectArray();
+    private LabelPlacer placer;
+    private boolean skipPlaced;
+    private final com.ericsson.mmaps.util.e transform;
+    private final LabelTextMeasurer textSource;
+    private final AlignmentMap style;
+    private final boolean rotated;
+
+    public LabelLayout(FilterContext filterContext, LabelPlacer labelPlacer, LabelTextMeasurer labelTextMeasurer, AlignmentMap alignmentMap, short spacing, com.ericsson.mmaps.util.e transform, boolean rotated) throws DatasetException {
+        super(filterContext);
+        this.spacing = spacing;
+        placer = labelPlacer;
+        textSource = labelTextMeasurer;
+        style = alignmentMap;
+        this.transform = transform;
+        this.rotated = rotated;
+        layoutLabels();
+    }
+
+    @Override
+    public final void flushChain() throws DatasetException {
+        super.flushChain();
+        layoutLabels();
+    }
+
+    private void layoutLabels() throws DatasetException {
+        cursor = -1;
+        if (getInnermost() == null) { return; }
+
+        int[] transformedMetrics = new int[ 4 ];
+        transform.a( transformedMetrics );
+        placer.setViewBounds( transformedMetrics[ 0 ], transformedMetrics[ 1 ], transformedMetrics[ 2 ], transformedMetrics[ 3 ] );
+        if (rotated) {
+            LabelLayout self = this;
+            FilterContext tileSource = getWrapped();
+            self.skipPlaced = true;
+            self.placer.resetPlacement();
+            GeometryVisitor nodeCursor = tileSource.getNode();
+            int[] scratchCoords = new int[ 2 ];
+            int[] scratchSizes = new int[ 2 ];
+            PointArray pointArray = new PointArray();
+            while (tileSource.advance( nodeCursor )) {
+                String str;
+                if ((str = self.textSource.labelText( nodeCursor )).length() == 0) {
+                    self.labels.add( null );
+                } else {
+                    nodeCursor.visitPointArray( pointArray );
+                    if (pointArray.getCount() < 2) {
+                        throw new DatasetException( "Rotated labels must have more than one point" );
+                    }
+                    PointArray pointArray2 = new PointArray( 2, pointArray.getCount() );
+                    for (int i = 0; i < pointArray.getCount(); i++) {
+                        self.transform.a( pointArray.getPoint( i, scratchCoords ), scratchCoords );
+                        pointArray2.setX( i, scratchCoords[ 0 ] );
+                        pointArray2.setY( i, scratchCoords[ 1 ] );
+                    }
+                    if (pointArray2.getCount() == 2 && pointArray2.getX( 0 ) == pointArray2.getX( pointArray2.getCount() - 1 ) && pointArray2.getY( 0 ) == pointArray2.getY( pointArray2.getCount() - 1 )) {
+                        self.labels.add( null );
+                    } else {
+                        self.textSource.measure( str, scratchSizes );
+                        StraightLabel straightLabel = self.placer.addTextLabel( pointArray2, (short) scratchSizes[ 0 ], (short) scratchSizes[ 1 ], str, self.spacing, self.style );
+                        self.labels.add( straightLabel );
+                    }
+                }
+            }
+            tileSource.close();
+            return;
+        }
+        LabelLayout self = this;
+        FilterContext tileSource = getWrapped();
+        self.skipPlaced = true;
+        short nodeType = tileSource.getNodeType().getString();
+        // Only these node types are anchored at a single point
+        int hasShape = (nodeType != 1 && nodeType != 4) ? 1 : 0;
+        PointArray pointArray3 = hasShape != 0 ? new PointArray() : null;
+        self.placer.resetPlacement();
+        GeometryVisitor nodeCursor = tileSource.getNode();
+        int[] graphicalBounds = new int[ tileSource.getCursor().isNull() ];
+        int[] screenPoint = new int[ tileSource.getCursor().isNull() ];
+        int[] labelSize = new int[ 2 ];
+        while (tileSource.advance( nodeCursor )) {
+            String str;
+            if ((str = self.textSource.labelText( nodeCursor )).length() == 0) {
+                self.labels.add( null );
+            } else {
+                int extent = 0;
+                if (hasShape != 0) {
+                    PointArray pointArray4 = pointArray3;
+                    GeometryVisitor nodeCursor2 = nodeCursor;
+                    LabelLayout self2 = self;
+                    nodeCursor2.visitPointArray( pointArray4 );
+                    if (pointArray4.getCount() != 0) {
+                        int size;
+                        if (nodeType == 5 || nodeType == 2) {
+                            graphicalBounds[ 0 ] = pointArray4.getX( pointArray4.getCount() / 2 );
+                            graphicalBounds[ 1 ] = pointArray4.getY( pointArray4.getCount() / 2 );
+                            size = Math.max( Math.abs( pointArray4.getX( 0 ) - pointArray4.getX( pointArray4.getCount() - 1 ) ), Math.abs( pointArray4.getY( 0 ) - pointArray4.getY( pointArray4.getCount() - 1 ) ) );
+                        } else {
+                            int count = pointArray4.getCount();
+                            float step = (float) pointArray4.getCount() / (float) count;
+                            int minX = Integer.MAX_VALUE;
+                            int minY = Integer.MAX_VALUE;
+                            int maxX = Integer.MIN_VALUE;
+                            int maxY = Integer.MIN_VALUE;
+                            for (int sample = 0; sample < count; sample++) {
+                                int index = (int) ((((float) sample) * step) + 0.01f);
+                                int x = pointArray4.getX( index );
+                                int y = pointArray4.getY( index );
+                                if (x < minX) {
+                                    minX = x;
+                                }
+                                if (x > maxX) {
+                                    maxX = x;
+                                }
+                                if (y < minY) {
+                                    minY = y;
+                                }
+                                if (y > maxY) {
+                                    maxY = y;
+                                }
+                            }
+                            int centerX = (minX + maxX) / 2;
+                            int centerY = (minY + maxY) / 2;
+                            if (self2.placer.isEnabled()) {
+                                int[] viewport = new int[4];
+                                self2.transform.a(viewport);
+                                self2.transform.b(viewport);
+                                minX = Math.max(minX, viewport[0]);
+                                minY = Math.max(minY, viewport[1]);
+                                maxX = Math.min(maxX, viewport[2]);
+                                maxY = Math.min(maxY, viewport[3]);
+                            }
+                            size = Math.min(maxX - minX, maxY - minY);
+                            graphicalBounds[0] = ((minX + maxX) / 2 + centerX) / 2;
+                            graphicalBounds[1] = ((minY + maxY) / 2 + centerY) / 2;
+                        }
+                        extent = size;
+                    }
+                } else {
+                    nodeCursor.visitPoint( graphicalBounds );
+                }
+                self.transform.a( graphicalBounds, screenPoint );
+                self.textSource.measure( str, labelSize );
+                PointLabel pointLabel = self.placer.addGraphicLabel( screenPoint[ 0 ], screenPoint[ 1 ], (short) labelSize[ 0 ], (short) labelSize[ 1 ], str, self.spacing, extent, self.style );
+                self.labels.add( pointLabel );
+            }
+        }
+        tileSource.close();
+    }
+
+    @Override
+    public final boolean advance(GeometryVisitor nodeCursor) throws DatasetException {
+        placer.layoutLabels();
+        cursor++;
+        while (cursor < labels.size() && (labels.get( cursor ) == null || (skipPlaced && ((Label) labels.get( cursor )).placed))) {
+            cursor++;
+            getWrapped().advance( nodeCursor );
+        }
+        if (cursor >= labels.size() || !getWrapped().advance( nodeCursor )) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final boolean hasNext() {
+        placer.layoutLabels();
+        cursor++;
+        while (cursor < labels.size() && (labels.get( cursor ) == null || (skipPlaced && ((Label) labels.get( cursor )).placed))) {
+            cursor++;
+        }
+        if (cursor >= labels.size()) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final void close() {
+        super.close();
+        cursor = -1;
+    }
+
+    @Override
+    public final LabelData current() {
+        return (Label) labels.get( cursor );
+    }
+}

@@ -1,0 +1,5 @@
+package app.labels;
+
+interface Prioritized {
+    int compareTo(Prioritized other);
+}

@@ -1,0 +1,313 @@
+package app.labels;
+
+import app.geometry.Node;
+import app.route.PointArray;
+
+// Text label that may be placed along a straight or polyline path.
+public final class StraightLabel extends Label {
+    PointArray points;
+    boolean visited = false;
+    private int squaredLength;
+    private int maxDeviation;
+    private StraightLabel previous;
+    private StraightLabel next;
+
+    public StraightLabel(PointArray pointArray, short width, short height, String text, short priority, AlignmentMap alignmentMap) {
+        points = pointArray;
+        this.width = width;
+        this.height = height;
+        this.text = text;
+        this.priority = priority;
+        shape = alignmentMap;
+    }
+
+    @Override
+    public final void attach(LabelPlacer labelPlacer) {
+        int cutoffMargin = (width * 9) / 10;
+        int cutoffMarginSquared = cutoffMargin * cutoffMargin;
+        int[] indices = new int[ 2 ];
+        StraightLabel self = this;
+        PointArray pointArray = points;
+        // Start from the longest edge of the path
+        int longestStart = 0;
+        int longestLength = 0;
+        for (int i = 1; i < pointArray.getCount(); i++) {
+            int edgeLength = edgeLengthSquared(pointArray, i - 1, i);
+            if (edgeLength > longestLength) {
+                longestStart = i - 1;
+                longestLength = edgeLength;
+            }
+        }
+        // Widen the span until it is long enough for the text
+        int start = longestStart;
+        int end = longestStart + 1;
+        int spanLength = edgeLengthSquared(self.points, start, end);
+        for (; spanLength < cutoffMarginSquared && (end < self.points.getCount() - 1 || start > 0); start--, spanLength = edgeLengthSquared(self.points, start, end)) {
+            if (end < self.points.getCount() - 1) {
+                end++;
+                spanLength = edgeLengthSquared(self.points, start, end);
+            }
+            if (spanLength >= cutoffMarginSquared || start == 0) {
+                break;
+            }
+        }
+        indices[0] = start;
+        indices[1] = end;
+        int first = indices[0];
+        int last = indices[1];
+        left = points.getX(indices[0]);
+        top = points.getY(indices[0]);
+        right = points.getX(indices[1]);
+        bottom = points.getY(indices[1]);
+        if (right < left) {
+            int swap = right;
+            right = left;
+            left = swap;
+            swap = bottom;
+            bottom = top;
+            top = swap;
+        }
+        // Largest squared distance of an inner point from the line through the span's ends
+        maxDeviation = 0;
+        for (int i = first + 1; i < last; i++) {
+            int x = points.getX(i);
+            int y = points.getY(i);
+            int x1 = points.getX(first);
+            int y1 = points.getY(first);
+            int x2 = points.getX(last);
+            int y2 = points.getY(last);
+            int normalX = -(y2 - y1);
+            int normalY = x2 - x1;
+            int normalLengthSquared = (normalX * normalX) + (normalY * normalY);
+            int dx = x - x1;
+            int dy = y - y1;
+            int deviation;
+            if (normalLengthSquared == 0) {
+                deviation = (dx * dx) + (dy * dy);
+            } else {
+                int dot = (normalX * dx) + (normalY * dy);
+                deviation = (dot * dot) / normalLengthSquared;
+            }
+            if (deviation > maxDeviation) {
+                maxDeviation = deviation;
+            }
+        }
+        int lastIndex = points.getCount() - 1;
+        int lengthX = points.getX(lastIndex) - points.getX(0);
+        int lengthY = points.getY(lastIndex) - points.getY(0);
+        squaredLength = (lengthX * lengthX) + (lengthY * lengthY);
+        int lengthScore = width > 0 ? ((squaredLength * 100) / (width * width)) : 0;
+        group = lengthScore - (5 * maxDeviation);
+        if (labelPlacer.isEnabled() && (labelPlacer.isOutsideView(left, top) || labelPlacer.isOutsideView(right, bottom))) {
+            group -= lengthScore;
+        }
+    }
+
+    @Override
+    public final boolean tryPlace(int i, LabelPlacer labelPlacer, int i2) {
+        if (i2 == -1) {
+            return false;
+        }
+        int widthSquared = width * width;
+        if (squaredLength <= 4) {
+            return false;
+        }
+        boolean z;
+        if (squaredLength >= widthSquared && maxDeviation < height) {
+            z = true;
+        } else {
+            int[] startPoint = new int[]{left, top};
+            int[] endPoint = new int[]{right, bottom};
+            z = tryNeighbor(labelPlacer, this, true, startPoint, this, false, endPoint);
+            if (z) {
+                left = startPoint[0];
+                top = startPoint[1];
+                right = endPoint[0];
+                bottom = endPoint[1];
+            }
+        }
+        if (z) {
+            StraightLabel self = this;
+            int dx = self.right - self.left;
+            int dy = self.bottom - self.top;
+            int length = (int) Math.sqrt((dx * dx) + (dy * dy));
+            if (length == 0) {
+                length = 1;
+            }
+            // Shrink the span symmetrically to the label's width
+            int shrink = 100 * (length - self.width) / 2 / length;
+            self.left += (dx * shrink) / 100;
+            self.top += (dy * shrink) / 100;
+            self.right -= (dx * shrink) / 100;
+            self.bottom -= (dy * shrink) / 100;
+            if (self.right < self.left) {
+                int swap = self.right;
+                self.right = self.left;
+                self.left = swap;
+                swap = self.bottom;
+                self.bottom = self.top;
+                self.top = swap;
+            }
+            self.centerX = (self.left + self.right) / 2;
+            self.centerY = (self.top + self.bottom) / 2;
+            double deltaY = self.top - self.bottom;
+            double deltaX = self.right - self.left;
+            double absY = Math.abs(deltaY) + 1.0E-10d;
+            double angle;
+            if (deltaX >= 0.0) {
+                angle = 0.7853981633974483d - (deltaX - absY) / (deltaX + absY) * 0.7853981633974483d;
+            } else {
+                angle = 2.356194490192345d - (deltaX + absY) / (absY - deltaX) * 0.7853981633974483d;
+            }
+            // Angle in tenths of a degree
+            self.angle = (short) (int) ((deltaY < 0.0 ? -angle : angle) * 572.9577951308232d);
+            int stepLimit = self.height / (labelPlacer.getSpacing() / 2);
+            int spanX = self.right - self.left;
+            int spanY = self.bottom - self.top;
+            int limitSquared = stepLimit * stepLimit;
+            int divisor = 1;
+            while (true) {
+                int partX = spanX / divisor;
+                int partY = spanY / divisor;
+                if (partX * partX * partY * partY / (partX * partX + partY * partY) <= limitSquared) {
+                    priority2 = (byte) divisor;
+                    if (labelPlacer.collidesWithPlaced(this)) {
+                        setPlacedChain(false);
+                        return false;
+                    }
+                    setPlacedChain(true);
+                    placed = false;
+                    labelPlacer.hideDuplicateLabels(i, text);
+                    labelPlacer.addPlacedLabel(this);
+                    return true;
+                }
+                divisor++;
+            }
+        }
+        return false;
+    }
+
+    private void setPlacedChain(boolean placed) {
+        StraightLabel self = this;
+        while (true) {
+            self.visited = false;
+            self.placed = placed;
+            if (self.previous != null && self.previous.visited) {
+                self.previous.setPlacedChain( placed );
+            }
+            if (self.next == null || !self.next.visited) {
+                return;
+            }
+            self = self.next;
+        }
+    }
+
+    // Extends the span at one end onto a connected label with the same text
+    private boolean tryNeighbor(LabelPlacer labelPlacer, StraightLabel label, boolean atStart, int[] point, StraightLabel other, boolean otherAtStart, int[] otherPoint) {
+        StraightLabel neighbor;
+        found: {
+            int x;
+            int y;
+            if (atStart) {
+                if (label.previous != null) {
+                    StraightLabel candidate = label.previous;
+                    neighbor = !candidate.placed && !candidate.visited ? candidate : null;
+                    break found;
+                }
+                x = label.points.getX( 0 );
+                y = label.points.getY( 0 );
+            } else {
+                if (label.next != null) {
+                    StraightLabel candidate = label.next;
+                    neighbor = !candidate.placed && !candidate.visited ? candidate : null;
+                    break found;
+                }
+                x = label.points.getX( label.points.getCount() - 1 );
+                y = label.points.getY( label.points.getCount() - 1 );
+            }
+            StraightLabel adjacent = labelPlacer.findDuplicateText( x, y, this );
+            if (adjacent != null) {
+                if (atStart) {
+                    label.previous = adjacent;
+                } else {
+                    label.next = adjacent;
+                }
+                if (adjacent.points.getX( 0 ) == x && adjacent.points.getY( 0 ) == y) {
+                    adjacent.previous = label;
+                } else {
+                    adjacent.next = label;
+                }
+            }
+            neighbor = adjacent != null && (adjacent.placed || adjacent.visited) ? null : adjacent;
+        }
+        if (neighbor == null) {
+            boolean result;
+            if (other == null) {
+                result = false;
+            } else {
+                result = tryNeighbor( labelPlacer, other, otherAtStart, otherPoint, null, true, point );
+            }
+            if (!result && squaredDistance( point, otherPoint ) >= ((width * width) << 1) / 16) {
+                int dx = otherPoint[ 0 ] - point[ 0 ];
+                int dy = otherPoint[ 1 ] - point[ 1 ];
+                point[ 0 ] -= dx / 4;
+                point[ 1 ] -= dy / 4;
+                result = true;
+            }
+            return result;
+        }
+        StraightLabel continuation = neighbor;
+        boolean fromStart = neighbor.previous == label;
+        int count = neighbor.points.getCount();
+        int maxDistance = (height * height) / 4;
+        if (fromStart) {
+            for (int i = 1; i < count; i++) {
+                int x = neighbor.points.getX( i );
+                int y = neighbor.points.getY( i );
+                if (Node.squaredDistanceToSegment( x, y, left, top, right, bottom ) > maxDistance) {
+                    continuation = null;
+                    break;
+                }
+                point[ 0 ] = x;
+                point[ 1 ] = y;
+                if (squaredDistance( point, otherPoint ) >= width * width) {
+                    return true;
+                }
+            }
+        } else {
+            for (int i = count - 2; i >= 0; i--) {
+                int x = neighbor.points.getX( i );
+                int y = neighbor.points.getY( i );
+                if (Node.squaredDistanceToSegment( x, y, left, top, right, bottom ) > maxDistance) {
+                    continuation = null;
+                    break;
+                }
+                point[ 0 ] = x;
+                point[ 1 ] = y;
+                if (squaredDistance( point, otherPoint ) >= width * width) {
+                    return true;
+                }
+            }
+        }
+        boolean result = continuation != null || other != null;
+        neighbor.visited = true;
+        if (result) {
+            result = other == null
+                    ? tryNeighbor( labelPlacer, continuation, !fromStart, point, null, otherAtStart, otherPoint )
+                    : tryNeighbor( labelPlacer, other, otherAtStart, otherPoint, continuation, !fromStart, point );
+        }
+        return result;
+    }
+
+    private static int squaredDistance(int[] from, int[] to) {
+        int dx = to[ 0 ] - from[ 0 ];
+        int dy = to[ 1 ] - from[ 1 ];
+        return (dx * dx) + (dy * dy);
+    }
+
+    private static final int edgeLengthSquared(PointArray pointArray, int from, int to) {
+        int x = pointArray.getX(to);
+        int y = pointArray.getY(to);
+        return ((pointArray.getX(from) - x) * (pointArray.getX(from) - x)) + ((pointArray.getY(from) - y) * (pointArray.getY(from) - y));
+    }
+}

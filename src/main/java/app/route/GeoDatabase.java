@@ -1,0 +1,145 @@
+package app.route;
+
+import app.route.config.LoadConfig;
+
+import com.ericsson.mmaps.util.EventReceiver;
+
+import java.util.Random;
+import java.util.Vector;
+
+/**
+ * Each instance raises a static open count through init(). The count is dropped again if
+ * construction fails, or on close when the loader is in state 0.
+ */
+public final class GeoDatabase {
+    public static final Object LOCK;
+
+    private static boolean initialized;
+    private static int openCount;
+
+    private final TileLoader reader;
+    private final String fileName;
+    private final Vector datasets;
+
+    private final MemoryCache memoryPool;
+    private final LoadConfig environment;
+
+    static {
+        // LOCK is the same object as the loader's busy event.
+        LOCK = TileLoader.BUSY_EVENT;
+        // One salt is drawn per class load and handed to every remote loader.
+        randomSalt = (new Random()).nextInt();
+        initialized = false;
+    }
+
+    /**
+     * Every call is counted, but registry and cache setup run only on the first call.
+     */
+    public static synchronized void init() {
+        openCount++;
+
+        if (!com.ericsson.mmaps.util.d.c()) {
+            com.ericsson.mmaps.util.d.a();
+        }
+
+        if (!initialized) {
+            ClassRegistry.init();
+            GeoDataset.initCache();
+            initialized = true;
+        }
+
+    }
+
+    private static synchronized void release(boolean forceRelease) {
+        // The shared teardown runs once the count drops to zero or below.
+        if (--openCount <= 0) {
+            com.ericsson.mmaps.util.d.a(true);
+        }
+    }
+
+    private static final int randomSalt;
+
+    private GeoDatabase(LoadConfig environment, String rootPath, String fileName, EventReceiver messageReceiver, boolean enableRetries) throws DatasetException {
+        this.datasets = new Vector();
+        this.memoryPool = new MemoryCache();
+        // init runs before anything can fail, so each failure path below releases exactly once.
+        init();
+
+        try {
+            if (environment != null) {
+                this.environment = environment;
+            } else {
+                this.environment = com.ericsson.mmaps.util.d.b().e();
+            }
+
+            // Only remote datasets can be opened.
+            if (!rootPath.startsWith("http")) {
+                throw new DatasetException("File" + " access not allowed in this version!");
+            } else {
+                this.reader = new TileLoaderRemote(rootPath, fileName, randomSalt, messageReceiver, this.environment, enableRetries);
+                this.fileName = this.reader.describe();
+            }
+        } catch (DatasetException ex) {
+            release(true);
+            throw ex;
+        } catch (RuntimeException ex) {
+            release(true);
+            throw ex;
+        }
+    }
+
+    public static GeoDatabase open(String dataSetName, String path) throws DatasetException {
+        return new GeoDatabase(null, dataSetName, path, null, false);
+    }
+
+    /**
+     * The loop ends because each dataset removes itself on close. A loader in state 1 is left
+     * running.
+     */
+    public final void close() {
+        while (this.datasets.size() != 0) {
+            ((GeoDataset)this.datasets.elementAt(0)).close();
+        }
+
+        GeoDatabase database = this;
+        int s;
+        if ((s = database.reader.getState()) == 1) {
+            return;
+        }
+
+        database.reader.stop();
+        if (s == 0) {
+            release(true);
+        }
+    }
+
+    /**
+     * Returns null unless the loader is in state 0. The dataset is listed only after open
+     * succeeds, since a failed open throws IllegalArgumentException.
+     */
+    public final GeoDataset openDataset(String dataSetName) {
+        GeoDatabase database = this;
+        if (database.reader.getState() != 0) {
+            return null;
+        } else {
+            String filePath = database.reader.prefixedKey(dataSetName);
+            String filePathWithTimestamp = database.reader.prefixedKey(dataSetName + "_timestamp");
+
+            GeoDataset.checkCharset(database.environment, filePath, filePathWithTimestamp, database.fileName);
+            GeoDataset geoDataset;
+            (geoDataset = new GeoDataset(dataSetName, database.reader, database.memoryPool)).setOwner(database);
+
+            geoDataset.open();
+            database.datasets.addElement(geoDataset);
+            return geoDataset;
+        }
+    }
+
+    final void removeDataset(GeoDataset dataset) {
+        this.datasets.removeElement(dataset);
+    }
+
+    public final void setEventReceiver(EventReceiver receiver) {
+        this.reader.setEventReceiver(receiver);
+    }
+}

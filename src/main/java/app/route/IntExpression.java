@@ -1,0 +1,505 @@
+package app.route;
+
+import app.route.geometry.vector.VectorMath;
+
+/**
+ * Reads geometry from the row under this cursor. The type index (1 to 6) picks how the coordinate
+ * row is reached, and any other index throws GeometryRuntimeException.
+ */
+final class IntExpression extends GeometryVisitor {
+   @Override
+   public final void visitPoint(int[] values) throws GeometryRuntimeException {
+      NodeCursor exp;
+      // Every case that breaks out of the switch leaves exp on a row whose field at offset 1 holds
+      // one int per dimension, which is read after the switch.
+      switch(this.getType().getIndex()) {
+      case 1:
+         exp = this;
+         break;
+      case 2:
+         exp = this.locateChild(new IntExpression());
+         break;
+      case 3:
+         // With no members, the result is the element-wise midpoint of the source's X and Y value
+         // arrays, e.g. {10,20} and {30,40} give {20,30}.
+         if((exp = this.withOffset(0)).getCount() == 0) {
+            // no members: use the midpoint of the bounds
+            int[] sx = VectorMath.add(((NodeList)this.getSource()).getXValues(), ((NodeList)this.getSource()).getYValues());
+            sx = VectorMath.divide(sx, 2);
+
+            for(int i = 0; i < sx.length; ++i) {
+               values[i] = sx[i];
+            }
+
+            return;
+         }
+
+         exp = exp.childAt(0).getChildInto(new IntExpression());
+         exp = exp.locateChild(new IntExpression());
+         break;
+      case 4:
+         int id;
+         // An id of 0 means no reference, so values is left as the caller passed it.
+         if((id = this.getValue()) == 0) {
+            return;
+         }
+
+         ClassTable nodes = ((SimpleTile)this.getSource()).getBaseLayer();
+
+         for(short i = 0; i < ((NodeList)this.getSource()).pop(); ++i) {
+            // Ids are 1-based, hence id - 1. Base-layer array i + 1 holds dimension i.
+            values[i] = ((int[])nodes.getArray(i + 1))[id - 1];
+         }
+
+         return;
+      case 5:
+         // With no child, every coordinate is set to Integer.MIN_VALUE to mark that no position
+         // exists.
+         if((exp = this.locateChild(new IntExpression())) == null) {
+            for(int i = 0; i < ((NodeList)this.getSource()).pop(); ++i) {
+               values[i] = -2147483648;
+            }
+
+            return;
+         }
+
+         exp = exp.locateChild(new IntExpression());
+         break;
+      case 6:
+         exp = this.withOffset(0);
+         IntExpression chk = new IntExpression();
+         // No members also yields the Integer.MIN_VALUE marker. The midpoint fallback below
+         // applies only when the first member is itself empty.
+         if(exp.getCount() <= 0) {
+            for(int i = 0; i < ((NodeList)this.getSource()).pop(); ++i) {
+               values[i] = -2147483648;
+            }
+
+            return;
+         }
+
+         if((exp = exp.childAt(0).getChildInto(chk).withOffset(0)).getCount() == 0) {
+            // no members: use the midpoint of the bounds
+            int[] sx = VectorMath.add(((NodeList)this.getSource()).getXValues(), ((NodeList)this.getSource()).getYValues());
+            sx = VectorMath.divide(sx, 2);
+
+            for(int i = 0; i < sx.length; ++i) {
+               values[i] = sx[i];
+            }
+
+            return;
+         }
+
+         exp = exp.childAt(0).getChildInto(chk).locateChild(chk);
+         break;
+      default:
+         throw new GeometryRuntimeException();
+      }
+
+      NodeCursor val = exp.withOffset(1);
+
+      for(short i = 0; i < ((NodeList)this.getSource()).pop(); ++i) {
+         values[i] = val.getValueAt(i);
+      }
+
+   }
+
+   @Override
+   public final void visitPointArray(PointArray result) throws GeometryRuntimeException {
+      // The dimension is set before the owner check, so an owned expression still reports it while
+      // the point count is left untouched.
+      result.setDimension(((NodeList)this.getSource()).pop());
+      if(this.owner != null) {
+         return;
+      }
+
+      switch(this.getType().getIndex()) {
+      case 1:
+         result.setCount(1);
+         int[] s = new int[result.getDimension()];
+         NodeCursor val = this.withOffset(1);
+
+         for(short i = 0; i < s.length; ++i) {
+            s[i] = val.getValueAt(i);
+         }
+
+         result.setPoint(0, s);
+         break;
+      case 2:
+         result.setCount(0);
+         emitColumns(result, (SimpleTile)this.getSource(), this, false, false);
+         break;
+      case 3:
+         result.setCount(0);
+         emitSequence(result, this, (SimpleTile)this.getSource());
+         break;
+      case 4:
+         result.setCount(1);
+         s = new int[result.getDimension()];
+         // The array is freshly allocated and zero-filled, so a zero id in visitPoint yields a
+         // single all-zero point.
+         this.visitPoint(s);
+         result.setPoint(0, s);
+         break;
+      case 5:
+         result.setCount(0);
+         NodeCursor exp;
+         // With no child, the result stays empty.
+         if((exp = this.locateChild(new IntExpression())) == null) {
+            break;
+         }
+
+         // The boolean field at offset 1 selects reversed point order.
+         boolean reverse = this.getBoolean((short)1);
+         emitColumns(result, (SimpleTile)this.getSource(), exp, reverse, false);
+         break;
+      case 6:
+         result.setCount(0);
+         NodeCursor seq;
+         if((seq = this.withOffset(0)).getCount() > 0) {
+            emitSequence(result, seq.childAt(0).getChildInto(new IntExpression()), (SimpleTile)this.getSource());
+         }
+         break;
+      default:
+         throw new GeometryRuntimeException();
+      }
+
+   }
+
+   /**
+    * Appends one corner of the box. Corner 0 is (max x, min y), 1 is (max x, max y), 2 is (min x,
+    * max y) and 3 is (min x, min y), so 0 to 3 walks the box in order.
+    */
+   private static void emitEdges(int corner, int[] minBox, int[] maxBox, PointArray result) {
+      result.appendSlot();
+      if(corner < 2) {
+         result.setX(result.getCount() - 1, maxBox[0]);
+      } else {
+         result.setX(result.getCount() - 1, minBox[0]);
+      }
+
+      if(corner > 0 && corner < 3) {
+         result.setY(result.getCount() - 1, maxBox[1]);
+      } else {
+         result.setY(result.getCount() - 1, minBox[1]);
+      }
+
+   }
+
+   /**
+    * Appends the tree's split points that lie between the end of one edge and the start of the
+    * next, walking forward and wrapping past the last point. A zero id or an Integer.MAX_VALUE
+    * depth adds nothing.
+    */
+   private static void emitCircularSpan(PointArray result, SimpleTile tree, int firstEdge, int lastEdge) {
+      if(firstEdge != 0 && lastEdge != 0) {
+         int dfirst = tree.getDepth(firstEdge);
+         int dlast = tree.getDepth(lastEdge);
+         if(dfirst == Integer.MAX_VALUE || dlast == Integer.MAX_VALUE) {
+            return;
+         }
+
+         int[] pivots = tree.getSplitPoints();
+         int len = pivots.length;
+         int spre = 0;
+         int spost = 0;
+
+         int firstCorner;
+         for(firstCorner = 1; firstCorner < len; ++firstCorner) {
+            if(dfirst < pivots[firstCorner]) {
+               spre = firstCorner;
+               // Both depths fall in the same interval with the later one ahead, so the edges meet
+               // without passing a split point.
+               if(firstCorner > 0 && dlast >= dfirst && dlast < pivots[firstCorner] && dlast > pivots[firstCorner - 1]) {
+                  return;
+               }
+               break;
+            }
+         }
+
+         for(firstCorner = 1; firstCorner < len; ++firstCorner) {
+            if(dlast < pivots[firstCorner]) {
+               spost = firstCorner;
+               break;
+            }
+         }
+
+         // When dlast lies behind dfirst in the same interval, the walk must go all the way round.
+         // Since spost >= len, slot never equals it and the loop stops after len points.
+         if(spre == spost) {
+            if(dlast >= dfirst) {
+               return;
+            }
+
+            spost += len;
+         }
+
+         PointArray pts = tree.getTree();
+
+         int slot;
+         // Example: len 4, spre 1, spost 3 emits split points 1 and 2.
+         for(firstCorner = 0; firstCorner < len && (slot = (firstCorner + spre) % len) != spost; ++firstCorner) {
+            result.appendPoint(pts.getX(slot), pts.getY(slot));
+         }
+
+      }
+   }
+
+   /**
+    * Builds one closed ring from a list of edge references. Gaps between consecutive edges are
+    * bridged along the tile boundary, and an empty list yields the four box corners.
+    */
+   private static void emitSequence(PointArray result, NodeCursor nodes, SimpleTile tree) {
+      NodeCursor seq;
+      int size;
+      if((size = (seq = nodes.cloneInto(nodes)).getCount()) == 0) {
+         emitEdges(0, tree.getFirstEdges(), tree.getSecondEdges(), result);
+         emitEdges(1, tree.getFirstEdges(), tree.getSecondEdges(), result);
+         emitEdges(2, tree.getFirstEdges(), tree.getSecondEdges(), result);
+         emitEdges(3, tree.getFirstEdges(), tree.getSecondEdges(), result);
+      } else {
+         // Edge references are 1-based (hence soffs - 1). flags marks edges traversed from their
+         // end node to their start node.
+         int[] starts = (int[])seq.getPayload();
+         int vstart = seq.getStart();
+         boolean[] flags = (boolean[])seq.getPayloadAt((short)1);
+         int nodeStart = 0;
+         int astart = 0;
+         NodeCursor edge = null;
+         if(size > 0) {
+            edge = new NodeCursor();
+         }
+
+         for(int i = 0; i < size; ++i) {
+            ClassTable cols = tree.getEdgeLayer();
+            int soffs = starts[vstart + i];
+            NodeCursor epts = edge;
+            // A single cursor is re-pointed for every edge rather than allocating one per edge.
+            epts.reset(cols, tree, (short)0, soffs - 1, (short)0, (EdgeGeometryUtil)null);
+            edge = epts;
+            int s = epts.getValueAt((short)0);
+            int f = edge.getValueAt((short)1);
+            int nstart = s;
+            int nfinish = f;
+            if(flags[vstart + i]) {
+               nstart = f;
+               nfinish = s;
+            }
+
+            // This stays true only when the edge begins exactly where the previous one ended, so
+            // the shared node is not emitted twice.
+            boolean mustFill = true;
+            if(nstart != nodeStart) {
+               mustFill = false;
+               if(nodeStart != 0) {
+                  emitCircularSpan(result, tree, nodeStart, nstart);
+               }
+            }
+
+            emitColumns(result, tree, edge, flags[vstart + i], mustFill);
+            nodeStart = nfinish;
+            if(i == 0) {
+               astart = nstart;
+            }
+         }
+
+         // This closes the ring from the last edge's end back to the first edge's start.
+         if(astart != nodeStart) {
+            emitCircularSpan(result, tree, nodeStart, astart);
+         }
+
+      }
+   }
+
+   /**
+    * Appends an edge: its start node, the decoded intermediate points, then its end node. The
+    * count grows by size + 2, or size + 1 when one shared node is suppressed.
+    */
+   private static void emitColumns(PointArray vals, SimpleTile tree, NodeCursor edge, boolean reverse, boolean suppressFirst) {
+      int s = edge.getValueAt((short)0);
+      int f = edge.getValueAt((short)1);
+      int snode = s;
+      int fnode = f;
+      NodeCursor edgePoints = edge;
+      SimpleTile tree1 = tree;
+      PointArray vals1 = vals;
+      int size = edgePoints.getCountAt(2);
+      int start = vals1.getCount();
+      int nstart = vals1.getCount();
+      int alen = nstart + size + (suppressFirst?1:2);
+      vals1.setCountAtLeast(alen, alen * 3/2 + 3);
+      int[] node = new int[tree1.getSegmentCount()];
+      // When reversed, the end node is the one shared with the previous edge, so that is the one
+      // skipped. The run is reversed at the end.
+      if(!suppressFirst || reverse) {
+         fillColumn(snode, tree1, node);
+         ++nstart;
+         vals1.setPoint(start, node);
+      }
+
+      int dimension = tree1.getSegmentCount();
+      int shift = tree1.getShift();
+      int sstart = edgePoints.getStartAt(2);
+
+      for(short d = 0; d < dimension; ++d) {
+         int x = tree1.hasLevelInfo()[d];
+         int[] descr = (int[])edgePoints.getPayloadAt((short)(d + 2));
+
+         for(int i = 0; i < size; ++i) {
+            // A stored value is shifted and then offset per dimension, e.g. 1000 >> 2 + 500 = 750.
+            vals1.setCoord(i + nstart, d, (descr[i + sstart] >> shift) + x);
+         }
+      }
+
+      if(!suppressFirst || !reverse) {
+         fillColumn(fnode, tree1, node);
+         // The end node goes into the last slot, getCount() - 1, which assumes the count was set
+         // to exactly alen.
+         vals1.setPoint(vals.getCount() - 1, node);
+      }
+
+      if(reverse) {
+         vals1.reversePoints(start, vals1.getCount() - start);
+      }
+
+   }
+
+   /**
+    * nodeOffset is a 1-based node id. Base-layer array i + 1 holds dimension i.
+    */
+   private static void fillColumn(int nodeOffset, SimpleTile tree, int[] node) {
+      ClassTable cols = tree.getBaseLayer();
+
+      for(short i = 0; i < node.length; ++i) {
+         node[i] = ((int[])cols.getArray(i + 1))[nodeOffset - 1];
+      }
+
+   }
+
+   @Override
+   public final void visitPointArrayWithAttributes(PointArray result, IntList ends) throws GeometryRuntimeException {
+      result.setDimension(((SimpleTile)this.getSource()).getSegmentCount());
+      // Type 6 is multi-part. ends[i] receives the running point count after part i, e.g. parts of
+      // 5 and 4 points give {5, 9}.
+      if(this.getType().getIndex() == 6) {
+         if(this.owner != null && this.owner.isBlocked()) {
+            return;
+         }
+
+         result.setCount(0);
+         NodeCursor segs;
+         int size = (segs = this.withOffset(0)).getCount();
+         ends.ensureCapacity(size);
+         IntExpression chk = new IntExpression();
+
+         for(int i = 0; i < size; ++i) {
+            NodeCursor seg;
+            // A missing part discards everything and reports one empty part with end 0.
+            if(!(seg = segs.childInto(i, chk).getChildInto(chk)).isPresent()) {
+               result.setCount(0);
+               ends.ensureCapacity(1);
+               ends.set(0, 0);
+               return;
+            }
+
+            emitSequence(result, seg, (SimpleTile)this.getSource());
+            ends.set(i, result.getCount());
+         }
+
+      } else {
+         this.visitPointArray(result);
+         ends.ensureCapacity(1);
+         ends.set(0, result.getCount());
+      }
+   }
+
+   /**
+    * The bounds are the union of all referenced edges plus the flag bounds of this row (1-based).
+    * With no edges, the tile's full extent is used.
+    */
+   private static void collectValues(NodeCursor corners, int[] minLoc, int[] maxLoc) {
+      int[] edges = (int[])corners.getPayloadAt((short)0);
+      int estart = corners.getStartAt(0);
+      int nedges = corners.getCountAt(0);
+      SimpleTile dt = (SimpleTile)corners.getSource();
+      if(nedges > 0) {
+         dt.getBoundsAt(edges[estart], minLoc, maxLoc);
+
+         for(int i = 1; i < nedges; ++i) {
+            dt.mergeBounds(edges[estart + i], minLoc, maxLoc);
+         }
+
+         dt.getFlagBounds(corners.index + 1, minLoc, maxLoc);
+      } else {
+         for(int i = 0; i < minLoc.length; ++i) {
+            minLoc[i] = dt.getFirstEdges()[i];
+            maxLoc[i] = dt.getSecondEdges()[i];
+         }
+
+      }
+   }
+
+   /**
+    * A single point has equal lower and upper bounds.
+    */
+   private static void copyEvaluated(NodeCursor expr, int[] lower, int[] upper) {
+      ((SimpleTile)expr.getSource()).readBounds(expr, lower);
+
+      for(int i = 0; i < upper.length; ++i) {
+         upper[i] = lower[i];
+      }
+
+   }
+
+   @Override
+   public final void visitBounds(int[] minSeg, int[] maxSeg) {
+      // For an owned expression, the bounds are left as passed.
+      if(this.owner != null) {
+         return;
+      }
+
+      ((SimpleTile)this.getSource()).computeBounds();
+      NodeCursor seq;
+      switch(this.getType().getIndex()) {
+      case 1:
+         copyEvaluated(this, minSeg, maxSeg);
+         break;
+      case 2:
+         ((SimpleTile)this.getSource()).getBoundsAt(this.index + 1, minSeg, maxSeg);
+         break;
+      case 3:
+         collectValues(this, minSeg, maxSeg);
+         break;
+      case 4:
+         copyEvaluated(this.locateChild(new PointCodec()), minSeg, maxSeg);
+         break;
+      case 5:
+         if((seq = this.locateChild(new PointCodec())) != null) {
+            ((SimpleTile)this.getSource()).getBoundsAt(seq.index + 1, minSeg, maxSeg);
+            break;
+         }
+
+         for(int i = 0; i < ((NodeList)this.getSource()).pop(); ++i) {
+            minSeg[i] = -2147483648;
+            maxSeg[i] = -2147483648;
+         }
+         break;
+      case 6:
+         // Reusing seq as its own target works because Java evaluates all arguments from its
+         // current state before reset overwrites it.
+         if((seq = this.cloneInto(new IntExpression())).getCount() > 0) {
+            seq = seq.childInto(0, seq);
+            collectValues(seq.getChildInto(seq), minSeg, maxSeg);
+         } else {
+            for(int i = 0; i < ((NodeList)this.getSource()).pop(); ++i) {
+               minSeg[i] = -2147483648;
+               maxSeg[i] = -2147483648;
+            }
+         }
+         break;
+      default:
+         throw new GeometryRuntimeException();
+      }
+
+   }
+}

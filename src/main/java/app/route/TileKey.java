@@ -1,0 +1,36 @@
+package app.route;
+
+import java.io.InputStream;
+
+final class TileKey {
+
+	final TreeNode owner;
+	final int tileX, tileY;
+	final short level;
+	int refCount;
+	InputStream stream;
+	TreeNode source; RangeState prev, next;
+
+	TileKey(TreeNode owner, int tileX, int tileY, short level) {
+		this.owner = owner;
+		this.tileX = tileX; this.tileY = tileY;
+		this.level = level;
+	}
+
+	/**
+	 * Identity is tileX, tileY and the owner's key. Level and the mutable fields are ignored.
+	 */
+	final boolean sameKey(TileKey b) {
+		if (tileX != b.tileX || tileY != b.tileY || owner.getKey() != b.owner.getKey())
+			return false; else return true;
+	}
+
+	@Override
+	public final boolean equals(Object obj) {
+		if (!(obj instanceof TileKey)) return false; else return sameKey((TileKey)obj);
+	}
+	
+	@Override
+	public final int hashCode() { return tileX ^ tileY ^ owner.getKey().hashCode(); }
+	
+}

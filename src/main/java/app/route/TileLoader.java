@@ -1,0 +1,358 @@
+package app.route;
+
+import app.geometry.BlockReader;
+import com.ericsson.mmaps.util.EventReceiver;
+import com.ericsson.mmaps.util.Logger;
+import com.ericsson.mmaps.util.ObjectArray;
+
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * Background loader. refCount on a TileKey is its job state: 0 queued, 2 taken by the worker, 3
+ * handed to the worker again on every pass, 4 loaded, 5 discarded. All job-list changes happen
+ * under this object's lock.
+ */
+public abstract class TileLoader implements Runnable {
+	private static final Logger log = Logger.get("ravegeo.TileLoader");
+	private final String name;
+	private EventReceiver eventReceiver = null;
+	protected final String prefix;
+	private final Thread worker;
+	private boolean running = false;
+	protected final ObjectArray jobs = new ObjectArray();
+	public static final Object BUSY_EVENT = new String("TileLoader.BUSY_EVENT");
+	public static final Object GEODATA_EVENT = new String(
+			"TileLoader.GEODATA_EVENT");
+	protected int state = 1;
+	protected final Vector queue = new Vector();
+	protected final StringBuffer buffer = new StringBuffer();
+
+	TileLoader(String name, String prefix) throws DatasetException {
+		try {
+			this.name = name;
+			this.prefix = prefix;
+			this.worker = new Thread(this, "TileLoader");
+		} catch (IllegalArgumentException e) {
+			throw new DatasetException(e.getMessage());
+		}
+	}
+
+	public final String getName() {
+		return this.name;
+	}
+
+	protected void onStop() {
+	}
+
+	public final int getState() {
+		return this.state;
+	}
+
+	public final void setEventReceiver(EventReceiver receiver) {
+		this.eventReceiver = receiver;
+	}
+
+	public abstract void removeFor(GeoDataset geo);
+
+	/**
+	 * notifyAll wakes a worker blocked in nextJob, which then sees running false and returns null.
+	 * join waits for it to leave run().
+	 */
+	public final void stop() {
+		this.onStop();
+		synchronized (this) {
+			this.running = false;
+			this.notifyAll();
+		}
+		try {
+			this.worker.join();
+		} catch (InterruptedException localInterruptedException) {
+		}
+		this.state = 1;
+	}
+
+	protected void onLoaded(TreeNode cluster) {
+	}
+
+	public final synchronized void completeFor(GeoDataset geodata) {
+		int i;
+		TileKey key;
+		for (i = 0; i < this.jobs.size(); ++i) {
+			// state 4: loaded and waiting to be attached; state 5: discarded
+			if (((key = (TileKey) this.jobs.get(i)).refCount == 4)
+					&& key.owner.getOwner() == geodata) {
+				key.owner.attachChild(key.source, key.level,
+						key.owner.getOwner().getMemoryManager());
+				if (key.source instanceof SimpleTile) {
+					((SimpleTile) key.source).buildTree();
+				}
+				this.onLoaded(key.source);
+				this.jobs.remove(i);
+				--i;
+				continue;
+			}
+			if (key.refCount == 5) {
+				this.jobs.remove(i);
+				--i;
+			}
+		}
+	}
+
+	/**
+	 * Result is never below state.level. Loaded jobs are left out, so a range stops waiting on
+	 * tiles already read.
+	 */
+	protected final int computePriority(RangeState state) {
+		int l = state.level;
+		TileKey key;
+		for (int i = 0; i < this.jobs.size(); ++i) {
+			if ((key = (TileKey) this.jobs.get(i)).refCount != 4
+					&& (key.prev == state || EdgeGeometry.overlaps(
+							state.startIndices, state.endIndices,
+							key.prev.startIndices, key.prev.endIndices))) {
+				l = Math.max(l, key.owner.size());
+			}
+		}
+		return l;
+	}
+
+	/**
+	 * Submitting a range again drops its still-queued jobs, so it replaces them. Jobs already
+	 * taken or loaded stay. An empty array only sets level and count on the given range and
+	 * returns it, which may be null.
+	 */
+	public final RangeState submit(ObjectArray array, int level,
+			int[] startIndices, int[] endIndices, RangeState range) {
+		boolean bool = false;
+		RangeState rangestate1;
+		synchronized (this) {
+			if (array.size() == 0) {
+				if (range != null) {
+					range.count = (range.level = (short) level);
+				}
+				return range;
+			}
+			(rangestate1 = range == null ? new RangeState() : range).level = (short) level;
+			// Temporary value until computePriority runs below, after the new jobs are in the
+			// list.
+			rangestate1.count = (short) 20;
+			rangestate1.startIndices = startIndices;
+			rangestate1.endIndices = endIndices;
+			for (int i = 0; i < this.jobs.size(); ++i) {
+				TileKey tkey;
+				if (((tkey = (TileKey) this.jobs.get(i)).refCount == 0)
+						&& (tkey.prev == rangestate1)) {
+					this.jobs.remove(i);
+					--i;
+				}
+			}
+			for (int j = 0; j < array.size(); ++j) {
+				int k;
+				// Skips keys equal to a job already listed, and tiles whose child slot is filled.
+				// findChild throws IllegalArgumentException for a tile missing from the owner's
+				// table.
+				for (k = 0; k < this.jobs.size()
+						&& (!this.jobs.get(k).equals(array.get(j))); ++k) {
+				}
+				if (k == this.jobs.size()) {
+					TileKey tkey1;
+					TreeNode cluster = (tkey1 = (TileKey) array.get(j)).owner;
+					if (cluster.getChildAt(cluster.findChild(tkey1.tileX,
+							tkey1.tileY)) == null) {
+						tkey1.prev = rangestate1;
+						tkey1.refCount = 0;
+						this.jobs.add(tkey1);
+						bool = true;
+					}
+				}
+			}
+			rangestate1.count = (short) this.computePriority(rangestate1);
+		}
+		if (bool == false) {
+			return rangestate1;
+		}
+		if (!this.running) {
+			this.running = true;
+			// Lowest thread priority, so loading yields to the caller's threads.
+			this.worker.setPriority(1);
+			this.worker.start();
+		}
+		synchronized (this) {
+			this.notifyAll();
+		}
+		return rangestate1;
+	}
+
+	protected TileKey findJobByState(int code) {
+		int l = this.jobs.size();
+		TileKey tk;
+		for (int i = 0; i < l; ++i) {
+			if ((tk = (TileKey) this.jobs.get(i)).refCount == code) {
+				return tk;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Queued jobs go first and become state 2 so they are taken once. When nothing is pending,
+	 * BUSY_EVENT FALSE is sent before waiting and TRUE after waking. Returns null only once
+	 * running is false or the wait is interrupted.
+	 */
+	private synchronized TileKey nextJob() {
+		try {
+			TileKey tk;
+			while (this.running) {
+				if ((tk = this.findJobByState(0)) != null) {
+					tk.refCount = 2;
+					return tk;
+				}
+				TileKey job;
+				if ((job = this.findJobByState(3)) != null) {
+					return job;
+				}
+				if (this.eventReceiver != null) {
+					this.eventReceiver.event(BUSY_EVENT, this, null,
+							Boolean.FALSE);
+				}
+				this.wait();
+				if (this.eventReceiver != null) {
+					this.eventReceiver.event(BUSY_EVENT, this, null,
+							Boolean.TRUE);
+				}
+			}
+			return null;
+		} catch (InterruptedException ie) {
+			if (this.running == true) {
+				log.error("TileLoader intterrupted while waiting for jobs", ie);
+			}
+			return null;
+		}
+	}
+
+	protected abstract void process(TileKey tilekey) throws IOException,
+			DatasetException;
+
+	private synchronized void addChildJobs(ClusterNode parent, TileKey key) {
+		TreeNode te = (TreeNode) parent;
+		RangeState rangestate = key.prev;
+		TileKey tk;
+		int dimension;
+		int[] maxCorner, minCorner;
+		int i, j, k;
+		// Queues every empty child slot whose corners overlap the range, while the range level is
+		// below the node size.
+		if ((parent != null) && (rangestate.level < te.size())) {
+			dimension = te.pop();
+			for (short s = 0; s < te.getChildCount(); ++s) {
+				if (te.getChildAt(s) == null) {
+					maxCorner = new int[dimension];
+					minCorner = new int[dimension];
+					te.getMaxCorner(s, maxCorner);
+					te.getMinCorner(s, minCorner);
+					if (EdgeGeometry.overlaps(rangestate.startIndices,
+							rangestate.endIndices, maxCorner, minCorner)) {
+						j = te.getFirstValue(s);
+						k = te.getSecondValue(s);
+						short index = te.findChild(j, k);
+						(tk = new TileKey(te, j, k, index)).prev = rangestate;
+						tk.refCount = 0;
+						this.jobs.add(tk);
+					}
+				}
+			}
+		}
+		// Priority only ever drops here. reset() runs only when it did.
+		if ((i = this.computePriority(rangestate)) < rangestate.count) {
+			rangestate.count = (short) i;
+			rangestate.reset();
+		}
+	}
+
+	protected final void freeMemoryIfNeeded() {
+		// Acts only when at most 350000 bytes are free and at least 8 loaded jobs wait. It takes
+		// the last loaded job that shares the first one's range.
+		if (Runtime.getRuntime().freeMemory() > 350000L) {
+			return;
+		}
+		TileKey parent = null;
+		TileKey fork = null;
+		int forkIndex = 0;
+		int count = 0;
+		int l;
+		synchronized (this) {
+			l = this.jobs.size();
+			TileKey tk;
+			for (int i = 0; i < l; ++i) {
+				if ((tk = (TileKey) this.jobs.get(i)).refCount == 4) {
+					++count;
+					if (parent == null) {
+						parent = tk;
+					}
+					if (tk.prev == parent.prev) {
+						fork = tk;
+						forkIndex = i;
+					}
+				}
+			}
+		}
+		if (count < 8) {
+			return;
+		}
+		int j = this.computePriority(parent.prev);
+		parent.prev.count = (short) j;
+		parent.prev.reset();
+		// Sleeps outside the lock so completeFor can attach loaded jobs meanwhile.
+		try {
+			Thread.sleep(800);
+		} catch (InterruptedException localInterruptedException) {
+		}
+		synchronized (this) {
+			// drop the job unless the list was changed meanwhile
+			if (this.jobs.size() <= forkIndex
+					|| this.jobs.get(forkIndex) == fork
+					|| this.jobs.size() >= l) {
+				this.jobs.size();
+				this.jobs.remove(fork);
+				this.jobs.size();
+			}
+		}
+	}
+
+	protected final void loadNode(TileKey key, BlockReader reader)
+			throws DatasetException {
+		ClusterNode cluster = key.owner.getChild(key.level, reader);
+		key.source = (TreeNode) cluster;
+		// Marked loaded before its children are queued, so computePriority already ignores it.
+		key.refCount = 4;
+		this.addChildJobs(cluster, key);
+		this.freeMemoryIfNeeded();
+	}
+
+	public final String tileKey(String key, int x, int y) {
+		return this.prefixedKey(key) + '_' + x + '_' + y;
+	}
+
+	public final String prefixedKey(String key) {
+		// Underscores inside the parts become '-', so '_' only separates fields: prefix "a_b", key
+		// "c", 3, 4 gives "a-b_c_3_4".
+		return this.prefix.replace('_', '-') + '_' + key.replace('_', '-');
+	}
+
+	public void run() {
+		TileKey key;
+		while (this.running) {
+			try {
+				if ((key = this.nextJob()) == null) {
+					continue;
+				}
+				this.process(key);
+			} catch (Throwable throwable) {
+				log.error("TileLoader", throwable);
+			}
+		}
+	}
+
+	public abstract String describe() throws DatasetException;
+}

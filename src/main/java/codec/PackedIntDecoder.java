@@ -13,6 +13,7 @@ public class PackedIntDecoder implements BlockReader {
     private byte[] data;
     private int position;
     private int limit;
+    public static final PackedIntDecoder instance = new PackedIntDecoder();
 
     private PackedIntDecoder() {
     }

@@ -65,7 +65,7 @@ public final class NodeList {
 		size--;
 	}
 
-	protected static class Node {
+	public static class Node {
 		Object value;
 		Node next;
 		Node prev;

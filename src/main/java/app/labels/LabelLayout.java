@@ -13,12 +13,12 @@ public final class LabelLayout extends LabelCursor {
     private ObjectArray labels = new ObjectArray();
     private LabelPlacer placer;
     private boolean skipPlaced;
-    private final com.ericsson.mmaps.util.e transform;
+    private final com.ericsson.mmaps.util.Transform transform;
     private final LabelTextMeasurer textSource;
     private final AlignmentMap style;
     private final boolean rotated;
 
-    public LabelLayout(FilterContext filterContext, LabelPlacer labelPlacer, LabelTextMeasurer labelTextMeasurer, AlignmentMap alignmentMap, short spacing, com.ericsson.mmaps.util.e transform, boolean rotated) throws DatasetException {
+    public LabelLayout(FilterContext filterContext, LabelPlacer labelPlacer, LabelTextMeasurer labelTextMeasurer, AlignmentMap alignmentMap, short spacing, com.ericsson.mmaps.util.Transform transform, boolean rotated) throws DatasetException {
         super(filterContext);
         this.spacing = spacing;
         placer = labelPlacer;
@@ -40,7 +40,7 @@ public final class LabelLayout extends LabelCursor {
         if (getInnermost() == null) { return; }
 
         int[] transformedMetrics = new int[ 4 ];
-        transform.a( transformedMetrics );
+        transform.getViewport( transformedMetrics );
         placer.setViewBounds( transformedMetrics[ 0 ], transformedMetrics[ 1 ], transformedMetrics[ 2 ], transformedMetrics[ 3 ] );
         if (rotated) {
             LabelLayout self = this;
@@ -51,7 +51,7 @@ public final class LabelLayout extends LabelCursor {
             int[] scratchCoords = new int[ 2 ];
             int[] scratchSizes = new int[ 2 ];
             PointArray pointArray = new PointArray();
-            while (tileSource.advance( nodeCursor )) {
+            while (tileSource.matches( nodeCursor )) {
                 String str;
                 if ((str = self.textSource.labelText( nodeCursor )).length() == 0) {
                     self.labels.add( null );
@@ -62,7 +62,7 @@ public final class LabelLayout extends LabelCursor {
                     }
                     PointArray pointArray2 = new PointArray( 2, pointArray.getCount() );
                     for (int i = 0; i < pointArray.getCount(); i++) {
-                        self.transform.a( pointArray.getPoint( i, scratchCoords ), scratchCoords );
+                        self.transform.toScreen( pointArray.getPoint( i, scratchCoords ), scratchCoords );
                         pointArray2.setX( i, scratchCoords[ 0 ] );
                         pointArray2.setY( i, scratchCoords[ 1 ] );
                     }
@@ -81,16 +81,16 @@ public final class LabelLayout extends LabelCursor {
         LabelLayout self = this;
         FilterContext tileSource = getWrapped();
         self.skipPlaced = true;
-        short nodeType = tileSource.getNodeType().getString();
+        short nodeType = tileSource.getNodeType().getIndex();
         // Only these node types are anchored at a single point
         int hasShape = (nodeType != 1 && nodeType != 4) ? 1 : 0;
         PointArray pointArray3 = hasShape != 0 ? new PointArray() : null;
         self.placer.resetPlacement();
         GeometryVisitor nodeCursor = tileSource.getNode();
-        int[] graphicalBounds = new int[ tileSource.getCursor().isNull() ];
-        int[] screenPoint = new int[ tileSource.getCursor().isNull() ];
+        int[] graphicalBounds = new int[ tileSource.getCursor().getDimensionCount() ];
+        int[] screenPoint = new int[ tileSource.getCursor().getDimensionCount() ];
         int[] labelSize = new int[ 2 ];
-        while (tileSource.advance( nodeCursor )) {
+        while (tileSource.matches( nodeCursor )) {
             String str;
             if ((str = self.textSource.labelText( nodeCursor )).length() == 0) {
                 self.labels.add( null );
@@ -135,8 +135,8 @@ public final class LabelLayout extends LabelCursor {
                             int centerY = (minY + maxY) / 2;
                             if (self2.placer.isEnabled()) {
                                 int[] viewport = new int[4];
-                                self2.transform.a(viewport);
-                                self2.transform.b(viewport);
+                                self2.transform.getViewport(viewport);
+                                self2.transform.transformBounds(viewport);
                                 minX = Math.max(minX, viewport[0]);
                                 minY = Math.max(minY, viewport[1]);
                                 maxX = Math.min(maxX, viewport[2]);
@@ -151,7 +151,7 @@ public final class LabelLayout extends LabelCursor {
                 } else {
                     nodeCursor.visitPoint( graphicalBounds );
                 }
-                self.transform.a( graphicalBounds, screenPoint );
+                self.transform.toScreen( graphicalBounds, screenPoint );
                 self.textSource.measure( str, labelSize );
                 PointLabel pointLabel = self.placer.addGraphicLabel( screenPoint[ 0 ], screenPoint[ 1 ], (short) labelSize[ 0 ], (short) labelSize[ 1 ], str, self.spacing, extent, self.style );
                 self.labels.add( pointLabel );
@@ -161,14 +161,14 @@ public final class LabelLayout extends LabelCursor {
     }
 
     @Override
-    public final boolean advance(GeometryVisitor nodeCursor) throws DatasetException {
+    public final boolean matches(GeometryVisitor nodeCursor) throws DatasetException {
         placer.layoutLabels();
         cursor++;
         while (cursor < labels.size() && (labels.get( cursor ) == null || (skipPlaced && ((Label) labels.get( cursor )).placed))) {
             cursor++;
-            getWrapped().advance( nodeCursor );
+            getWrapped().matches( nodeCursor );
         }
-        if (cursor >= labels.size() || !getWrapped().advance( nodeCursor )) {
+        if (cursor >= labels.size() || !getWrapped().matches( nodeCursor )) {
             return false;
         }
         return true;

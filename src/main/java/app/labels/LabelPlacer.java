@@ -1,11 +1,11 @@
 package app.labels;
 
 import app.route.PointArray;
-import app.geometry.Node;
+import app.geometry.NodeList.Node;
 
 import com.ericsson.mmaps.util.ObjectArray;
 
-public final class LabelPlacer extends PlacementBase {
+public final class LabelPlacer {
    private final ObjectArray labels = new ObjectArray();
    private final ObjectArray placedLabels = new ObjectArray();
    private boolean dirty = true;

@@ -1,6 +1,6 @@
 package app.labels;
 
-import app.geometry.Node;
+import app.geometry.NodeList.Node;
 import app.route.PointArray;
 
 // Text label that may be placed along a straight or polyline path.

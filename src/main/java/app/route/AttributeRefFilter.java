@@ -32,16 +32,16 @@ public final class AttributeRefFilter extends WrappingTileSource {
 		RaveClass attrType = nodeType.getFieldClass(attrId);
 
 		if (attrType.isArray()) {
-			if (attrType.getArrayItemClass2() == ClassRegistry.forCode(11)) {
+			if (attrType.getArrayItemClass() == ClassRegistry.forTypeCode(11)) {
 				attrIndex = nodeType.getFieldType(attrId).getTypeId();
 				mode = 2;
-			} else if (attrType.getArrayItemClass2().getName().equals("LinkRefRev")) {
+			} else if (attrType.getArrayItemClass().getName().equals("LinkRefRev")) {
 				// For LinkRefRev records, the target type comes from field 0.
-				attrIndex = attrType.getArrayItemClass2().getFieldType((short)0).getTypeId();
+				attrIndex = attrType.getArrayItemClass().getFieldType((short)0).getTypeId();
 				mode = 3;
 			} else throw new DatasetException("Attribute is not a reference");
 		} else { 
-			if (attrType == ClassRegistry.forCode(11)) {
+			if (attrType == ClassRegistry.forTypeCode(11)) {
 				attrIndex = nodeType.getFieldType(attrId).getTypeId();
 				mode = 0;
 			} else if (attrType.getName().equals("LinkRefRev")) {

@@ -47,7 +47,7 @@ final class AttributeSpec {
 	}
 	
 	final boolean isNotStandard() {
-		if (superClass != ClassRegistry.standardClass((int) type)) {
+		if (superClass != ClassRegistry.forTypeCode((int) type)) {
 			return true;
 		} else {
 			return false;

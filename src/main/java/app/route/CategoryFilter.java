@@ -23,7 +23,7 @@ public final class CategoryFilter extends WrappingTileSource {
       FilterContext ctx = this.getWrapped();
       short type = ctx.getNodeType().getFieldClass(this.attributeIndex).getSignatureCode();
 
-      while(ctx.advance(tile)) {
+      while(ctx.matches(tile)) {
          short cat;
          switch(type) {
          case 0:

@@ -455,11 +455,11 @@ public final class ClassTable {
 		}
 	}
 
-	final void setLastInt(int index, int value) {
+	final void setLastValue(int index, int value) {
 		((int[]) values[index])[counts[index] - 1] = value;
 	}
 
-	final void setLastBoolean(int index, boolean value) {
+	final void setLastFlag(int index, boolean value) {
 		((boolean[]) values[index])[counts[index] - 1] = value;
 	}
 	

@@ -42,7 +42,7 @@ class ClusterNode {
 		}
 	}
 
-	final ClassTable appendEntry(RaveClass cd) {
+	final ClassTable addLayer(RaveClass cd) {
 		ClassTable array[] = new ClassTable[this.entries.length + 1];
 		ClassTable array2[] = array;
 		for (int i = 0; i < array2.length - 1; ++i) {
@@ -91,7 +91,7 @@ class ClusterNode {
 		for (int index = 0; index < count; ++index) {
 			classIndex = 0;
 			if (loadAll == false) {
-				classIndex = table.getAttribute(1 + index, 0, this).getCount();
+				classIndex = table.getAttribute(1 + index, 0, this).getShortValue();
 				if ((oc = geo.getClassByIndex(classIndex)) == null) {
 					throw new DatasetException(
 							"Missing class info. Database does not match schema");
@@ -176,7 +176,7 @@ class ClusterNode {
 		return this.parent;
 	}
 
-	final int getDepth() {
+	final int getTileY() {
 		if (this.parent == null) {
 			// A root gives 0 at offset 0 and -1 otherwise.
 			return this.startOffset == 0 ? 0 : -1;
@@ -184,7 +184,7 @@ class ClusterNode {
 		return this.parent.getSecondValue(this.index);
 	}
 
-	final int getCount() {
+	final int getTileX() {
 		return this.level;
 	}
 
@@ -208,7 +208,7 @@ class ClusterNode {
 		return (short) this.children.length;
 	}
 
-	final ClassTable findEntryByClass(short classIndex) {
+	final ClassTable findLayer(short classIndex) {
 		RaveClass oc;
 		for (int i = 0; i < this.entries.length; ++i) {
 			if (((oc = this.entries[i].getClassDef()) != null)

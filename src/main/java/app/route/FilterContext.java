@@ -6,7 +6,7 @@ public abstract class FilterContext {
 
    public abstract GeometryVisitor getNode();
 
-   public abstract boolean advance(GeometryVisitor node) throws DatasetException;
+   public abstract boolean matches(GeometryVisitor node) throws DatasetException;
 
    public abstract void close();
 

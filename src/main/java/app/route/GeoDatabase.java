@@ -1,6 +1,6 @@
 package app.route;
 
-import app.route.config.LoadConfig;
+import app.config.LoadConfig;
 
 import com.ericsson.mmaps.util.EventReceiver;
 
@@ -38,8 +38,8 @@ public final class GeoDatabase {
     public static synchronized void init() {
         openCount++;
 
-        if (!com.ericsson.mmaps.util.d.c()) {
-            com.ericsson.mmaps.util.d.a();
+        if (!com.ericsson.mmaps.util.DataLoader.isRunning()) {
+            com.ericsson.mmaps.util.DataLoader.init();
         }
 
         if (!initialized) {
@@ -53,7 +53,7 @@ public final class GeoDatabase {
     private static synchronized void release(boolean forceRelease) {
         // The shared teardown runs once the count drops to zero or below.
         if (--openCount <= 0) {
-            com.ericsson.mmaps.util.d.a(true);
+            com.ericsson.mmaps.util.DataLoader.shutdown(true);
         }
     }
 
@@ -69,7 +69,7 @@ public final class GeoDatabase {
             if (environment != null) {
                 this.environment = environment;
             } else {
-                this.environment = com.ericsson.mmaps.util.d.b().e();
+                this.environment = com.ericsson.mmaps.util.DataLoader.getInstance().getDefaultConfig();
             }
 
             // Only remote datasets can be opened.

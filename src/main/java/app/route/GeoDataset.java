@@ -2,7 +2,7 @@ package app.route;
 
 import app.geometry.BitReader;
 import app.geometry.BlockReader;
-import app.route.config.LoadConfig;
+import app.config.LoadConfig;
 
 import com.ericsson.mmaps.util.Logger;
 import com.ericsson.mmaps.util.ObjectArray;
@@ -82,7 +82,7 @@ public final class GeoDataset {
      * Tiled datasets read geometry through the tile visitor; all others use IntExpression.
      */
     final GeometryVisitor createReader() {
-        return (GeometryVisitor)(this.isTiled() ? new TiledGeometryVisitor() : new IntExpression());
+        return (GeometryVisitor)(this.isTiled() ? new PointCodec() : new IntExpression());
     }
 
     /**
@@ -105,7 +105,7 @@ public final class GeoDataset {
         try {
             try {
                 BitReader bits = new BitReader();
-                rb.readInto(bits, 12);
+                rb.readBlock(bits, 12);
                 // The first 32 bits must equal the fixed file signature.
                 if (bits.readUnsignedBits(32) != 1702257010) {
                     throw new DatasetException("Not a valid RAVE file!");
@@ -441,7 +441,7 @@ public final class GeoDataset {
 
     private synchronized void flushRoot() {
         if (this.pendingRoot != null) {
-            ((TreeNode) this.root).attach(this.pendingRoot, 0, null);
+            ((TreeNode) this.root).attachChild(this.pendingRoot, 0, null);
             this.pendingRoot = null;
         }
     }
@@ -581,7 +581,7 @@ public final class GeoDataset {
             if (results.size() == 0 || complete && this.isTiled()) {
                 resultLevel = zoomLevel;
             } else {
-                resultLevel = ((TreeNode)results.get(0)).getLevel();
+                resultLevel = ((TreeNode)results.get(0)).size();
             }
 
             if (!this.isTemporary()) {
@@ -646,7 +646,7 @@ public final class GeoDataset {
      * The dataset must leave its owner's list, or GeoDatabase.close would loop on it forever.
      */
     public final void close() {
-        this.memory.release(this);
+        this.memory.evictOwner(this);
         this.closed = true;
         this.database.removeDataset(this);
     }
@@ -663,7 +663,7 @@ public final class GeoDataset {
         return this.memory;
     }
 
-    public final void resetLimit(int zoomLevel) {
+    public final void setAttributeIndex(int zoomLevel) {
         this.limit = 0;
     }
 }

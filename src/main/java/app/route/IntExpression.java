@@ -1,6 +1,6 @@
 package app.route;
 
-import app.route.geometry.vector.VectorMath;
+import app.geometry.NodeList.Node;
 
 /**
  * Reads geometry from the row under this cursor. The type index (1 to 6) picks how the coordinate
@@ -24,8 +24,8 @@ final class IntExpression extends GeometryVisitor {
          // arrays, e.g. {10,20} and {30,40} give {20,30}.
          if((exp = this.withOffset(0)).getCount() == 0) {
             // no members: use the midpoint of the bounds
-            int[] sx = VectorMath.add(((NodeList)this.getSource()).getXValues(), ((NodeList)this.getSource()).getYValues());
-            sx = VectorMath.divide(sx, 2);
+            int[] sx = Node.add(((TreeNode)this.getSource()).getXBounds(), ((TreeNode)this.getSource()).getYBounds());
+            sx = Node.divide(sx, 2);
 
             for(int i = 0; i < sx.length; ++i) {
                values[i] = sx[i];
@@ -46,7 +46,7 @@ final class IntExpression extends GeometryVisitor {
 
          ClassTable nodes = ((SimpleTile)this.getSource()).getBaseLayer();
 
-         for(short i = 0; i < ((NodeList)this.getSource()).pop(); ++i) {
+         for(short i = 0; i < ((TreeNode)this.getSource()).getDimensionCount(); ++i) {
             // Ids are 1-based, hence id - 1. Base-layer array i + 1 holds dimension i.
             values[i] = ((int[])nodes.getArray(i + 1))[id - 1];
          }
@@ -56,7 +56,7 @@ final class IntExpression extends GeometryVisitor {
          // With no child, every coordinate is set to Integer.MIN_VALUE to mark that no position
          // exists.
          if((exp = this.locateChild(new IntExpression())) == null) {
-            for(int i = 0; i < ((NodeList)this.getSource()).pop(); ++i) {
+            for(int i = 0; i < ((TreeNode)this.getSource()).getDimensionCount(); ++i) {
                values[i] = -2147483648;
             }
 
@@ -71,7 +71,7 @@ final class IntExpression extends GeometryVisitor {
          // No members also yields the Integer.MIN_VALUE marker. The midpoint fallback below
          // applies only when the first member is itself empty.
          if(exp.getCount() <= 0) {
-            for(int i = 0; i < ((NodeList)this.getSource()).pop(); ++i) {
+            for(int i = 0; i < ((TreeNode)this.getSource()).getDimensionCount(); ++i) {
                values[i] = -2147483648;
             }
 
@@ -80,8 +80,8 @@ final class IntExpression extends GeometryVisitor {
 
          if((exp = exp.childAt(0).getChildInto(chk).withOffset(0)).getCount() == 0) {
             // no members: use the midpoint of the bounds
-            int[] sx = VectorMath.add(((NodeList)this.getSource()).getXValues(), ((NodeList)this.getSource()).getYValues());
-            sx = VectorMath.divide(sx, 2);
+            int[] sx = Node.add(((TreeNode)this.getSource()).getXBounds(), ((TreeNode)this.getSource()).getYBounds());
+            sx = Node.divide(sx, 2);
 
             for(int i = 0; i < sx.length; ++i) {
                values[i] = sx[i];
@@ -98,7 +98,7 @@ final class IntExpression extends GeometryVisitor {
 
       NodeCursor val = exp.withOffset(1);
 
-      for(short i = 0; i < ((NodeList)this.getSource()).pop(); ++i) {
+      for(short i = 0; i < ((TreeNode)this.getSource()).getDimensionCount(); ++i) {
          values[i] = val.getValueAt(i);
       }
 
@@ -108,7 +108,7 @@ final class IntExpression extends GeometryVisitor {
    public final void visitPointArray(PointArray result) throws GeometryRuntimeException {
       // The dimension is set before the owner check, so an owned expression still reports it while
       // the point count is left untouched.
-      result.setDimension(((NodeList)this.getSource()).pop());
+      result.setDimension(((TreeNode)this.getSource()).getDimensionCount());
       if(this.owner != null) {
          return;
       }
@@ -253,10 +253,10 @@ final class IntExpression extends GeometryVisitor {
       NodeCursor seq;
       int size;
       if((size = (seq = nodes.cloneInto(nodes)).getCount()) == 0) {
-         emitEdges(0, tree.getFirstEdges(), tree.getSecondEdges(), result);
-         emitEdges(1, tree.getFirstEdges(), tree.getSecondEdges(), result);
-         emitEdges(2, tree.getFirstEdges(), tree.getSecondEdges(), result);
-         emitEdges(3, tree.getFirstEdges(), tree.getSecondEdges(), result);
+         emitEdges(0, tree.getXBounds(), tree.getYBounds(), result);
+         emitEdges(1, tree.getXBounds(), tree.getYBounds(), result);
+         emitEdges(2, tree.getXBounds(), tree.getYBounds(), result);
+         emitEdges(3, tree.getXBounds(), tree.getYBounds(), result);
       } else {
          // Edge references are 1-based (hence soffs - 1). flags marks edges traversed from their
          // end node to their start node.
@@ -328,7 +328,7 @@ final class IntExpression extends GeometryVisitor {
       int nstart = vals1.getCount();
       int alen = nstart + size + (suppressFirst?1:2);
       vals1.setCountAtLeast(alen, alen * 3/2 + 3);
-      int[] node = new int[tree1.getSegmentCount()];
+      int[] node = new int[tree1.getDimensionCount()];
       // When reversed, the end node is the one shared with the previous edge, so that is the one
       // skipped. The run is reversed at the end.
       if(!suppressFirst || reverse) {
@@ -337,8 +337,8 @@ final class IntExpression extends GeometryVisitor {
          vals1.setPoint(start, node);
       }
 
-      int dimension = tree1.getSegmentCount();
-      int shift = tree1.getShift();
+      int dimension = tree1.getDimensionCount();
+      int shift = tree1.size();
       int sstart = edgePoints.getStartAt(2);
 
       for(short d = 0; d < dimension; ++d) {
@@ -378,11 +378,11 @@ final class IntExpression extends GeometryVisitor {
 
    @Override
    public final void visitPointArrayWithAttributes(PointArray result, IntList ends) throws GeometryRuntimeException {
-      result.setDimension(((SimpleTile)this.getSource()).getSegmentCount());
+      result.setDimension(((SimpleTile)this.getSource()).getDimensionCount());
       // Type 6 is multi-part. ends[i] receives the running point count after part i, e.g. parts of
       // 5 and 4 points give {5, 9}.
       if(this.getType().getIndex() == 6) {
-         if(this.owner != null && this.owner.isBlocked()) {
+         if(this.owner != null && this.owner.isOneWay()) {
             return;
          }
 
@@ -432,8 +432,8 @@ final class IntExpression extends GeometryVisitor {
          dt.getFlagBounds(corners.index + 1, minLoc, maxLoc);
       } else {
          for(int i = 0; i < minLoc.length; ++i) {
-            minLoc[i] = dt.getFirstEdges()[i];
-            maxLoc[i] = dt.getSecondEdges()[i];
+            minLoc[i] = dt.getXBounds()[i];
+            maxLoc[i] = dt.getYBounds()[i];
          }
 
       }
@@ -479,7 +479,7 @@ final class IntExpression extends GeometryVisitor {
             break;
          }
 
-         for(int i = 0; i < ((NodeList)this.getSource()).pop(); ++i) {
+         for(int i = 0; i < ((TreeNode)this.getSource()).getDimensionCount(); ++i) {
             minSeg[i] = -2147483648;
             maxSeg[i] = -2147483648;
          }
@@ -491,7 +491,7 @@ final class IntExpression extends GeometryVisitor {
             seq = seq.childInto(0, seq);
             collectValues(seq.getChildInto(seq), minSeg, maxSeg);
          } else {
-            for(int i = 0; i < ((NodeList)this.getSource()).pop(); ++i) {
+            for(int i = 0; i < ((TreeNode)this.getSource()).getDimensionCount(); ++i) {
                minSeg[i] = -2147483648;
                maxSeg[i] = -2147483648;
             }

@@ -48,10 +48,10 @@ public class NodeCursor {
       if(this.depth == 0) {
          return this.store.getClassDef();
       } else {
-         RaveClass c = this.store.getClassDef().getField(this.offset).countArrayItems();
+         RaveClass c = this.store.getClassDef().getField(this.offset).getSuperClass();
 
-         for(int ofs = this.store.getClassDef().getField(this.offset).getName(); ofs < this.depth; ++ofs) {
-            c = c.getField((short)0).countArrayItems();
+         for(int ofs = this.store.getClassDef().getField(this.offset).getCount(); ofs < this.depth; ++ofs) {
+            c = c.getField((short)0).getSuperClass();
          }
 
          return c;
@@ -117,7 +117,7 @@ public class NodeCursor {
     * empty range gives "". Otherwise the int is a string id resolved by the source.
     */
    public final String getString() throws ClassCastException {
-      if(this.store.getClassDef().getField(this.offset).getTypeId() != 13) {
+      if(this.store.getClassDef().getField(this.offset).getType() != 13) {
          return this.source.getString(((int[])this.store.getValue(this.offset))[this.index]);
       } else {
          int start = this.index == 0?0:((int[])this.store.getValue(this.offset))[this.index - 1];
@@ -186,10 +186,10 @@ public class NodeCursor {
 
       int i;
       for(i = this.offset + 1; i <= this.offset + dim; ++i) {
-         t.setCount(i, t.countOf(i) + delta);
-         if(t.getClassDef().getField((short)i).getTypeId() == 13) {
+         t.setCount(i, t.getCount(i) + delta);
+         if(t.getClassDef().getField((short)i).getType() == 13) {
             list = (int[])t.getValue(i);
-            int size = t.countOf(i);
+            int size = t.getCount(i);
             int def = size > delta?list[size - 1 - delta]:0;
 
             for(int j = 0; j < delta; ++j) {
@@ -203,7 +203,7 @@ public class NodeCursor {
       list = (int[])t.getValue(this.offset);
       list[this.index] += delta;
 
-      for(i = this.index + 1; i < t.countOf(this.offset); ++i) {
+      for(i = this.index + 1; i < t.getCount(this.offset); ++i) {
          list[i] = list[this.index];
       }
 
@@ -218,8 +218,8 @@ public class NodeCursor {
       if((id = this.getValue()) == 0) {
          return null;
       } else {
-         RaveClass f = this.store.getClassDef().getField(this.offset).getSignatureCode();
-         ClassTable dest = this.source.beginEntry(f.getTypeId());
+         RaveClass f = this.store.getClassDef().getField(this.offset).getSubClass();
+         ClassTable dest = this.source.findLayer(f.getTypeId());
          return new NodeCursor(dest, this.source, (short)0, id - 1, (short)0, (EdgeGeometryUtil)null);
       }
    }
@@ -229,8 +229,8 @@ public class NodeCursor {
       if((id = this.getValueAt(delta)) == 0) {
          return null;
       } else {
-         RaveClass f = this.store.getClassDef().getField((short)(this.offset + delta)).getSignatureCode();
-         ClassTable dest = this.source.beginEntry(f.getTypeId());
+         RaveClass f = this.store.getClassDef().getField((short)(this.offset + delta)).getSubClass();
+         ClassTable dest = this.source.findLayer(f.getTypeId());
          return new NodeCursor(dest, this.source, (short)0, id - 1, (short)0, (EdgeGeometryUtil)null);
       }
    }
@@ -244,8 +244,8 @@ public class NodeCursor {
       if((id = this.getValue()) == 0) {
          return null;
       } else {
-         RaveClass f = this.store.getClassDef().getField(this.offset).getSignatureCode();
-         ClassTable dest = this.source.beginEntry(f.getTypeId());
+         RaveClass f = this.store.getClassDef().getField(this.offset).getSubClass();
+         ClassTable dest = this.source.findLayer(f.getTypeId());
          child.reset(dest, this.source, (short)0, id - 1, (short)0, (EdgeGeometryUtil)null);
          return child;
       }
@@ -256,8 +256,8 @@ public class NodeCursor {
       if((id = this.getValue()) == 0) {
          return null;
       } else {
-         RaveClass f = this.store.getClassDef().getField((short)this.offset).getSignatureCode();
-         ClassTable table = this.source.beginEntry(f.getTypeId());
+         RaveClass f = this.store.getClassDef().getField((short)this.offset).getSubClass();
+         ClassTable table = this.source.findLayer(f.getTypeId());
          dest.reset(table, this.source, (short)0, id - 1, (short)0, (EdgeGeometryUtil)null);
          return dest;
       }

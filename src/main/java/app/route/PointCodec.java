@@ -23,22 +23,22 @@ final class PointCodec extends GeometryVisitor {
 		array.setDimension(2);
 		RaveClass rc;
 		// getLimit is the x attribute; y is the one after it.
-		short attr = (rc = this.getObjectClass()).getLimit();
+		short attr = (rc = this.getType()).getLimit();
 		// 7: single point, 8 and 9: coordinate arrays
 		switch (rc.getIndex()) {
 		case 7:
 			array.setCount(1);
-			array.setX(0, this.getIntAttribute(attr));
-			array.setY(0, this.getIntAttribute((short) (1 + attr)));
+			array.setX(0, this.getValueAt(attr));
+			array.setY(0, this.getValueAt((short) (1 + attr)));
 			break;
 		case 8:
 		case 9:
 			// Arrays may be shared between objects, so points start at this object's offset.
-			int idx = this.getArrayOffset((int) attr);
-			int len = this.getArrayLength((int) attr);
+			int idx = this.getStartAt((int) attr);
+			int len = this.getCountAt((int) attr);
 			array.setCount(len);
-			int[] x = (int[]) this.getArrayAttribute(attr);
-			int[] y = (int[]) this.getArrayAttribute((short) (1 + attr));
+			int[] x = (int[]) this.getPayloadAt(attr);
+			int[] y = (int[]) this.getPayloadAt((short) (1 + attr));
 			for (int index = 0; index < len; ++index) {
 				array.setX(index, x[(idx + index)]);
 				array.setY(index, y[(idx + index)]);
@@ -53,18 +53,18 @@ final class PointCodec extends GeometryVisitor {
 	@Override
 	public final void visitPoint(int[] xy) throws GeometryRuntimeException {
 		RaveClass rc;
-		short attr = (rc = this.getObjectClass()).getLimit();
+		short attr = (rc = this.getType()).getLimit();
 		switch (rc.getIndex()) {
 		case 7:
-			xy[0] = this.getIntAttribute(attr);
-			xy[1] = this.getIntAttribute((short) (1 + attr));
+			xy[0] = this.getValueAt(attr);
+			xy[1] = this.getValueAt((short) (1 + attr));
 			break;
 		case 8:
 		case 9:
 			// middle point of the coordinate arrays
-			int idx = this.getArrayOffset((int) attr) + this.getArrayLength((int) attr) / 2;
-			xy[0] = ((int[]) this.getArrayAttribute(attr))[idx];
-			xy[1] = ((int[]) this.getArrayAttribute((short) (1 + attr)))[idx];
+			int idx = this.getStartAt((int) attr) + this.getCountAt((int) attr) / 2;
+			xy[0] = ((int[]) this.getPayloadAt(attr))[idx];
+			xy[1] = ((int[]) this.getPayloadAt((short) (1 + attr)))[idx];
 			break;
 		default:
 			throw new GeometryRuntimeException();

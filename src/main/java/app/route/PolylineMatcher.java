@@ -1,6 +1,6 @@
 package app.route;
 
-import app.geometry.math.VectorMath;
+import app.geometry.NodeList.Node;
 
 /**
  * Passes on geometries from the wrapped source that lie within tolerance of the reference point.
@@ -145,7 +145,7 @@ public final class PolylineMatcher extends WrappingTileSource {
 		// Quick reject: the point must lie inside the polyline's bounding box widened by the
 		// tolerance.
 		int[] min = new int[point.length], max = new int[point.length];
-		array.getBounds(min, max);
+		array.computeBounds(min, max);
 		for (int i = 0; i < point.length; i++)
 			if (point[i] < min[i] - tolerance || point[i] > max[i] + tolerance) return Integer.MAX_VALUE;
 
@@ -161,17 +161,17 @@ public final class PolylineMatcher extends WrappingTileSource {
 				if (point[i] < Math.min(from[i], to[i]) - tolerance || point[i] > Math.max(from[i], to[i]) + tolerance) { near = false; break; }
 			if (!near) continue;
 
-			int[] dir = VectorMath.subtract(to, from);
-			int[] rel = VectorMath.subtract(point, from);
+			int[] dir = Node.subtract(to, from);
+			int[] rel = Node.subtract(point, from);
 			int dot = 0;
 			// dot is the unnormalised projection onto the segment. dot <= 0 means the point lies
 			// before from, and dot >= len means it lies past to.
 			for (int i = 0; i < rel.length; i++) dot += rel[i] * dir[i];
-			int len = VectorMath.lengthSquared(dir);
+			int len = Node.sumOfSquares(dir);
 
 			int dist;
-			if (dot <= 0) dist = VectorMath.lengthSquared(VectorMath.subtract(point, from));
-			else if (dot >= len) dist = VectorMath.lengthSquared(VectorMath.subtract(point, to));
+			if (dot <= 0) dist = Node.sumOfSquares(Node.subtract(point, from));
+			else if (dot >= len) dist = Node.sumOfSquares(Node.subtract(point, to));
 			else {
 				// shrink the projection factor before scaling the direction vector
 				while (Math.abs(dot) > 36863) {
@@ -181,8 +181,8 @@ public final class PolylineMatcher extends WrappingTileSource {
 					dot /= 2;
 					if (Math.abs(len) > 2) len /= 2;
 				}
-				dist = VectorMath.lengthSquared(VectorMath.subtract(point,
-						VectorMath.add(from, VectorMath.divide(VectorMath.scale(dir, dot), len))));
+				dist = Node.sumOfSquares(Node.subtract(point,
+						Node.add(from, Node.divide(Node.scale(dir, dot), len))));
 			}
 
 			// Squared distance is compared with squared tolerance. The first segment within

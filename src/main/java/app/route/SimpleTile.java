@@ -41,7 +41,7 @@ final class SimpleTile extends TreeNode
    {
       for ( int i = 0; i < this.idMaps.length; i++ )
       {
-         if ( this.getParent().tables[i].getClassDef().getTypeId() == classId )
+         if ( this.getParent().entries[i].getClassDef().getTypeId() == classId )
          {
             return this.idMaps[i];
          }
@@ -62,10 +62,10 @@ final class SimpleTile extends TreeNode
       }
       ClassTable indexTable;
       short row;
-      if ( getTable().hasIndex() )
+      if ( getOwner().hasIndex() )
       {
          indexTable = getParent().findLayer( ( short )26 );
-         row = getLevelIndex();
+         row = getIndex();
       } else
       {
          indexTable = findLayer( ( short )26 );
@@ -111,7 +111,7 @@ final class SimpleTile extends TreeNode
       {
          target = addLayer( source.getClassDef() );
       }
-      RaveClass builtClass = getTable().getClassByIndex( classId );
+      RaveClass builtClass = getOwner().getClassByIndex( classId );
       OffsetIntArray masks;
       // masks holds 1-based parent row ids. Consecutive ids are grouped into runs so each run is
       // copied with one pass over the fields.
@@ -207,7 +207,7 @@ final class SimpleTile extends TreeNode
                            target.getFirstCount(), 0, this );
                   output.withOffset( 0 ).setValue(
                            segmentChild.getValueAt( ( short )0 ) );
-                  output.withOffset( 1 ).setValue(
+                  output.withOffset( 1 ).setBoolean(
                            segmentChild.getBoolean( ( short )1 ) );
                }
                childLoop++;
@@ -259,7 +259,7 @@ final class SimpleTile extends TreeNode
       ClassTable target;
       if ( ( target = findLayer( ( short )1 ) ) == null )
       {
-         target = addLayer( this.getTable().getClassByIndex( ( short )1 ) );
+         target = addLayer( this.getOwner().getClassByIndex( ( short )1 ) );
       }
       idMap.ensureCapacity( source.getFirstCount() );
       int tgtLength = target.getFirstCount();
@@ -444,10 +444,10 @@ final class SimpleTile extends TreeNode
             int count, RaveClass instClass, ClassTable child )
    {
       if ( ( ( instClass.getField( ( short )level ) ).getSuperClass()
-               .getType() == ( short )5 ) )
+               .getTypeId() == ( short )5 ) )
       {
          IntList idMap = findIdMap( ( instClass.getField( ( short )( level + 1 ) ) )
-                  .getSubClass().getType() );
+                  .getSubClass().getTypeId() );
          int[] counts = ( ( int[] )parents.getValue( level ) );
          int nextCount = child.getCount( level );
          child.setCount( level, nextCount + count );
@@ -546,12 +546,12 @@ final class SimpleTile extends TreeNode
       } else
       {
          if ( ( instClass.getField( ( short )level ) ).getSuperClass()
-                  .getType() == ( short )4 )
+                  .getTypeId() == ( short )4 )
          {
             // Id and flag pair: one entry per row, with the id mapped through this tile's map and
             // 0 kept as 0.
             IntList idMap = findIdMap( ( instClass.getField( ( short )level ) )
-                     .getSubClass().getType() );
+                     .getSubClass().getTypeId() );
             int nextCount = child.getCount( level );
             child.setCount( level, nextCount + count );
             boolean[] currRisks = ( ( boolean[] )parents
@@ -579,7 +579,7 @@ final class SimpleTile extends TreeNode
                               .hasSubClass() )
             {
                IntList idMap = findIdMap( ( instClass.getField( ( short )( level + 1 ) ) )
-                        .getSubClass().getType() );
+                        .getSubClass().getTypeId() );
                int[] nextLevel = ( ( int[] )parents
                         .getValue( level + 1 ) );
                int iOffset = level + 1;
@@ -658,7 +658,7 @@ final class SimpleTile extends TreeNode
                   if ( instClass.getField( ( short )level ).hasSubClass() )
                   {
                      IntList idMap = findIdMap( ( instClass.getField( ( short )level ) )
-                              .getSubClass().getType() );
+                              .getSubClass().getTypeId() );
                      nextCount = child.getCount( ( short )level );
                      child.setCount( level, nextCount + count );
                      int[] nextLevel = ( ( int[] )parents.getValue( level ) );
@@ -719,7 +719,7 @@ final class SimpleTile extends TreeNode
       {
          tgt = addLayer( src.getClassDef() );
       }
-      RaveClass builtClass = getTable().getClassByIndex( ( short )6 );
+      RaveClass builtClass = getOwner().getClassByIndex( ( short )6 );
       int[] found = new int[1];
       NodeCursor shoreList = findSegment( ( short )17, ( short )0, found );
       int listCount = found[0];
@@ -844,7 +844,7 @@ final class SimpleTile extends TreeNode
          {
             continue;
          }
-         short type = ( afield.getSubClass() ).getType();
+         short type = ( afield.getSubClass() ).getTypeId();
          if ( findLayer( type ) != null )
          {
             continue;
@@ -869,10 +869,10 @@ final class SimpleTile extends TreeNode
       }
       ClassTable sParent = null;
       short isRow;
-      if ( getTable().hasIndex() )
+      if ( getOwner().hasIndex() )
       {
          sParent = getParent().findLayer( segType );
-         isRow = getLevelIndex();
+         isRow = getIndex();
       } else
       {
          sParent = findLayer( segType );
@@ -906,12 +906,12 @@ final class SimpleTile extends TreeNode
    final ClusterNode createChild( short level )
    {
       SimpleTile node;
-      ( node = new SimpleTile( this.getTable(), this, level ) ).key = findKey( level );
-      if ( node.key == this.key )
+      ( node = new SimpleTile( this.getOwner(), this, level ) ).level = getFirstValue( level );
+      if ( node.level == this.level )
       {
-         int[] range = findRange( level );
-         node.fromIndex = range[0];
-         node.toIndex = range[1];
+         int[] range = getRange( level );
+         node.startOffset = range[0];
+         node.stride = range[1];
       }
       node.setLevel( size() - 1 );
       int[] pvalue = node.getXBounds();
@@ -933,7 +933,7 @@ final class SimpleTile extends TreeNode
 
    private boolean isAboveLevel( short type )
    {
-      int levelIndex = getTable().getSubtileLevel();
+      int levelIndex = getOwner().getSubtileLevel();
       if ( type >= levelIndex )
       {
          return true;
@@ -950,18 +950,18 @@ final class SimpleTile extends TreeNode
    {
       if ( idMaps == null && getParent() != null )
       {
-         idMaps = new IntList[getParent().tables.length];
-         for ( int i = 0; i < getParent().tables.length; i++ )
+         idMaps = new IntList[getParent().entries.length];
+         for ( int i = 0; i < getParent().entries.length; i++ )
          {
             idMaps[i] = new IntList();
          }
-         if ( getTable().hasIndex() )
+         if ( getOwner().hasIndex() )
          {
             inheritLayers();
          }
       }
       RaveClass builtClass;
-      short type = ( builtClass = tables[depth].getClassDef() ).getTypeId();
+      short type = ( builtClass = entries[depth].getClassDef() ).getTypeId();
       switch ( type )
       {
          case 1:
@@ -987,7 +987,7 @@ final class SimpleTile extends TreeNode
    final void iterator( int depth ) throws DatasetException
    {
       super.iterator( depth );
-      short type = tables[depth].getClassDef().getTypeId();
+      short type = entries[depth].getClassDef().getTypeId();
       if ( type == 1 )
       {
          if ( getParent() == null )
@@ -1018,7 +1018,7 @@ final class SimpleTile extends TreeNode
             if ( currEntry.findLayer( ( short )3 ) == null )
                currEntry
                         .addLayer( currEntry
-                                 .getTable().getClassByIndex( ( short )3 ) );
+                                 .getOwner().getClassByIndex( ( short )3 ) );
             children = currEntry.findLayer( ( short )14 );
             ClassTable temp = currEntry.findLayer( ( short )3 );
             SimpleTile parentEntry = ( SimpleTile )currEntry.getParent();
@@ -1036,7 +1036,7 @@ final class SimpleTile extends TreeNode
             }
             for ( int dim = 0; dim < currEntry.getDimensionCount(); dim++ )
             {
-               temp.reserveArray( dim + 3, loop2 );
+               temp.allocateArray( dim + 3, loop2 );
             }
             int[] seg = new int[1];
             NodeCursor xSegList = currEntry.findSegment( ( short )13,
@@ -1056,7 +1056,7 @@ final class SimpleTile extends TreeNode
             int[] tValueList = ( ( int[] )children.getArray( 0 ) );
             // delta, the scaled difference between the parent's and this tile's centres, is added
             // to parent coordinates in interpolateRow.
-            int[] delta = NodeList.Node.scaleTrace( NodeList.Node.subtract(
+            int[] delta = NodeList.Node.scale( NodeList.Node.subtract(
                      parentEntry.tileIds, currEntry.tileIds ),
                      1 << ( currEntry.size() + 1 ) );
             while ( i <= edgeCount )
@@ -1081,7 +1081,7 @@ final class SimpleTile extends TreeNode
                   int parentBId = ( xChild.getValueAt( ( short )4 ) );
                   // In indexed tables the end points are parent base rows and must go through the
                   // base id map.
-                  if ( currEntry.getTable().hasIndex() )
+                  if ( currEntry.getOwner().hasIndex() )
                   {
                      parentVId = baseMap.get( parentVId - 1 );
                      parentBId = baseMap.get( parentBId - 1 );
@@ -1139,12 +1139,12 @@ final class SimpleTile extends TreeNode
          }
          return;
       }
-      if ( type == getTable().datasetInfoClassId )
+      if ( type == getOwner().datasetInfoClassId )
       {
-         tileIds = new int[getTable().getDimensionCount()];
+         tileIds = new int[getOwner().getDimensionCount()];
          return;
       }
-      if ( type == 26 && !getTable().hasIndex() )
+      if ( type == 26 && !getOwner().hasIndex() )
          inheritLayers();
    }
 
@@ -1160,12 +1160,12 @@ final class SimpleTile extends TreeNode
       {
          if ( idMaps == null || idMaps.length == 0 )
          {
-            idMaps = new IntList[getParent().tables.length];
+            idMaps = new IntList[getParent().entries.length];
          }
-         for ( int i = 0; i < getParent().tables.length; i++ )
+         for ( int i = 0; i < getParent().entries.length; i++ )
          {
             ClassTable superNode;
-            short type = ( superNode = getParent().tables[i] ).getClassDef()
+            short type = ( superNode = getParent().entries[i] ).getClassDef()
                      .getTypeId();
             if ( isAboveLevel( type ) && findLayer( type ) == null )
             {
@@ -1179,18 +1179,18 @@ final class SimpleTile extends TreeNode
       shoreLayer = findLayer( ( short )6 );
       remap = null;
       swapIndex = null;
-      if ( !getTable().hasIndex() )
+      if ( !getOwner().hasIndex() )
       {
-         for ( int i = 0; i < tables.length; i++ )
+         for ( int i = 0; i < entries.length; i++ )
          {
-            if ( tables[i] == null )
+            if ( entries[i] == null )
             {
                continue;
             }
-            short type = tables[i].getClassDef().getTypeId();
+            short type = entries[i].getClassDef().getTypeId();
             if ( type == 15 || type == 21 || type == 18 )
             {
-               tables[i].clear();
+               entries[i].clear();
             }
          }
       }
@@ -1419,7 +1419,7 @@ final class SimpleTile extends TreeNode
             break;
          }
       }
-      matrix.setCount();
+      matrix.appendSlot();
       int[] next = new int[max + 1];
       if ( compute != 0 )
       {
@@ -1595,9 +1595,9 @@ final class SimpleTile extends TreeNode
       {
          return;
       }
-      synchronized ( getTable() )
+      synchronized ( getOwner() )
       {
-         getTable().getLoader().completeFor( getTable() );
+         getOwner().getLoader().completeFor( getOwner() );
          int max = 0;
          int maxPrec = startPrec;
          for ( int precision = startPrec; precision <= size(); precision++ )
@@ -1650,7 +1650,7 @@ final class SimpleTile extends TreeNode
             // Children are found through column 0 of the child table, which is 1-based.
             SimpleTile child = ( SimpleTile )getChildAt( ( short )( getChildTable()
                      .getInt( c + 1, ( short )0 ) - 1 ) );
-            if ( !( matches( width, offset, c ) ) )
+            if ( !( overlaps( width, offset, c ) ) )
             {
                continue;
             }
@@ -1667,7 +1667,7 @@ final class SimpleTile extends TreeNode
          }
       }
       if ( cache != null )
-         source = cache.release( source );
+         filter = cache.release( filter );
       return dups;
    }
 }

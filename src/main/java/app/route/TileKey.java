@@ -18,10 +18,10 @@ final class TileKey {
 	}
 
 	/**
-	 * Identity is tileX, tileY and the owner's key. Level and the mutable fields are ignored.
+	 * Identity is tileX, tileY and the owner's dataset. Level and the mutable fields are ignored.
 	 */
 	final boolean sameKey(TileKey b) {
-		if (tileX != b.tileX || tileY != b.tileY || owner.getKey() != b.owner.getKey())
+		if (tileX != b.tileX || tileY != b.tileY || owner.getOwner() != b.owner.getOwner())
 			return false; else return true;
 	}
 
@@ -31,6 +31,6 @@ final class TileKey {
 	}
 	
 	@Override
-	public final int hashCode() { return tileX ^ tileY ^ owner.getKey().hashCode(); }
+	public final int hashCode() { return tileX ^ tileY ^ owner.getOwner().hashCode(); }
 	
 }

@@ -244,7 +244,7 @@ public abstract class TileLoader implements Runnable {
 		// Queues every empty child slot whose corners overlap the range, while the range level is
 		// below the node size.
 		if ((parent != null) && (rangestate.level < te.size())) {
-			dimension = te.pop();
+			dimension = te.getDimensionCount();
 			for (short s = 0; s < te.getChildCount(); ++s) {
 				if (te.getChildAt(s) == null) {
 					maxCorner = new int[dimension];

@@ -251,7 +251,7 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 
 	@Override
 	protected final void onLoaded(TreeNode treeNode) {
-		String name = treeNode.getDataset().getName();
+		String name = treeNode.getOwner().getName();
 		while (treeNode != null) {
 			tileKey(name, treeNode.getTileX(), treeNode.getTileY());
 			treeNode = (TreeNode)treeNode.getParent();
@@ -270,9 +270,9 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 		query.append(this.dbHandle);
 		query.append('&');
 		query.append("ds=");
-		query.append(tileKey.owner.getDataset().getName());
+		query.append(tileKey.owner.getOwner().getName());
 		query.append('&');
-		int version = tileKey.owner.getDataset().getRecordCount();
+		int version = tileKey.owner.getOwner().getRecordCount();
 		// A zero record count leaves out the v parameter.
 		if (version != 0) {
 			query.append("v=");
@@ -304,7 +304,7 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 			// Children already loaded are skipped.
 			if (job.prev == range && (job.refCount == 0 || job == tileKey)) {
 				TreeNode node = job.owner;
-				int dimension = node.pop();
+				int dimension = node.getDimensionCount();
 				short child = node.findChild(job.tileX, job.tileY);
 				if (node.getChildAt(child) != null) {
 					continue;
@@ -358,7 +358,7 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 		RangeState range = tileKey.prev;
 		RangeState requestRange = tileKey.next;
 		if (clusterNode != null && (range.level < node.size() || requestRange.level < node.size())) {
-			int dimension = node.pop();
+			int dimension = node.getDimensionCount();
 			for (short child = 0; child < node.getChildCount(); child++) {
 				if (node.getChildAt(child) != null) {
 					continue;
@@ -379,7 +379,7 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 					}
 					status = 0;
 				}
-				TileKey job = new TileKey(node, node.getTileXAt(child), node.getTileYAt(child), child);
+				TileKey job = new TileKey(node, node.getFirstValue(child), node.getSecondValue(child), child);
 				job.prev = range;
 				job.next = status == 2 ? requestRange : null;
 				job.refCount = status;
@@ -414,7 +414,7 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 				tileKey = (TileKey)this.jobs.get(i);
 				boolean sameY = tileKey.tileY == tileY;
 				boolean sameX = tileKey.tileX == tileX;
-				boolean sameDataset = tileKey.owner.getDataset() == geoDataset;
+				boolean sameDataset = tileKey.owner.getOwner() == geoDataset;
 				boolean requested = tileKey.next != null;
 				if (sameY && sameX && sameDataset && requested) break;
 				tileKey = null;
@@ -423,12 +423,12 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 				return null;
 			}
 		}
-		ClusterNode clusterNode = tileKey.owner.decodeNode(tileKey.level, packedIntDecoder);
+		ClusterNode clusterNode = tileKey.owner.getChild(tileKey.level, packedIntDecoder);
 		tileKey.source = (TreeNode)clusterNode;
 		tileKey.refCount = 4;
 		this.addChildJobs(clusterNode, tileKey);
 		this.freeMemoryIfNeeded();
-		return tileKey(tileKey.owner.getDataset().getName(), tileKey.tileX, tileKey.tileY);
+		return tileKey(tileKey.owner.getOwner().getName(), tileKey.tileX, tileKey.tileY);
 	}
 
 	private void readTileStream(TileKey tileKey) throws IOException, DatasetException {
@@ -452,11 +452,11 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 					throw new DatasetException("Read failed");
 				}
 				// The header's size and count fields are passed as the tile x and y.
-				String loaded = this.decodeTile(data, size, RlibHeaderReader.readSize(header), RlibHeaderReader.readCount(header), tileKey.owner.getDataset());
+				String loaded = this.decodeTile(data, size, RlibHeaderReader.readSize(header), RlibHeaderReader.readCount(header), tileKey.owner.getOwner());
 				if (loaded == null) continue;
 				try {
 					if (this.cacheId != null) {
-						DecryptingBlockReader.decryptKeyed(data, tileKey.owner.getDataset().getName(), tileKey.tileX, tileKey.tileY, this.key);
+						DecryptingBlockReader.decryptKeyed(data, tileKey.owner.getOwner().getName(), tileKey.tileX, tileKey.tileY, this.key);
 					}
 					this.onLoaded(tileKey.owner);
 				}
@@ -493,9 +493,9 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 			    default:
 			    	return;
 			    case 2: {
-					tileKey(tileKey.owner.getDataset().getName(), tileKey.tileX, tileKey.tileY);
+					tileKey(tileKey.owner.getOwner().getName(), tileKey.tileX, tileKey.tileY);
 					if (this.cacheId != null) {
-						DecryptingBlockReader.decryptKeyed(null, tileKey.owner.getDataset().getName(), tileKey.tileX, tileKey.tileY, this.key);
+						DecryptingBlockReader.decryptKeyed(null, tileKey.owner.getOwner().getName(), tileKey.tileX, tileKey.tileY, this.key);
 					}
 					this.onLoaded(tileKey.owner);
 					if (this.online) {
@@ -658,7 +658,7 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 				}
 				byte[] tile = new byte[size];
 				System.arraycopy(bytes, 10, tile, 0, size);
-				geoDataset.handleTile(new PackedIntDecoder(tile, size));
+				geoDataset.load(new PackedIntDecoder(tile, size));
 			}
 			return;
 		}
@@ -681,7 +681,7 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 				}
 				TreeNode root = (TreeNode)geoDataset.getRoot();
 				try {
-					geoDataset.setPendingRoot(root.decodeNode((short)0, packedIntDecoder));
+					geoDataset.setPendingRoot(root.getChild((short)0, packedIntDecoder));
 				}
 				catch (DatasetException loadError) {
 					eventReceiver.error(GEODATA_EVENT, requestTag, null, "Failed to load data");

@@ -31,12 +31,12 @@ public final class TileRangeFilter extends WrappingTileSource {
 		level = getWrapped().getNodeType().getTypeId();
 		cellCounts = new byte[tiles.size()][];
 		for (int i = (short)0; i < tiles.size(); i++) {
-			ClassTable tileBlock = ((TreeNode)tiles.get(i)).getBlock(level);
+			ClassTable tileBlock = ((TreeNode)tiles.get(i)).findLayer(level);
 			if (tileBlock != null) cellCounts[i] = new byte[tileBlock.getFirstCount()];
 			else cellCounts[i] = null;
 		}
 
-		NodeCursor node = (NodeCursor)getWrapped().getNode();
+		GeometryVisitor node = getWrapped().getNode();
 		int tileIdx = 0;
 		while (getWrapped().matches(node)) {
 			TreeNode tileNode = (TreeNode)node.getSource();
@@ -70,7 +70,7 @@ public final class TileRangeFilter extends WrappingTileSource {
 	 */
 	private void advanceTile() {
 		while (tileIndex < tiles.size()) {
-			block = ((TreeNode)tiles.get(tileIndex)).getBlock(level);
+			block = ((TreeNode)tiles.get(tileIndex)).findLayer(level);
 			if (block != null) break; else tileIndex++;
 		}
 			

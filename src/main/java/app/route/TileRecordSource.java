@@ -40,7 +40,7 @@ final class TileRecordSource extends FilterContext {
 	
 	private void advanceTile() {
 		while (tileIndex < tiles.size()) {
-			block = ((TreeNode)tiles.get(tileIndex)).getBlock(level);
+			block = ((TreeNode)tiles.get(tileIndex)).findLayer(level);
 			if (block != null) break; else tileIndex++;
 		}
 		

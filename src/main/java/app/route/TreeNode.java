@@ -5,14 +5,14 @@ import com.ericsson.mmaps.util.ObjectArray;
 class TreeNode extends ClusterNode {
 	private ClassTable table;
 	private int level2;
-	protected int[] xBounds;
-	protected int[] yBounds;
+	protected int[] minCorner;
+	protected int[] maxCorner;
 	
 	TreeNode(GeoDataset owner, TreeNode parent, short key) {
 		super(owner, parent, key);
 		level2 = owner.getLevelCount();
-		xBounds = new int[owner.getDimensionCount()];
-		yBounds = new int[owner.getDimensionCount()];
+		minCorner = new int[owner.getDimensionCount()];
+		maxCorner = new int[owner.getDimensionCount()];
 	}
 	
 	@Override
@@ -43,10 +43,10 @@ class TreeNode extends ClusterNode {
 				throw new DatasetException("Data format error, missing dataset info items.");
 			}
 			TreeNode rootNode = (TreeNode) getOwner().getRoot();
-			rootNode.xBounds[0] = items[0];
-			rootNode.xBounds[1] = items[2];
-			rootNode.yBounds[0] = items[1];
-			rootNode.yBounds[1] = items[3];
+			rootNode.minCorner[0] = items[0];
+			rootNode.minCorner[1] = items[2];
+			rootNode.maxCorner[0] = items[1];
+			rootNode.maxCorner[1] = items[3];
 			
 			String versionNumber = Integer.toString(items[4]);
 			
@@ -77,8 +77,8 @@ class TreeNode extends ClusterNode {
 			
 			level2 = info.getAttribute(1, dsClass.indexOfField("rootLevel"), this).getShortValue();
 			short dimension = info.getAttribute(1, dsClass.indexOfField("dimension"), this).getShortValue();
-			xBounds = new int[dimension];
-			yBounds = new int[dimension];
+			minCorner = new int[dimension];
+			maxCorner = new int[dimension];
 			NodeCursor numArrayIt = info.getAttribute(1, dsClass.indexOfField("resolutionNumerator"), this);
 			NodeCursor denArrayIt = info.getAttribute(1, dsClass.indexOfField("resolutionDenominator"), this);
 			int[] numerator = new int[dimension];
@@ -121,10 +121,10 @@ class TreeNode extends ClusterNode {
 					int start = maybeArray.getStart();
 					int length = maybeArray.getCount();
 					TreeNode rootNode = (TreeNode) getOwner().getRoot();
-					rootNode.xBounds[0] = points[start];
-					rootNode.xBounds[1] = points[start + 1];
-					rootNode.yBounds[0] = points[start + length / 2];
-					rootNode.yBounds[1] = points[start + length / 2 + 1];
+					rootNode.minCorner[0] = points[start];
+					rootNode.minCorner[1] = points[start + 1];
+					rootNode.maxCorner[0] = points[start + length / 2];
+					rootNode.maxCorner[1] = points[start + length / 2 + 1];
 				}
 			}
 
@@ -153,7 +153,7 @@ class TreeNode extends ClusterNode {
 	
 	@Override
 	void first() throws DatasetException {
-		table = findEntryByClass(getOwner().subtileBits);
+		table = findLayer(getOwner().subtileBits);
 
 		// A tiled node with children and no level set gets level 99.
 		if (getOwner().isTiled() && level2 == 0) {
@@ -192,8 +192,8 @@ class TreeNode extends ClusterNode {
 		return newFormat;
 	}
 	
-	protected final int pop() {
-		return xBounds.length;
+	protected final int getDimensionCount() {
+		return minCorner.length;
 	}
 	
 	protected final int size() {
@@ -241,14 +241,14 @@ class TreeNode extends ClusterNode {
 	}
 
 	protected final int[] getYBounds() {
-		return yBounds;
+		return maxCorner;
 	}
 
 	protected final int[] getXBounds() {
-		return xBounds;
+		return minCorner;
 	}
 
-	protected final ClassTable getTable() {
+	protected final ClassTable getChildTable() {
 		return table;
 	}
 
@@ -263,7 +263,7 @@ class TreeNode extends ClusterNode {
 		}
 
 		synchronized (getOwner()) {
-			getOwner().getLoader().prepare(getOwner());
+			getOwner().getLoader().completeFor(getOwner());
 
 			percentLoaded[0] = 100;
 			int numToFetch = collectNodes(bufResults, level, min, max, memCache);
@@ -343,7 +343,7 @@ class TreeNode extends ClusterNode {
 				}
 			}
 		}
-		filter = memCache.trim(filter);
+		filter = memCache.release(filter);
 		
 		return totalNum;
 	}
@@ -352,9 +352,9 @@ class TreeNode extends ClusterNode {
 		ObjectArray tileKeys = new ObjectArray();
 		boolean check;
 		synchronized (getOwner()) {
-			getOwner().getLoader().prepare(getOwner());
+			getOwner().getLoader().completeFor(getOwner());
 			check = collectMatches(level, min, max, tileKeys);
-			getOwner().getLoader().fillResults(tileKeys, level, min, max, range);
+			getOwner().getLoader().submit(tileKeys, level, min, max, range);
 		}
 		return check;
 	}
@@ -375,8 +375,8 @@ class TreeNode extends ClusterNode {
 		}
 
 		// Filled in by getMaxCorner and getMinCorner
-		int[] point = k.xBounds;
-		int[] bounds = k.yBounds;
+		int[] point = k.minCorner;
+		int[] bounds = k.maxCorner;
 		getMaxCorner(i, point);
 		getMinCorner(i, bounds);
 

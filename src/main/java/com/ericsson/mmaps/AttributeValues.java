@@ -24,9 +24,9 @@ public final class AttributeValues {
 
          public final void bind(RaveClass raveClass, String fieldName) {
                   // Must run before get. Until then index and type are both 0, so get reads the
-                  // byte attribute at index 0.
+                  // int attribute at index 0.
                   this.attributeIndex = raveClass.indexOfField(fieldName);
-                  this.attributeType = raveClass.getFieldClass(this.attributeIndex).getType();
+                  this.attributeType = raveClass.getFieldClass(this.attributeIndex).getSignatureCode();
          }
 
          public final void put(int index, Object value) {
@@ -56,20 +56,20 @@ public final class AttributeValues {
 
          public final Object get(GeometryVisitor geometryVisitor) {
                   int i = -1;
-                  // Type codes 0, 2, 4 and 12 read byte, short, int and short. Any other type
+                  // Type codes 0, 2, 4 and 12 read int, short, byte and short. Any other type
                   // leaves i at -1.
                   switch (this.attributeType) {
                            case 0:
-                                    i = geometryVisitor.getByteValue(this.attributeIndex);
+                                    i = geometryVisitor.getValueAt(this.attributeIndex);
                                     break;
                            case 2:
-                                    i = geometryVisitor.getShortValue(this.attributeIndex);
+                                    i = geometryVisitor.getShortValueAt(this.attributeIndex);
                                     break;
                            case 4:
-                                    i = geometryVisitor.getIntValue(this.attributeIndex);
+                                    i = geometryVisitor.getByteValueAt(this.attributeIndex);
                                     break;
                            case 12:
-                                    i = geometryVisitor.getShortValue(this.attributeIndex);
+                                    i = geometryVisitor.getShortValueAt(this.attributeIndex);
                                     break;
                   }
                   // A negative or out-of-range value falls back to the default.

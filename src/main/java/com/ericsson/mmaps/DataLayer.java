@@ -94,7 +94,7 @@ public abstract class DataLayer extends Layer {
 		this.resources = resources;
 	}
 
-	public final void setMaxLevel(int level) {
+	public final void setLevel(int level) {
 		maxLevel = level;
 	}
 
@@ -287,7 +287,7 @@ public abstract class DataLayer extends Layer {
 		return background;
 	}
 
-	public final void setChain(WrappingTileSource chain) {
+	public final void setFilter(WrappingTileSource chain) {
 		this.chain = chain;
 	}
 
@@ -328,7 +328,7 @@ public abstract class DataLayer extends Layer {
 	public abstract void drawIterator(RaveGeoGraphics g, FilterContext iter)
 			throws DatasetException;
 
-    public final GeoDataset getDataset() throws DatasetException
+    public final GeoDataset getAttributes() throws DatasetException
     {
         if (dataset == null)
             openDataset();
@@ -477,7 +477,7 @@ public abstract class DataLayer extends Layer {
 	    GeometryVisitor it = pq.getNode();
 	    
 	    try {
-		pq.reset();
+		pq.close();
 		
 		while (pq.matches(it)) {
 		    matches.add(it);
@@ -516,7 +516,7 @@ public abstract class DataLayer extends Layer {
                 RaveClass dc = dataset.getClassByName(datasetName);
 		try
 		{
-		    attributeIndexes[i] = dc.isA(getInfoValues()[i]);
+		    attributeIndexes[i] = dc.indexOfField(getInfoValues()[i]);
 		}
 		catch (IllegalArgumentException e)
 		{
@@ -526,7 +526,7 @@ public abstract class DataLayer extends Layer {
 	    }
 	}
 
-	return pick.getAttribute(attributeIndexes[id]);
+	return pick.getStringAt(attributeIndexes[id]);
     }
 
     public final void setHighDetail(boolean enabled)

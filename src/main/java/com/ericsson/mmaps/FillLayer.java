@@ -29,7 +29,7 @@ public final class FillLayer extends DataLayer
     {
 	if ( colorCache == null )
 	    colorCache = new AttributeValues(new Integer(color));
-	colorCache.bind(AttributeValues.lookupClass(datasetName), name);
+	colorCache.bind(dataset.getClassByName(datasetName), name);
     }
 
     public final void setColorAt(int classId, int color)

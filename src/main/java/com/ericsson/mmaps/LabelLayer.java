@@ -2,7 +2,7 @@ package com.ericsson.mmaps;
 
 import app.labels.AlignmentMap;
 import app.labels.Label;
-import app.labels.LabelIterator;
+import app.labels.LabelCursor;
 import app.labels.LabelLayout;
 import app.labels.LabelPlacer;
 import app.labels.LabelTextMeasurer;
@@ -51,7 +51,7 @@ public final class LabelLayer extends DataLayer {
 
 		LabelText(GeoDataset dataset, String label, String element,
 				RaveGeoFont font) {
-			this.stringId = dataset.getClassByName(label).childNamed(element);
+			this.stringId = dataset.getClassByName(label).indexOfField(element);
 			setFont(font);
 		}
 
@@ -78,7 +78,7 @@ public final class LabelLayer extends DataLayer {
 	}
 
 	/** the layout state */
-	private LabelIterator iterator2;
+	private LabelCursor iterator2;
 
 	/** minimum vertical and horizintal spacing between labels */
 	private short spacing = 10;
@@ -147,7 +147,7 @@ public final class LabelLayer extends DataLayer {
 				}
 				// Spacing, style and text are read here, so later setter calls take effect only at
 				// the next prepare.
-				iterator2 = new LabelLayout(iterator, placement, text, style, spacing, extent, rotated);
+				iterator2 = new LabelLayout(iterator, placement, text, style, spacing, transform, rotated);
 			} catch (DatasetException e) {
 
 				Logger.get("ravegeo.map.LabelLayer").error("failed to setup label filter", e);

@@ -15,13 +15,18 @@ import com.ericsson.mmaps.util.EventReceiver;
  */
 public class MapFactory {
          private static MapFactory instance = null;
-         private static String emmUrl = "http://maps.example/ravegeo/geodata/emm_1";
+         /**
+          * The system property mmaps.server (e.g. "http://127.0.0.1:8080") replaces the host of
+          * both data URLs; unset, the given URLs stay.
+          */
+         private static final String server = System.getProperty("mmaps.server", "http://maps.example");
+         private static String emmUrl = server + "/ravegeo/geodata/emm_1";
          /**
           * Both event ids are the same object, so a receiver cannot tell them apart by identity.
           */
          public static final Object BUSY_EVENT = app.route.GeoDatabase.LOCK;
          public static final Object GEODATA_EVENT = app.route.GeoDatabase.LOCK;
-         private static String osmUrl = "http://maps.example/ravegeo/geodata/osm_1";
+         private static String osmUrl = server + "/ravegeo/geodata/osm_1";
          private String activeUrl = null;
          private ResourceCache engine = null;
 

@@ -126,9 +126,10 @@ public abstract class MapView2 {
 			map.setScale(map.getMinScale());
 		}
 
-		getRenderThread().requestRedraw();
-		// Cleared only after the request, so isReady stays false until then.
+		// Cleared before the request, so a change made during the requested pass (an animation
+		// step) is not lost.
 		map.setModified(false);
+		getRenderThread().requestRedraw();
 	}
 
 	/**

@@ -34,7 +34,7 @@ public final class StrokeLayer extends DataLayer {
             int[] defaultStyle = new int[]{this.width, this.color};
             this.styleCache = new AttributeValues(defaultStyle);
         }
-        this.styleCache.bind(AttributeValues.lookupClass(this.datasetName), name);
+        this.styleCache.bind(this.dataset.getClassByName(this.datasetName), name);
     }
 
     /**

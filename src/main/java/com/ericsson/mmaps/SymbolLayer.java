@@ -104,13 +104,13 @@ public final class SymbolLayer extends DataLayer implements EventReceiver  {
 		GeometryVisitor i = iterator2.getNode();
 
 		int[] rect = new int[4];
-		extent.visitPoint(rect);
+		transform.getViewport(rect);
 		// rect holds min x, min y, max x, max y in dataset coordinates. Points outside it, bounds
 		// included, are skipped before screen conversion.
-		extent.visitRect(rect);
+		transform.transformBounds(rect);
 		
 		int[] pos = new int[2];
-		while (iterator2.advance(i)) {
+		while (iterator2.matches(i)) {
 		    
 			i.visitPoint(pos);
 			int x = pos[0];

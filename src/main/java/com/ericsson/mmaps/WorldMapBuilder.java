@@ -296,8 +296,8 @@ public final class WorldMapBuilder extends MapBuilder {
 			building.setScaleFactor(0.2);
 			building.setMaxScale(10000);
 			building.getAttributes().setAttributeIndex(0);
-			building.setClassAttribute("BUILDCLASS");
-			building.setClassColor(2, colBuilding1);
+			building.setColorAttribute("BUILDCLASS");
+			building.setColorAt(2, colBuilding1);
 			map.addLayer(building);
 
 			if (debugData) {
@@ -417,7 +417,7 @@ public final class WorldMapBuilder extends MapBuilder {
 			// debugData is set.
 			if (debugData) {
 				StrokeLayer roadbg=new StrokeLayer(dataSource, "Transportation0", "Road", dataFactory, 11, colRoad0);
-				short attrFunc=roadbg.getAttributes().setAttrName("Road").indexOf("FUNC_CLASS");
+				short attrFunc=roadbg.getAttributes().getClassByName("Road").indexOfField("FUNC_CLASS");
 				CategoryFilter level1=new CategoryFilter(null, attrFunc);
 				level1.setBit((short)0, false);
 				level1.setBit((short)1, false);
@@ -439,7 +439,7 @@ public final class WorldMapBuilder extends MapBuilder {
 			// attrFunc is looked up once here and reused by every later FUNC_CLASS filter in this
 			// block, including the street label filter. All of them read Transportation0 "Road",
 			// the data this index came from.
-			short attrFunc=roadbgalt.getAttributes().setAttrName("Road").indexOf("FUNC_CLASS");
+			short attrFunc=roadbgalt.getAttributes().getClassByName("Road").indexOfField("FUNC_CLASS");
 			CategoryFilter level1=new CategoryFilter(null, attrFunc);
 			level1.setBit((short)0, false);
 			level1.setBit((short)1, false);
@@ -620,7 +620,7 @@ public final class WorldMapBuilder extends MapBuilder {
 			// The two Base1 settlement label layers share attrFilter. This filter clears DISPCLASS
 			// 9–12 and the next clears 0–8, so each value 0–12 is left set in exactly one layer.
 			// One layer uses p12 with spacing 18, the other p10 with spacing 17.
-			short attrFilter=placeLabel.getAttributes().setAttrName("SettlementCenter").indexOf("DISPCLASS");
+			short attrFilter=placeLabel.getAttributes().getClassByName("SettlementCenter").indexOfField("DISPCLASS");
 			CategoryFilter level1Filter=new CategoryFilter(null, attrFilter);
 			level1Filter.setBit((short)9, false);
 			level1Filter.setBit((short)10, false);
@@ -752,7 +752,7 @@ public final class WorldMapBuilder extends MapBuilder {
 			LabelLayer streetLabel=new LabelLayer(dataSource, "Transportation0", "Road", dataFactory, "NAME", colText6, p8, true);
 			streetLabel.setLevel(1);
 			streetLabel.setMaxScale(20000);
-			streetLabel.setText(new LabelLayer.UpperCaseLabelText());
+			streetLabel.setLabelText(new LabelLayer.UpperCaseLabelText());
 			map.addLayer(streetLabel);
 
 			// The label settings other than the scale range and the filter match streetLabel, so
@@ -761,7 +761,7 @@ public final class WorldMapBuilder extends MapBuilder {
 			streetBorderLabel.setLevel(1);
 			streetBorderLabel.setMinScale(20000);
 			streetBorderLabel.setMaxScale(40000);
-			streetBorderLabel.setText(new LabelLayer.UpperCaseLabelText());
+			streetBorderLabel.setLabelText(new LabelLayer.UpperCaseLabelText());
 			// Between scales 20000 and 40000, street names use this filter, which clears
 			// FUNC_CLASS 4–7 by the index taken from Transportation0 "Road". Below 20000,
 			// streetLabel has no filter.

@@ -1,6 +1,6 @@
 package com.ericsson.mmaps.util.job;
 
-import app.route.LoadConfig;
+import app.config.LoadConfig;
 import com.ericsson.mmaps.util.EventReceiver;
 import com.ericsson.mmaps.util.Logger;
 

@@ -83,9 +83,12 @@ public class MapFactory {
          public MapView createMapView(Context context, MapStyle mapStyle, FontProvider fontProvider, SymbolProvider symbolProvider, String key) throws MapException {
                   GeoMap geoMap = createGeoMap(context, key, mapStyle, fontProvider, symbolProvider);
                   // Sizes the map to the whole display, not to the view.
+                  // The scale the builder set is kept across the resize.
                   Display defaultDisplay = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
+                  int scale = geoMap.getScale();
                   geoMap.setWidth(defaultDisplay.getWidth());
                   geoMap.setHeight(defaultDisplay.getHeight());
+                  geoMap.setScale(scale);
                   return new MapView(context, geoMap);
          }
 

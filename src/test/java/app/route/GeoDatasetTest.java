@@ -1,0 +1,61 @@
+package app.route;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import example.ExampleRun;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubserver.GeodataServer;
+
+/** Features of the stub's data file read back through the tile loader. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GeoDatasetTest {
+    private static final int UNITS = 200000;
+
+    /** Each feature as "NAME FUNC_CLASS/x,y;x,y…" in dataset units. */
+    private static List<String> read(GeoDataset dataset, String className, double lon0, double lat0, double lon1, double lat1, String shortAttribute) throws Exception {
+        RaveClass type = dataset.getClassByName(className);
+        FilterContext iterator = dataset.getIterator(className, new int[] {(int) (lon0 * UNITS), (int) (lat0 * UNITS)},
+                new int[] {(int) (lon1 * UNITS), (int) (lat1 * UNITS)}, 2);
+        GeometryVisitor feature = iterator.getNode();
+        PointArray points = new PointArray();
+        IntList attributes = new IntList();
+        List<String> features = new ArrayList<>();
+        while (iterator.matches(feature)) {
+            feature.visitPointArrayWithAttributes(points, attributes);
+            StringBuilder text = new StringBuilder(feature.getStringAt(type.indexOfField("NAME")));
+            if (shortAttribute != null) text.append(' ').append(feature.getShortValueAt(type.indexOfField(shortAttribute)));
+            text.append('/');
+            for (int i = 0; i < attributes.get(0); i++) text.append(points.getX(i)).append(',').append(points.getY(i)).append(';');
+            features.add(text.toString());
+        }
+        return features;
+    }
+
+    @Test
+    public void featuresFromRootAndLeafTiles() throws Exception {
+        GeodataServer server = ExampleRun.startServer();
+        GeoDatabase.init();
+        GeoDatabase database = GeoDatabase.open(server.getUrl() + "/ravegeo/geodata/emm_1", "-test");
+
+        int reads = server.getRequestCount("DatasetRead");
+        List<String> areas = read(database.openDataset("Base0"), "AdmArea", 11.951, 57.745, 11.955, 57.749, null);
+        assertEquals("[Staden/2390000,11530000;2410000,11530000;2410000,11550000;2390000,11550000;]", areas.toString());
+        assertEquals(reads, server.getRequestCount("DatasetRead"));
+
+        // Parkvägen fits in one leaf tile, which only a DatasetRead brings.
+        List<String> roads = read(database.openDataset("Transportation0"), "Road", 11.997, 57.6996, 11.998, 57.6998, "FUNC_CLASS");
+        assertTrue(server.getRequestCount("DatasetRead") > reads);
+        assertTrue(roads.toString(), roads.contains("Parkvägen 3/2399200,11539900;2399600,11539960;2399900,11539980;"));
+        database.close();
+    }
+}

@@ -407,7 +407,7 @@ public abstract class DataLayer extends Layer {
 	    int[] center = new int[] { (pX[0] + pY[0]) / 2, (pX[1] + pY[1]) / 2 };
 	    int distance = Math.max((pY[0] - pX[0]) / 2, (pY[1] - pX[1]) / 2);
 	    
-	    PolylineMatcher pq = new PolylineMatcher(iterator, center, distance, true, true);
+	    PolylineMatcher pq = new PolylineMatcher(iterator, center, distance, false, true);
 	    GeometryVisitor it = pq.getNode();
 	    
 	    try {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
+import app.route.GeometryVisitor;
+
 import example.ExampleRun;
 import example.MapActivity;
 
@@ -56,6 +58,20 @@ public class MapStyleTest {
         bitmap = ExampleRun.drawUntilReady(view);
         assertEquals(0, count(bitmap, map = view.getMap(), 11.9976, 57.7015, 3, PARK, 2));
         assertTrue(count(bitmap, map, 11.9997, 57.70035, 3, BUILDING, 2) > 0);
+        view.close();
+    }
+
+    @Test
+    public void openStreetMapSource() throws Exception {
+        MapStyle style = new MapStyle();
+        style.set(MapStyle.MAP_SOURCE, MapStyle.OPEN_STREET_MAP);
+        MapView view = view(style);
+        ExampleRun.drawUntilReady(view);
+        int[] lake = new int[2];
+        view.getMap().geo2display(12.0040, 57.7025, lake);
+        // The lake is "Dammen" in osm_1 and "Sjön" in emm_1.
+        GeometryVisitor water = (GeometryVisitor) view.getMap().pickSingle(lake[0], lake[1]);
+        assertEquals("Dammen", water.getStringAt(water.getType().indexOfField("NAME")));
         view.close();
     }
 

@@ -3,6 +3,7 @@ package example;
 import android.app.Activity;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.view.Window;
 
 import com.ericsson.mmaps.FontProvider;
 import com.ericsson.mmaps.MapComponent;
@@ -44,6 +45,8 @@ public class MapActivity extends Activity implements FontProvider, SymbolProvide
         new KeyNavigationTool(component, false).activate();
         new ScaleBarTool(component);
         component.addTool(new CoordinateTool(mapView.getMap()));
+        // The map is sized to the whole display, so the view gets the whole display too.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(mapView);
     }
 

@@ -140,7 +140,7 @@ public class TouchNavigationTool extends ToolAdapter implements GestureDetector.
 				Object obj = component.getMap().pickSingle(viewOffs[0] + (int)event.getX(), viewOffs[1] + (int)event.getY());
 				if (obj != null) {
 					// Signal pick action to listener.
-					getPickListener().picked(obj, (int)event.getX(), (int)event.getY(), this);
+					getPickListener().picked(this, (int)event.getX(), (int)event.getY(), obj);
 				}
 
 			}
@@ -151,7 +151,7 @@ public class TouchNavigationTool extends ToolAdapter implements GestureDetector.
 			return true;
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE && draggingEnabled) {
 			GeoMap me = component.getMap();
-			double angle = Math.toRadians(me.getUp());
+			double angle = Math.toRadians(-me.getUp());
 			// Pixel deltas become geo deltas through geoWidth / width, rotated by the up angle. A
 			// finger moving right moves the center left, so the map follows the finger. The Y sign
 			// is flipped because screen Y grows downward.
@@ -222,7 +222,7 @@ public class TouchNavigationTool extends ToolAdapter implements GestureDetector.
 		// Calculate new center coordinates
 		double x0 = 0;
 		double y0 = 0;
-		double angle = Math.toRadians(theMap.getUp());
+		double angle = Math.toRadians(-theMap.getUp());
 		// The same rotation by the up angle as in the drag handling.
 		x0 += dx * Math.cos(angle) + dy * Math.sin(angle);
 		y0 -= dy * Math.cos(angle) - dx * Math.sin(angle);

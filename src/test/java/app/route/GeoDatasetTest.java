@@ -2,6 +2,7 @@ package app.route;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import example.ExampleRun;
 
@@ -56,6 +57,20 @@ public class GeoDatasetTest {
         List<String> roads = read(database.openDataset("Transportation0"), "Road", 11.997, 57.6996, 11.998, 57.6998, "FUNC_CLASS");
         assertTrue(server.getRequestCount("DatasetRead") > reads);
         assertTrue(roads.toString(), roads.contains("Parkvägen 3/2399200,11539900;2399600,11539960;2399900,11539980;"));
+        database.close();
+    }
+
+    @Test
+    public void unknownDatasetIsNotFound() throws Exception {
+        GeodataServer server = ExampleRun.startServer();
+        GeoDatabase.init();
+        GeoDatabase database = GeoDatabase.open(server.getUrl() + "/ravegeo/geodata/emm_1", "-test");
+        try {
+            database.openDataset("Nowhere");
+            fail("an unknown dataset opened");
+        } catch (IllegalArgumentException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().endsWith("Not found"));
+        }
         database.close();
     }
 }

@@ -241,8 +241,7 @@ public final class GeodataServer {
                 String[] p = pts[i].split("\\s+");
                 x[i] = units(p[0]);
                 y[i] = units(p[1]);
-                box[0] = Math.min(box[0], x[i]); box[1] = Math.min(box[1], y[i]);
-                box[2] = Math.max(box[2], x[i]); box[3] = Math.max(box[3], y[i]);
+                Dataset.grow(box, new int[]{x[i], y[i], x[i], y[i]});
             }
             int w = g[4] == 0 ? 0 : (g[2] - g[0]) / g[4], h = g[5] == 0 ? 0 : (g[3] - g[1]) / g[5];
             int cx = (box[0] + box[2]) / 2 - g[0], cy = (box[1] + box[3]) / 2 - g[1];

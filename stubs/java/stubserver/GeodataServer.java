@@ -70,7 +70,7 @@ public final class GeodataServer {
         System.out.println(server.getUrl());
     }
 
-    /** The base URL; the map URLs are getUrl() + "/ravegeo/geodata/emm_1" and ".../osm_1". */
+    /** The base URL: the host part of MapFactory's two data URLs. */
     public String getUrl() {
         return "http://127.0.0.1:" + http.getAddress().getPort();
     }

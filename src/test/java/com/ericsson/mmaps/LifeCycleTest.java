@@ -60,10 +60,15 @@ public class LifeCycleTest {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             assertFalse(thread instanceof MapRenderThread);
         }
-        int closes = server.getRequestCount("DatabaseClose");
+        int opens = server.getRequestCount("DatabaseOpen");
         factory.close();
-        for (int i = 0; i < 100 && server.getRequestCount("DatabaseClose") == closes; i++) Thread.sleep(20);
-        assertTrue(server.getRequestCount("DatabaseClose") > closes);
         assertFalse(DataLoader.isRunning());
+
+        // A map created after close opens its database anew and becomes ready.
+        MapView again = Robolectric.buildActivity(MapActivity.class).setup().get().mapView;
+        assertTrue(server.getRequestCount("DatabaseOpen") > opens);
+        ExampleRun.drawUntilReady(again);
+        assertTrue(again.getMapComponent().isReady());
+        again.close();
     }
 }

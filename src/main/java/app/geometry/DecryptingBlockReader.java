@@ -5,18 +5,23 @@ import app.route.DatasetException;
 import com.b.stream.StreamUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Block reader that deciphers each block after reading it.
  *
  */
 public final class DecryptingBlockReader extends InputStreamBlockReader {
+	public DecryptingBlockReader(InputStream stream) {
+		super(stream);
+	}
+
 	@Override
 	public final void readBlock(BitReader reader, int length) throws DatasetException {
 		byte[] inputBytes = new byte[length+4];
 
 		try {
-			int read = StreamUtils.readFully(null, inputBytes, length);
+			int read = StreamUtils.readFully(stream, inputBytes, length);
 
 			if (read!=length) {
 				throw new DatasetException("Error reading stream");

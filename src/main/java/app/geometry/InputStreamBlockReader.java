@@ -7,6 +7,7 @@ import com.b.stream.StreamUtils;
 import com.ericsson.mmaps.util.Logger;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Reads a block from the stream into a bit reader.
@@ -17,11 +18,17 @@ public class InputStreamBlockReader implements BlockReader {
 		Logger.get("ravegeo.internal.InputStreamInStreamConnector");
 	}
 
+	protected final InputStream stream;
+
+	public InputStreamBlockReader(InputStream stream) {
+		this.stream = stream;
+	}
+
 	public void readBlock(BitReader reader, int length) throws DatasetException {
 		byte[] inputBytes = new byte[length+4];
 
 		try {
-			int read = StreamUtils.readFully(null, inputBytes, length);
+			int read = StreamUtils.readFully(stream, inputBytes, length);
 
 			if (read!=length) {
 				throw new DatasetException("Error reading stream");

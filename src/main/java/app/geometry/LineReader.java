@@ -24,7 +24,10 @@ public final class LineReader {
         	this.buf = new char[1];
         }
 
-        lastRead = reader.read(buf, 0, 1);
+        // A character read after a lone '\r' starts this line.
+        if (lastRead!=1) {
+        	lastRead = reader.read(buf, 0, 1);
+        }
         
         if (lastRead==-1) {
             this.eof=true;

@@ -37,6 +37,7 @@ public final class LabelLayout extends LabelCursor {
 
     private void layoutLabels() throws DatasetException {
         cursor = -1;
+        labels.clear();
         if (getInnermost() == null) { return; }
 
         int[] transformedMetrics = new int[ 4 ];

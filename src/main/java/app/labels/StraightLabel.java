@@ -113,7 +113,7 @@ public final class StraightLabel extends Label {
             return false;
         }
         boolean z;
-        if (squaredLength >= widthSquared && maxDeviation < height) {
+        if (squaredLength >= widthSquared && maxDeviation < height * height) {
             z = true;
         } else {
             int[] startPoint = new int[]{left, top};

@@ -40,7 +40,7 @@ public final class GeoDataset {
     private int[] scaleNumerators = new int[]{1, 1};
     private int[] scaleDenominators = new int[]{200000, 200000};
     private double resolution;
-    private boolean closed = false;
+    private volatile boolean closed = false;
     private byte compression = 3;
     short subtileBits = 24;
     short datasetInfoClassId = 47;
@@ -151,6 +151,10 @@ public final class GeoDataset {
             }
         } finally {
             synchronized(this.lock) {
+                // An unchecked exception left the state pending; it counts as failed.
+                if (this.loadState == 1) {
+                    this.loadState = 2;
+                }
                 this.lock.notifyAll();
             }
         }
@@ -187,7 +191,10 @@ public final class GeoDataset {
             this.tileLoader.removeFor(this);
             if (this.loadState == 1) {
                 try {
-                    this.lock.wait();
+                    // load ends state 1 on every exit, so a wakeup with state 1 is spurious.
+                    while (this.loadState == 1) {
+                        this.lock.wait();
+                    }
                 } catch (InterruptedException ex) {
                     log.error("Interrupted while waiting for tileLoader.getRoot()", ex);
                 }

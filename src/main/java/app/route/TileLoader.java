@@ -172,13 +172,14 @@ public abstract class TileLoader implements Runnable {
 		if (bool == false) {
 			return rangestate1;
 		}
-		if (!this.running) {
-			this.running = true;
-			// Lowest thread priority, so loading yields to the caller's threads.
-			this.worker.setPriority(1);
-			this.worker.start();
-		}
 		synchronized (this) {
+			// A worker that stop ended is not started again.
+			if (!this.running && this.worker.getState() == Thread.State.NEW) {
+				this.running = true;
+				// Lowest thread priority, so loading yields to the caller's threads.
+				this.worker.setPriority(1);
+				this.worker.start();
+			}
 			this.notifyAll();
 		}
 		return rangestate1;
@@ -300,9 +301,11 @@ public abstract class TileLoader implements Runnable {
 		if (count < 8) {
 			return;
 		}
-		int j = this.computePriority(parent.prev);
-		parent.prev.count = (short) j;
-		parent.prev.reset();
+		synchronized (this) {
+			int j = this.computePriority(parent.prev);
+			parent.prev.count = (short) j;
+			parent.prev.reset();
+		}
 		// Sleeps outside the lock so completeFor can attach loaded jobs meanwhile.
 		try {
 			Thread.sleep(800);
@@ -310,9 +313,9 @@ public abstract class TileLoader implements Runnable {
 		}
 		synchronized (this) {
 			// drop the job unless the list was changed meanwhile
-			if (this.jobs.size() <= forkIndex
-					|| this.jobs.get(forkIndex) == fork
-					|| this.jobs.size() >= l) {
+			if (this.jobs.size() > forkIndex
+					&& this.jobs.get(forkIndex) == fork
+					&& this.jobs.size() >= l) {
 				this.jobs.size();
 				this.jobs.remove(fork);
 				this.jobs.size();

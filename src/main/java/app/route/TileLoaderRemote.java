@@ -32,6 +32,8 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 	private final boolean online;
 	private final String serverUrl;
 	private String dbHandle = null;
+	// The handle a reconnect in progress was sent with.
+	private String oldHandle = null;
 	private long lastOpenTime = 0;
 	private final EventReceiver errorReceiver;
 	private boolean closed = false;
@@ -186,6 +188,7 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 		// queued requests until the "rdbid" reply.
 		if (System.currentTimeMillis() - this.lastOpenTime <= 60000) return;
 		String query = "db=" + this.prefix + "&appid=" + this.appId + "&key=" + this.key + "&oldhandle=" + this.dbHandle;
+		this.oldHandle = this.dbHandle;
 		this.dbHandle = null;
 		DataLoader.getInstance().load(this.serverUrl + "/DatabaseOpen", query, false, this, "rdbid");
 	}
@@ -502,8 +505,12 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 						String readUrl = this.serverUrl + "/DatasetRead";
 						String query = this.buildTileQuery(tileKey);
 						RangeState requestRange = tileKey.next;
-						// With no handle nothing is sent and the job stays at 2.
-						if (query == null) return;
+						// With no handle nothing is sent and the job goes back to 0, to be taken again
+						// once the reconnect brings a handle.
+						if (query == null) {
+							tileKey.refCount = 0;
+							return;
+						}
 						DataLoader.getInstance().load(readUrl, query, query.length() > 200, this, requestRange);
 						return;
 					}
@@ -592,6 +599,11 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 					}
 					if (!found) {
 						LOG.warning("TileLoader, missing matching job");
+						try {
+							((InputStream)payload).close();
+						}
+						catch (IOException ignored) {
+						}
 					}
 					this.notifyAll();
 					return;
@@ -604,11 +616,12 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 				StringBuffer handle = new StringBuffer();
 				StringBuffer datasets = new StringBuffer();
 				StringBuffer message = new StringBuffer();
-				TileLoaderRemote.parseOpenReply(inputStream, status, handle, datasets, this.buffer, message);
+				// A reconnect's detail lines are not kept; buffer holds those of the first open.
+				TileLoaderRemote.parseOpenReply(inputStream, status, handle, datasets, reconnect ? new StringBuffer() : this.buffer, message);
 				this.replyMessage = message.toString();
 				synchronized (this) {
 					// Only the first open sets state and wakes describe. A reconnect renews the
-					// handle and then resends queued requests.
+					// handle only when it succeeds, and then resends queued requests.
 					if (!reconnect) {
 						this.dbHandle = handle.toString();
 						this.lastOpenTime = System.currentTimeMillis();
@@ -627,12 +640,17 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 							this.state = 2;
 						}
 						this.notifyAll();
-					} else {
+					} else if (status.toString().equals("OK")) {
 						this.dbHandle = handle.toString();
 						this.lastOpenTime = System.currentTimeMillis();
+						// Wakes the worker for the jobs held back while the handle was missing.
+						this.notifyAll();
 					}
 				}
-				if (tag == "rdbid") {
+				// A reconnect that did not succeed is handled as a failed request.
+				if (tag == "rdbid" && !status.toString().equals("OK")) {
+					this.error(source, tag, data, "Reconnect failed: " + status);
+				} else if (tag == "rdbid") {
 					this.flushPending();
 				}
 			}
@@ -677,6 +695,9 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 				}
 				catch (DatasetException resetError) {
 					LOG.error("TileLoaderRemote, connector.offset throw", resetError);
+					if (eventReceiver != null) {
+						eventReceiver.error(GEODATA_EVENT, requestTag, null, "Failed to load data");
+					}
 					return;
 				}
 				TreeNode root = (TreeNode)geoDataset.getRoot();
@@ -699,14 +720,40 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 		// Reports a failed reconnect and tries again, but not after close.
 		if (tag == "rdbid") {
 			LOG.error("Failed to reconnect!");
-			if (this.errorReceiver == null || this.closed) return;
-			this.errorReceiver.error("reconnect error", null, null, message);
 			if (this.closed) return;
-			this.nextJob();
+			if (this.errorReceiver != null) this.errorReceiver.error("reconnect error", null, null, message);
+			if (this.closed) return;
+			synchronized (this) {
+				// Puts back the handle nextJob cleared, so that it asks again.
+				this.dbHandle = this.oldHandle;
+				this.nextJob();
+			}
 			return;
 		}
 		if (tag instanceof GeoDataset) {
 			((GeoDataset)tag).setError(message);
+			return;
+		}
+		// A failed tile read fails the jobs it carried, so completeFor drops them and a later
+		// query asks again.
+		if (tag instanceof RangeState) {
+			synchronized (this) {
+				for (int i = 0; i < this.jobs.size(); ++i) {
+					TileKey tileKey = (TileKey)this.jobs.get(i);
+					if (tileKey.next == tag && tileKey.refCount == 2) {
+						tileKey.refCount = 5;
+					}
+				}
+			}
+			return;
+		}
+		if (tag instanceof Object[]) {
+			Object[] request = (Object[])tag;
+			if (request[1] != null) {
+				((EventReceiver)request[1]).error(GEODATA_EVENT, request[0], null, message);
+			} else {
+				((GeoDataset)request[2]).setError(message);
+			}
 			return;
 		}
 		if (tag != "odbid") return;

@@ -73,4 +73,38 @@ public class GeoDatasetTest {
         }
         database.close();
     }
+
+    @Test
+    public void queryAfterCloseDoesNotThrow() throws Exception {
+        GeodataServer server = ExampleRun.startServer();
+        GeoDatabase.init();
+        GeoDatabase database = GeoDatabase.open(server.getUrl() + "/ravegeo/geodata/emm_1", "-test");
+        GeoDataset roads = database.openDataset("Transportation0");
+        read(roads, "Road", 11.997, 57.6996, 11.998, 57.6998, "FUNC_CLASS");
+        database.close();
+        // A late query, as a render pass may make, asks the stopped loader for an unloaded tile.
+        roads.getIterator("Road", new int[] {(int) (12.003 * UNITS), (int) (57.7003 * UNITS)},
+                new int[] {(int) (12.004 * UNITS), (int) (57.7005 * UNITS)}, 2, null);
+    }
+
+    @Test
+    public void tileReadFailedByNetworkIsAskedAgain() throws Exception {
+        GeodataServer server = GeodataServer.start(0, "stubs/data");
+        String url = server.getUrl();
+        GeoDatabase.init();
+        GeoDatabase database = GeoDatabase.open(url + "/ravegeo/geodata/emm_1", "-test");
+        GeoDataset roads = database.openDataset("Transportation0");
+        server.stop();
+        roads.getIterator("Road", new int[] {(int) (11.997 * UNITS), (int) (57.6996 * UNITS)},
+                new int[] {(int) (11.998 * UNITS), (int) (57.6998 * UNITS)}, 2, null);
+        Thread.sleep(6000); // a refused connection is tried once more after 3 s, then reported
+        server = GeodataServer.start(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)), "stubs/data");
+        try {
+            List<String> found = read(roads, "Road", 11.997, 57.6996, 11.998, 57.6998, "FUNC_CLASS");
+            assertTrue(found.toString(), found.contains("Parkvägen 3/2399200,11539900;2399600,11539960;2399900,11539980;"));
+            database.close();
+        } finally {
+            server.stop();
+        }
+    }
 }

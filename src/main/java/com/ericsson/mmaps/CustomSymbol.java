@@ -43,11 +43,12 @@ public class CustomSymbol implements CustomObject, EventReceiver {
     public void draw(RaveGeoGraphics graphics, GeoMap geoMap) {
         int[] screen = new int[2];
         int screenWidth = 0;
+        int imageHeight = 0;
         geoMap.geo2displayInternal(x, y, screen);
         int xd = screen[0];
         int yd = screen[1];
         if (image != null) {
-            int imageHeight = image.getHeight();
+            imageHeight = image.getHeight();
             screenWidth = image.getWidth();
             // For a 20 by 10 image centred at (100, 100), the outline starts at (88, 93) and the
             // white fill at (89, 94), with size 22 by 12.
@@ -65,9 +66,9 @@ public class CustomSymbol implements CustomObject, EventReceiver {
         graphics.setFont(font);
         graphics.setColor(textColor);
         xd = screen[0];
-        // The first line's top sits half the image width below the point; with no image it starts
+        // The first line's top sits half the image height below the point; with no image it starts
         // at the point itself.
-        yd = screen[1] + screenWidth / 2;
+        yd = screen[1] + imageHeight / 2;
         int i = 0;
         int j; 
         // Each '\n' starts a line one font height lower; a trailing '\n' draws an empty last line.

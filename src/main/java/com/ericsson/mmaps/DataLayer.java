@@ -58,6 +58,7 @@ public abstract class DataLayer extends Layer {
 	protected String     datasetName;
     protected GeoDataset dataset = null;
 	private GeoMap       geoMap;
+	private GeoDatabase  database;
 	protected FilterContext   iterator;
 	private ResourceCache resources = null;
 	private String        label        = null;
@@ -92,6 +93,8 @@ public abstract class DataLayer extends Layer {
 		    this.dataset = resources.getDataset(db, source, source);
 		}
 		this.resources = resources;
+		this.database = db;
+		this.sourceUrl = source;
 	}
 
 	public final void setLevel(int level) {
@@ -115,9 +118,8 @@ public abstract class DataLayer extends Layer {
 		
 		try
 		{
-			GeoDatabase db = resources.getFile(null, "");
 			synchronized ( lock ) {
-			    dataset = resources.getDataset(db, null, null);
+			    dataset = resources.getDataset(database, sourceUrl, sourceUrl);
 			}
 		}
 		catch (IllegalArgumentException e)
@@ -349,9 +351,9 @@ public abstract class DataLayer extends Layer {
                 return;
             }
 
-        // Bounds come from the dataset, with the upper bound raised by one in each axis.
+        // Bounds come from the dataset, with a copy of the upper bound raised by one in each axis.
         int[] lo = dataset.getNumerators();
-        int[] hi = dataset.getDenominators();
+        int[] hi = (int[]) dataset.getDenominators().clone();
 
         hi[0]++;
         hi[1]++;
@@ -362,6 +364,7 @@ public abstract class DataLayer extends Layer {
 	if ( this.maxLevel >= 0 && maxLevel > this.maxLevel )
             maxLevel = this.maxLevel;
 
+	synchronized ( lock ) {
         try
         {
 	    FilterContext iter = dataset.getIterator(datasetName, lo, hi, maxLevel, null);
@@ -378,6 +381,7 @@ public abstract class DataLayer extends Layer {
         {
             logger.error("No iterator", e);
         }
+	}
 	doneDrawing();
     }
 
@@ -531,7 +535,7 @@ public abstract class DataLayer extends Layer {
 
     public final void setHighDetail(boolean enabled)
     {
-        highDetail = true;
+        highDetail = enabled;
     }
 
     public final boolean isHighDetail()

@@ -34,7 +34,7 @@ public final class FillLayer extends DataLayer
 
     public final void setColorAt(int classId, int color)
     {
-	colorCache.put(2, new Integer(color));
+	colorCache.put(classId, new Integer(color));
     }
 
     @Override

@@ -87,8 +87,8 @@ final class ImageDrawer {
 		// With w equal to 0 nothing is drawn at all.
 		if (w != 0) {
 			if (h == w) {
-				// draw the original image unscaled
-				g.drawRGB(src, 0, sw, 0, 0, sw, sh, false);
+				// draw the original image unscaled at the center, filling the uncovered areas
+				drawCentered(image, g, x, y, g.getColor());
 			} else if (h > w) {
 				// pick pixels in a nearest neighbour way from the original image
 				int xOffset = 0;

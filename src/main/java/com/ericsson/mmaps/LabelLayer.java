@@ -222,10 +222,10 @@ public final class LabelLayer extends DataLayer {
 				} catch (DatasetException e) {
 					Logger.get("ravegeo.map.LabelLayer").error("Failed to draw labels", e);
 				}
-			}
 
-			// The layout is dropped after one draw, so each prepare is drawn at most once.
-			iterator2 = null;
+				// The layout is dropped after one draw, so each prepare is drawn at most once.
+				iterator2 = null;
+			}
 		} finally {
 			g.setAntiAlias(antialias);
 		}
@@ -262,7 +262,7 @@ public final class LabelLayer extends DataLayer {
 	 * @param antialias
 	 */
 	public final void enableAntiAlias(boolean antialias) {
-		this.antiAlias = true;
+		this.antiAlias = antialias;
 	}
 
 	/**

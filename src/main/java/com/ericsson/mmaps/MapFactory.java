@@ -22,12 +22,13 @@ public class MapFactory {
          private static final String server = System.getProperty("mmaps.server", "http://maps.example");
          private static String emmUrl = server + "/ravegeo/geodata/emm_1";
          /**
-          * Both event ids are the same object, so a receiver cannot tell them apart by identity.
+          * The loader's busy and geodata event ids, compared by identity.
           */
          public static final Object BUSY_EVENT = app.route.GeoDatabase.LOCK;
-         public static final Object GEODATA_EVENT = app.route.GeoDatabase.LOCK;
+         public static final Object GEODATA_EVENT = app.route.TileLoader.GEODATA_EVENT;
          private static String osmUrl = server + "/ravegeo/geodata/osm_1";
          private String activeUrl = null;
+         private String activeKey = null;
          private ResourceCache engine = null;
 
          public static MapFactory getInstance() {
@@ -67,6 +68,7 @@ public class MapFactory {
                            } else {
                                     mapKey = '-' + key;
                            }
+                           this.activeKey = mapKey;
                            boolean openStreetMap = false;
                            // Reference comparison holds because activeUrl was assigned from osmUrl
                            // itself.
@@ -109,7 +111,7 @@ public class MapFactory {
                   // the listener unset.
                   if (this.activeUrl != null) {
                            try {
-                                    this.engine.getFile(this.activeUrl, null).setEventReceiver(eventReceiver);
+                                    this.engine.getFile(this.activeUrl, this.activeKey).setEventReceiver(eventReceiver);
                            } catch (DatasetException ignored) {
                            }
                   }

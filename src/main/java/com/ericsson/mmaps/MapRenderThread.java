@@ -152,8 +152,11 @@ public final class MapRenderThread extends Thread implements EventReceiver {
 				if (image2.getWidth() != map.getWidth()
 						|| image2.getHeight() != map.getHeight()) {
 
-					image2.destroy();
-					image2 = RaveGeoImage.createImage(map.getWidth(), map.getHeight());
+					// The paint methods draw image2 holding this monitor.
+					synchronized (this) {
+						image2.destroy();
+						image2 = RaveGeoImage.createImage(map.getWidth(), map.getHeight());
+					}
 				}
 
 				if (image.getWidth() != map.getWidth()

@@ -67,10 +67,10 @@ public abstract class MapView2 {
 			try {
 				renderThread.stopThread();
 				renderThread.join();
-				renderThread = null;
 			} catch (InterruptedException e) {
-				// ignore
+				Thread.currentThread().interrupt();
 			}
+			renderThread = null;
 		}
 
 		for (int i = 0; i < map.getLayerCount(); i++) {

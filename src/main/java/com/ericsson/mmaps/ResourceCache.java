@@ -60,9 +60,9 @@ public final class ResourceCache {
 
     public final GeoDatabase getFile(String host, String file)
             throws DatasetException {
-        // The key is built from host alone, with backslashes turned into slashes. A later call
-        // with the same host returns the cached database whatever file is passed.
-        String key = host.replace('\\', '/');
+        // The key is built from host and file, with backslashes turned into slashes. A later call
+        // with the same host and file returns the cached database.
+        String key = host.replace('\\', '/') + '|' + file;
         GeoDatabase db = (GeoDatabase) this.cache.get(key);
 
         if (db == null) {

@@ -108,6 +108,6 @@ public final class StrokeLayer extends DataLayer {
     }
 
     public final void enableAntiAlias(boolean flag) {
-        this.antiAlias = true;
+        this.antiAlias = flag;
     }
 }

@@ -64,8 +64,12 @@ public final class RaveGeoFont {
 	 * @return The width.
 	 */
 	public final int stringWidth(String text) {
-		// Width comes from the single static Paint shared by all fonts, which is never given this
-		// font's typeface or height.
-		return (int)measurePaint.measureText(text);
+		// The single static Paint is shared by all fonts, so it is given this font's typeface and
+		// height under its own monitor.
+		synchronized (measurePaint) {
+			measurePaint.setTypeface(typeface);
+			measurePaint.setTextSize(height);
+			return (int)measurePaint.measureText(text);
+		}
 	}
 }

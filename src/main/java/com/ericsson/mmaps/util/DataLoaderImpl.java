@@ -163,11 +163,11 @@ final class DataLoaderImpl extends DataLoader {
 	public final void loadWithConfig(String prefix, String suffix, boolean vip,
 	                                 EventReceiver receiver, Object id, LoadConfig aConfig,
 	                                 String tag, boolean highPriority) {
-		// Unlike loadWithPriorityAndConfig, this path always uses the loader's default config and
-		// leaves the job inactive.
-		Job request = new Job(config, prefix, suffix, id, vip, receiver);
+		// Like loadWithPriorityAndConfig, the default config is used when none is given. The job
+		// keeps the default priority 4 and so is left inactive.
+		Job request = new Job(aConfig != null ? aConfig : config, prefix, suffix, id, vip, receiver);
 		request.active = false;
-		request.tag = null;
+		request.tag = tag;
 		request.useStream = true;
 		request.pending = highPriority;
 		queue.addJob(request);
@@ -250,7 +250,7 @@ final class DataLoaderImpl extends DataLoader {
 	 */
 	private static Object[] openStream(Job aTask) throws IOException {
 		// On an IOException the source is closed, a GC is requested and the thread waits 3 seconds
-		// before opening once more. A second failure propagates.
+		// before opening once more. A second failure closes that source too and propagates.
 		StreamSource source = new StreamSource(aTask.prefix, aTask.suffix, aTask.streaming,
 				aTask.pending);
 		InputStream tmpis = null;
@@ -268,7 +268,12 @@ final class DataLoaderImpl extends DataLoader {
 			// try again
 			source = new StreamSource(aTask.prefix, aTask.suffix, aTask.streaming,
 					aTask.pending);
-			tmpis = source.getStream();
+			try {
+				tmpis = source.getStream();
+			} catch (IOException e2) {
+				source.close();
+				throw e2;
+			}
 		}
 
 		// Status and expiry are checked only for a connected source. Any code other than 200 fails
@@ -277,6 +282,7 @@ final class DataLoaderImpl extends DataLoader {
 			// HTTP return code
 			int c = source.getResponseCode();
 			if (c != 200) {
+				source.close();
 				throw new IOException("HTTP response code: " + c);
 			}
 

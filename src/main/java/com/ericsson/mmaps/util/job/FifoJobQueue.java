@@ -76,9 +76,9 @@ public final class FifoJobQueue {
         notifyAll();
     }
 
-    // Returns true once close() has been called.
+    // Returns false once close() has been called.
     public final synchronized boolean isOpen() {
-        return !open;
+        return open;
     }
 
 }

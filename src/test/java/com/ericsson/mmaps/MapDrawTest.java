@@ -5,6 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Typeface;
+
+import com.ericsson.mmaps.graphics.RaveGeoFont;
+import com.ericsson.mmaps.graphics.RaveGeoGraphics;
+import com.ericsson.mmaps.graphics.RaveGeoImage;
 
 import example.ExampleRun;
 import example.MapActivity;
@@ -74,5 +79,24 @@ public class MapDrawTest {
         // Halfway along the lake's first edge, in the outline colour.
         assertTrue(count(bitmap, map, 12.0030, 57.7010, 3, 0xFF96A0C8, 25) > 0);
         activity.mapView.close();
+    }
+
+    @Test
+    public void bufferAtAnEqualScaleIsDrawnAtItsCentre() {
+        RaveGeoImage buffer = RaveGeoImage.createImage(20, 20);
+        RaveGeoGraphics g = buffer.getGraphics();
+        g.setColor(0xFFFF0000);
+        g.fillRect(0, 0, 20, 20);
+        RaveGeoImage screen = RaveGeoImage.createImage(20, 20);
+        ImageDrawer.drawScaled(buffer, screen.getGraphics(), 15, 10, 100, 100, 0xFF0000FF);
+        // Moved 5 pixels right: the strip it left is background.
+        assertEquals(0xFF0000FF, screen.bitmap().getPixel(2, 10));
+        assertEquals(0xFFFF0000, screen.bitmap().getPixel(10, 10));
+    }
+
+    @Test
+    public void labelWidthFollowsTheFontSize() {
+        assertTrue(new RaveGeoFont(Typeface.DEFAULT, 24).stringWidth("Centrum")
+                > new RaveGeoFont(Typeface.DEFAULT, 12).stringWidth("Centrum") + 10);
     }
 }

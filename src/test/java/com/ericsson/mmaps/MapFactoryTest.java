@@ -53,4 +53,15 @@ public class MapFactoryTest {
             }
         }
     }
+
+    @Test
+    public void refusedKeyAfterAnAcceptedOneEndsInMapException() throws Exception {
+        MapActivity providers = Robolectric.buildActivity(MapActivity.class).get();
+        MapFactory.getInstance().createGeoMap(providers, "test", new MapStyle(), providers, providers);
+        try {
+            MapFactory.getInstance().createGeoMap(providers, "refused", new MapStyle(), providers, providers);
+            fail("the refused key gave a map");
+        } catch (MapException expected) {
+        }
+    }
 }

@@ -82,4 +82,22 @@ public class MapStyleTest {
         style.set(MapStyle.OUTLINES, MapStyle.OUTLINES_ON);
         assertTrue(view(style).getMap().getLayerCount() > plain);
     }
+
+    @Test
+    public void buildingColourSetForAClass() throws Exception {
+        MapStyle style = new MapStyle();
+        style.set(MapStyle.LAYERS, 2);
+        MapView view = view(style);
+        GeoMap map = view.getMap();
+        for (int i = 0; i < map.getLayerCount(); i++) {
+            if (map.getLayer(i) instanceof FillLayer && "Building".equals(map.getLayer(i).getName())) {
+                ((FillLayer) map.getLayer(i)).setColorAt(3, 0xFFFF0000);
+            }
+        }
+        Bitmap bitmap = ExampleRun.drawUntilReady(view);
+        // BUILDCLASS 3 takes the colour, class 2 keeps its own.
+        assertEquals(0xFFFF0000, pixel(bitmap, map, 12.00155, 57.70095));
+        assertTrue(count(bitmap, map, 11.9997, 57.70035, 3, BUILDING, 2) > 0);
+        view.close();
+    }
 }

@@ -5,7 +5,7 @@ public final class CategoryFilter extends WrappingTileSource {
    private final short attributeIndex;
 
    public CategoryFilter(FilterContext ctx, short attr) {
-      super(null);
+      super(ctx);
       this.attributeIndex = attr;
    }
 

@@ -471,7 +471,15 @@ final class IntExpression extends GeometryVisitor {
          collectValues(this, minSeg, maxSeg);
          break;
       case 4:
-         copyEvaluated(this.locateChild(new PointCodec()), minSeg, maxSeg);
+         if((seq = this.locateChild(new PointCodec())) != null) {
+            copyEvaluated(seq, minSeg, maxSeg);
+            break;
+         }
+
+         for(int i = 0; i < ((TreeNode)this.getSource()).getDimensionCount(); ++i) {
+            minSeg[i] = -2147483648;
+            maxSeg[i] = -2147483648;
+         }
          break;
       case 5:
          if((seq = this.locateChild(new PointCodec())) != null) {

@@ -194,8 +194,8 @@ public final class PolylineMatcher extends WrappingTileSource {
 
 
 	public PolylineMatcher(FilterContext source, int[] points, int distance, boolean geographic) {
-		// Delegates with scaling and best-only both off.
-		this(source, points, distance, false, false);
+		// Delegates with best-only off.
+		this(source, points, distance, geographic, false);
 	}
 	
 	public PolylineMatcher(FilterContext source, int[] points, int distance, boolean geographic, boolean bestOnly) {

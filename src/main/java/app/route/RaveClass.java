@@ -139,7 +139,7 @@ public final class RaveClass {
    * addField, as readClasses does.
    */
   final void setSuperClass(RaveClass superClass) {
-    for(short i = 0; i < superClass.getFieldCount(); ++i) {
+    for(short i = 0; i < superClass.countArrayItems(); ++i) {
       this.addField(superClass.fields[i]);
     }
 

@@ -17,7 +17,7 @@ final class SimpleTile extends TreeNode
    private int[] swapIndex;
    private int[] remap;
    private byte[] flags;
-   private int[] bounds;
+   private volatile int[] bounds;
    private PointArray matrix;
    private int[] splitPoints;
 
@@ -1161,6 +1161,14 @@ final class SimpleTile extends TreeNode
          if ( idMaps == null || idMaps.length == 0 )
          {
             idMaps = new IntList[getParent().entries.length];
+            for ( int i = 0; i < getParent().entries.length; i++ )
+            {
+               idMaps[i] = new IntList();
+            }
+            if ( getOwner().hasIndex() )
+            {
+               inheritLayers();
+            }
          }
          for ( int i = 0; i < getParent().entries.length; i++ )
          {

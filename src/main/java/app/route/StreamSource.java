@@ -43,7 +43,9 @@ public final class StreamSource {
 				con.setRequestMethod("POST");
 				con.setDoOutput(true);
 				os = con.getOutputStream();
-				os.write(json_body.getBytes());
+				if (json_body != null) {
+					os.write(json_body.getBytes());
+				}
 				os.close();
 			}
 			this.connection = con;

@@ -290,9 +290,9 @@ class TreeNode extends ClusterNode {
 				int bestTile = 0;
 				for (int currLevel = min2; currLevel <= max2; ++currLevel) {
 
-					// Nodes of this level after bestTile are swapped to the front,
+					// Nodes of this level from bestTile on are swapped to the front,
 					// starting at bestTile.
-					int nextIndx = bestTile + 1;
+					int nextIndx = bestTile;
 					int lim = bufResults.size();
 					while (nextIndx < lim) {
 						if (((TreeNode) bufResults.get(nextIndx)).level2 == currLevel) {

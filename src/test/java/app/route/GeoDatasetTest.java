@@ -1,8 +1,11 @@
 package app.route;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import com.ericsson.mmaps.util.ObjectArray;
 
 import example.ExampleRun;
 
@@ -106,5 +109,58 @@ public class GeoDatasetTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void filtersWrapTheIterator() throws Exception {
+        GeodataServer server = ExampleRun.startServer();
+        GeoDatabase.init();
+        GeoDatabase database = GeoDatabase.open(server.getUrl() + "/ravegeo/geodata/emm_1", "-test");
+        GeoDataset roads = database.openDataset("Transportation0");
+        RaveClass road = roads.getClassByName("Road");
+        int[] low = {(int) (11.997 * UNITS), (int) (57.6996 * UNITS)}, high = {(int) (11.998 * UNITS), (int) (57.6998 * UNITS)};
+
+        // Kungsgatan (FUNC_CLASS 2) and Parkvägen (3) cross the box; bit 3 drops Parkvägen.
+        CategoryFilter category = new CategoryFilter(roads.getIterator("Road", low, high, 2), road.indexOfField("FUNC_CLASS"));
+        category.setBit((short) 3, false);
+        GeometryVisitor feature = category.getNode();
+        List<String> names = new ArrayList<>();
+        while (category.matches(feature)) names.add(feature.getStringAt(road.indexOfField("NAME")));
+        assertTrue(names.toString(), names.contains("Kungsgatan") && !names.contains("Parkvägen"));
+
+        // 30 units above Parkvägen: outside tolerance 10, inside it once scaled by 2^2 at level 2.
+        int[] point = {2399600, 11539990};
+        PolylineMatcher plain = new PolylineMatcher(roads.getIterator("Road", low, high, 2), point, 10, false);
+        assertFalse(plain.matches(plain.getNode()));
+        PolylineMatcher scaled = new PolylineMatcher(roads.getIterator("Road", low, high, 2), point, 10, true);
+        feature = scaled.getNode();
+        assertTrue(scaled.matches(feature));
+        assertEquals("Parkvägen", feature.getStringAt(road.indexOfField("NAME")));
+        database.close();
+    }
+
+    @Test
+    public void resultsAreSortedByLevel() throws Exception {
+        GeodataServer server = ExampleRun.startServer();
+        GeoDatabase.init();
+        GeoDatabase database = GeoDatabase.open(server.getUrl() + "/ravegeo/geodata/emm_1", "-test");
+        GeoDataset dataset = database.openDataset("Base0");
+        ObjectArray results = new ObjectArray();
+        for (int level : new int[] {2, 5, 2}) {
+            TreeNode node = new TreeNode(dataset, null, (short) 0);
+            node.setLevel(level);
+            results.add(node);
+        }
+        new TreeNode(dataset, null, (short) 0).fillResults(results, 0, new int[2], new int[2], 0, new MemoryCache(), new int[1]);
+        for (int i = 0; i < results.size(); i++) assertEquals(i < 2 ? 2 : 5, ((TreeNode) results.get(i)).size());
+        database.close();
+    }
+
+    @Test
+    public void superClassWithoutFields() {
+        RaveClass base = new RaveClass("Base", (short) 1), derived = new RaveClass("Derived", (short) 2);
+        derived.setSuperClass(base);
+        assertTrue(derived.isA((short) 1));
+        assertEquals(0, derived.countArrayItems());
     }
 }

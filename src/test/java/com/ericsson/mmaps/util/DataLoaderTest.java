@@ -86,4 +86,14 @@ public class DataLoaderTest {
         Map<Object, Object[]> calls = receiver.take(3);
         for (String id : new String[] {"http", "file", "image"}) assertEquals(id, "error", calls.get(id)[1]);
     }
+
+    @Test
+    public void postWithoutBodyIsSent() throws Exception {
+        String server = ExampleRun.startServer().getUrl() + "/ravegeo/RaveGeoServer2_0/DatabaseOpen";
+        Receiver receiver = new Receiver();
+        DataLoader.getInstance().load(server, null, true, receiver, "post");
+        Object[] call = receiver.take(1).get("post");
+        assertEquals(DataLoader.DEFAULT_TAG, call[1]);
+        assertTrue(new String((byte[]) call[2], "ISO-8859-1").startsWith("Failed"));
+    }
 }

@@ -942,6 +942,22 @@ final class SimpleTile extends TreeNode
    }
 
    /**
+    * One empty id map per table of the parent; indexed tables then inherit the base layer.
+    */
+   private void createIdMaps() throws DatasetException
+   {
+      idMaps = new IntList[getParent().entries.length];
+      for ( int i = 0; i < getParent().entries.length; i++ )
+      {
+         idMaps[i] = new IntList();
+      }
+      if ( getOwner().hasIndex() )
+      {
+         inheritLayers();
+      }
+   }
+
+   /**
     * On the first entry below the root, allocates one id map per parent table. Indexed tables then
     * inherit the base layer before anything refers to base ids.
     */
@@ -950,15 +966,7 @@ final class SimpleTile extends TreeNode
    {
       if ( idMaps == null && getParent() != null )
       {
-         idMaps = new IntList[getParent().entries.length];
-         for ( int i = 0; i < getParent().entries.length; i++ )
-         {
-            idMaps[i] = new IntList();
-         }
-         if ( getOwner().hasIndex() )
-         {
-            inheritLayers();
-         }
+         createIdMaps();
       }
       RaveClass builtClass;
       short type = ( builtClass = entries[depth].getClassDef() ).getTypeId();
@@ -1160,15 +1168,7 @@ final class SimpleTile extends TreeNode
       {
          if ( idMaps == null || idMaps.length == 0 )
          {
-            idMaps = new IntList[getParent().entries.length];
-            for ( int i = 0; i < getParent().entries.length; i++ )
-            {
-               idMaps[i] = new IntList();
-            }
-            if ( getOwner().hasIndex() )
-            {
-               inheritLayers();
-            }
+            createIdMaps();
          }
          for ( int i = 0; i < getParent().entries.length; i++ )
          {

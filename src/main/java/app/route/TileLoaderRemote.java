@@ -648,10 +648,12 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 					}
 				}
 				// A reconnect that did not succeed is handled as a failed request.
-				if (tag == "rdbid" && !status.toString().equals("OK")) {
-					this.error(source, tag, data, "Reconnect failed: " + status);
-				} else if (tag == "rdbid") {
-					this.flushPending();
+				if (reconnect) {
+					if (status.toString().equals("OK")) {
+						this.flushPending();
+					} else {
+						this.error(source, tag, data, "Reconnect failed: " + status);
+					}
 				}
 			}
 			finally {

@@ -25,6 +25,12 @@ import stubserver.GeodataServer;
 public class GeoDatasetTest {
     private static final int UNITS = 200000;
 
+    /** The stub's emm_1 database, opened with the test key. */
+    private static GeoDatabase open(String serverUrl) throws Exception {
+        GeoDatabase.init();
+        return GeoDatabase.open(serverUrl + "/ravegeo/geodata/emm_1", "-test");
+    }
+
     /** Each feature as "NAME FUNC_CLASS/x,y;x,y…" in dataset units. */
     private static List<String> read(GeoDataset dataset, String className, double lon0, double lat0, double lon1, double lat1, String shortAttribute) throws Exception {
         RaveClass type = dataset.getClassByName(className);
@@ -48,8 +54,7 @@ public class GeoDatasetTest {
     @Test
     public void featuresFromRootAndLeafTiles() throws Exception {
         GeodataServer server = ExampleRun.startServer();
-        GeoDatabase.init();
-        GeoDatabase database = GeoDatabase.open(server.getUrl() + "/ravegeo/geodata/emm_1", "-test");
+        GeoDatabase database = open(server.getUrl());
 
         int reads = server.getRequestCount("DatasetRead");
         List<String> areas = read(database.openDataset("Base0"), "AdmArea", 11.951, 57.745, 11.955, 57.749, null);
@@ -66,8 +71,7 @@ public class GeoDatasetTest {
     @Test
     public void unknownDatasetIsNotFound() throws Exception {
         GeodataServer server = ExampleRun.startServer();
-        GeoDatabase.init();
-        GeoDatabase database = GeoDatabase.open(server.getUrl() + "/ravegeo/geodata/emm_1", "-test");
+        GeoDatabase database = open(server.getUrl());
         try {
             database.openDataset("Nowhere");
             fail("an unknown dataset opened");
@@ -80,8 +84,7 @@ public class GeoDatasetTest {
     @Test
     public void queryAfterCloseDoesNotThrow() throws Exception {
         GeodataServer server = ExampleRun.startServer();
-        GeoDatabase.init();
-        GeoDatabase database = GeoDatabase.open(server.getUrl() + "/ravegeo/geodata/emm_1", "-test");
+        GeoDatabase database = open(server.getUrl());
         GeoDataset roads = database.openDataset("Transportation0");
         read(roads, "Road", 11.997, 57.6996, 11.998, 57.6998, "FUNC_CLASS");
         database.close();
@@ -94,8 +97,7 @@ public class GeoDatasetTest {
     public void tileReadFailedByNetworkIsAskedAgain() throws Exception {
         GeodataServer server = GeodataServer.start(0, "stubs/data");
         String url = server.getUrl();
-        GeoDatabase.init();
-        GeoDatabase database = GeoDatabase.open(url + "/ravegeo/geodata/emm_1", "-test");
+        GeoDatabase database = open(url);
         GeoDataset roads = database.openDataset("Transportation0");
         server.stop();
         roads.getIterator("Road", new int[] {(int) (11.997 * UNITS), (int) (57.6996 * UNITS)},
@@ -114,8 +116,7 @@ public class GeoDatasetTest {
     @Test
     public void filtersWrapTheIterator() throws Exception {
         GeodataServer server = ExampleRun.startServer();
-        GeoDatabase.init();
-        GeoDatabase database = GeoDatabase.open(server.getUrl() + "/ravegeo/geodata/emm_1", "-test");
+        GeoDatabase database = open(server.getUrl());
         GeoDataset roads = database.openDataset("Transportation0");
         RaveClass road = roads.getClassByName("Road");
         int[] low = {(int) (11.997 * UNITS), (int) (57.6996 * UNITS)}, high = {(int) (11.998 * UNITS), (int) (57.6998 * UNITS)};
@@ -142,8 +143,7 @@ public class GeoDatasetTest {
     @Test
     public void resultsAreSortedByLevel() throws Exception {
         GeodataServer server = ExampleRun.startServer();
-        GeoDatabase.init();
-        GeoDatabase database = GeoDatabase.open(server.getUrl() + "/ravegeo/geodata/emm_1", "-test");
+        GeoDatabase database = open(server.getUrl());
         GeoDataset dataset = database.openDataset("Base0");
         ObjectArray results = new ObjectArray();
         for (int level : new int[] {2, 5, 2}) {

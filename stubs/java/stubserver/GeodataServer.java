@@ -4,7 +4,6 @@
 // features into tiles; no reply is stored.
 package stubserver;
 
-import com.common.stream.StringSplitter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -130,7 +129,7 @@ public final class GeodataServer {
         } else if (!data.keys.contains(key)) {
             reply = "AccessDenied\n-\n\nkey not accepted\n";
         } else {
-            reply = "OK\n" + db + "-" + handles.incrementAndGet() + "\n" + String.join(String.valueOf(StringSplitter.SEPARATOR), data.datasets.keySet()) + "\n";
+            reply = "OK\n" + db + "-" + handles.incrementAndGet() + "\n" + String.join(",", data.datasets.keySet()) + "\n";
         }
         return (reply + "<EOM>\n").getBytes(StandardCharsets.ISO_8859_1);
     }

@@ -5,9 +5,8 @@ import app.geometry.BlockReader;
 import app.geometry.FrameHeader;
 import app.route.DatasetException;
 
-import com.compress.zip.inflate.ZipInflater;
-
-import java.io.IOException;
+import java.util.zip.DataFormatException;
+import java.util.zip.Inflater;
 
 public class PackedIntDecoder implements BlockReader {
     private byte[] data;
@@ -62,10 +61,16 @@ public class PackedIntDecoder implements BlockReader {
                 }
                 byte[] dataA = reader.readBytes( packedLength );
                 byte[] dataB = new byte[ (int) unpackedLength ];
+                Inflater inflater = new Inflater();
+                inflater.setInput( dataA );
                 try {
-                    new ZipInflater().inflate( dataA, dataB );
-                } catch (IOException e) {
+                    if (inflater.inflate( dataB ) != dataB.length) {
+                        throw new RuntimeException( "Unzipping failed" );
+                    }
+                } catch (DataFormatException e) {
                     throw new RuntimeException( "Unzipping failed" );
+                } finally {
+                    inflater.end();
                 }
                 if (numBytes > 2) {
                     for (int idx = 0; idx < count; idx++) {

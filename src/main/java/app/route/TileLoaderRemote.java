@@ -6,7 +6,6 @@ import app.geometry.LineReader;
 import app.geometry.RlibHeaderReader;
 import codec.PackedIntDecoder;
 import com.b.stream.StreamUtils;
-import com.common.stream.StringSplitter;
 import com.ericsson.mmaps.util.DataLoader;
 import com.ericsson.mmaps.util.EventReceiver;
 import com.ericsson.mmaps.util.Logger;
@@ -54,7 +53,7 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 		// names the cache. A spec starting with 'S' asks for https, e.g. "Sabc" gives secure and
 		// key "abc".
 		if (key.charAt(0) == 'M') {
-			String[] parts = StringSplitter.split(key.substring(1));
+			String[] parts = key.substring(1).split(",", -1);
 			keySpec = parts[0];
 			if (parts.length > 1 && parts[1].charAt(0) == 'C') {
 				cache = parts[1].substring(1);
@@ -627,7 +626,7 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 						this.lastOpenTime = System.currentTimeMillis();
 						String result = status.toString();
 						if (result.equals("OK")) {
-							String[] names = StringSplitter.split(datasets.toString());
+							String[] names = datasets.toString().split(",", -1);
 							for (int i = 0; i < names.length; ++i) {
 								String name = names[i];
 								if (name.length() <= 0) continue;

@@ -26,8 +26,8 @@ public class PackedIntDecoder implements BlockReader {
 
         int[] values = new int[ count ];
         FrameHeader header = new FrameHeader( reader );
-        byte param = header.getParam0();
-        switch (header.getModeA()) {
+        byte param = header.getEncodingParam();
+        switch (header.getEncoding()) {
             case 0:
                 for (int idx = 0; idx < count; idx++) {
                     values[ idx ] = reader.readSignedGolomb( param );
@@ -95,7 +95,7 @@ public class PackedIntDecoder implements BlockReader {
             default:
                 throw new Error("Unsupported encoding");
         }
-        switch (header.getModeB()) {
+        switch (header.getFirstFilter()) {
             case 0:
                 break;
             case 1:
@@ -104,7 +104,7 @@ public class PackedIntDecoder implements BlockReader {
             default:
                 throw new Error("Unsupported filter0 in encoding");
         }
-        switch (header.getModeC()) {
+        switch (header.getSecondFilter()) {
             case 0:
                 break;
             case 1:

@@ -1,7 +1,7 @@
 package app.geometry;
 
 public final class FrameHeader {
-	private static final int[] paramsForModeA = new int[]{
+	private static final int[] paramsForEncoding = new int[]{
 		1,//0 
 		1,//1
 		1,//2
@@ -12,7 +12,7 @@ public final class FrameHeader {
 		0,//7
 	};
 
-	private static final int[] paramsForModes = new int[]{
+	private static final int[] paramsForFilter = new int[]{
 		0,
 		0,
 		1,
@@ -21,49 +21,49 @@ public final class FrameHeader {
 	
 	private final byte[] params;
 
-	private final int modeA;
-	private final int modeB;
-	private final int modeC;
+	private final int encoding;
+	private final int firstFilter;
+	private final int secondFilter;
 	
 	public FrameHeader(BitReader reader) {
 		int type = reader.readUnsignedBits(7);
 		
-		modeA = type&7;
-		modeB = (type&24)>>>3;
-		modeC = (type&96)>>>5;
+		encoding = type&7;
+		firstFilter = (type&24)>>>3;
+		secondFilter = (type&96)>>>5;
 		
 		params = new byte[12];
 		
 		int i;
 		int offset;
 	
-		for (i = 0, offset = 0; i<paramsForModeA[modeA]; i++, offset++) {
+		for (i = 0, offset = 0; i<paramsForEncoding[encoding]; i++, offset++) {
 			params[offset] = (byte)reader.readUnsignedGolomb(3);
 		}
 		
-		for (i = 0, offset = 4; i<paramsForModes[modeB]; i++, offset++) {
+		for (i = 0, offset = 4; i<paramsForFilter[firstFilter]; i++, offset++) {
 			params[offset] = (byte)reader.readUnsignedGolomb(3);
 		}
 		
-		for (i = 0, offset = 8; i<paramsForModes[modeC]; i++, offset++) {
+		for (i = 0, offset = 8; i<paramsForFilter[secondFilter]; i++, offset++) {
 			params[offset] = (byte)reader.readUnsignedGolomb(3);
 		}
 	}
 	
-	public final int getModeA() {
-		return modeA;
+	public final int getEncoding() {
+		return encoding;
 	}
 	
-	public final byte getParam0() {
+	public final byte getEncodingParam() {
 		return params[0];
 	}
 	
-	public final int getModeB() {
-		return modeB;
+	public final int getFirstFilter() {
+		return firstFilter;
 	}
 	
-	public final int getModeC() {
-		return modeC;
+	public final int getSecondFilter() {
+		return secondFilter;
 	}
 
 }

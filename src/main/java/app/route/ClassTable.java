@@ -189,7 +189,7 @@ public final class ClassTable {
 		double[] decoded;
 		
 		// Mode 4 stores each double as eight 8-bit parts, lowest first.
-		switch (header.getModeA()) {
+		switch (header.getEncoding()) {
 		case 4:
 			decoded = new double[Math.min(count, 64)];
 			for (int i = 0; i < count; ++i) {

@@ -17,7 +17,7 @@ public class PackedIntDecoder implements BlockReader {
     private PackedIntDecoder() {
     }
 
-    public static int[] decodeIntArray(BitReader reader, int i) {
+    public static int[] decodeIntArray(BitReader reader, int bitWidth) {
         int count = reader.readUnsignedGolomb(8);
         if (count == 0) { return null; }
         if (count < 0) {
@@ -53,18 +53,18 @@ public class PackedIntDecoder implements BlockReader {
                 if (packedLength < 0) {
                     throw new RuntimeException( "Invalid packed length" );
                 }
-                int numBytes = i / 8;
+                int numBytes = bitWidth / 8;
                 long unpackedLength = (long) count * numBytes;
                 long lastRead = (long) (count - 1) * numBytes + (numBytes > 2 ? 4 : numBytes);
                 if (numBytes < 1 || unpackedLength > Integer.MAX_VALUE || lastRead > unpackedLength) {
                     throw new RuntimeException( "Invalid array length" );
                 }
-                byte[] dataA = reader.readBytes( packedLength );
-                byte[] dataB = new byte[ (int) unpackedLength ];
+                byte[] packed = reader.readBytes( packedLength );
+                byte[] unpacked = new byte[ (int) unpackedLength ];
                 Inflater inflater = new Inflater();
-                inflater.setInput( dataA );
+                inflater.setInput( packed );
                 try {
-                    if (inflater.inflate( dataB ) != dataB.length) {
+                    if (inflater.inflate( unpacked ) != unpacked.length) {
                         throw new RuntimeException( "Unzipping failed" );
                     }
                 } catch (DataFormatException e) {
@@ -74,15 +74,15 @@ public class PackedIntDecoder implements BlockReader {
                 }
                 if (numBytes > 2) {
                     for (int idx = 0; idx < count; idx++) {
-                        values[idx] = (dataB[(numBytes * idx)] & 0xFF) | ((dataB[(numBytes * idx) + 1] << 8) & 0xFF00) | ((dataB[(numBytes * idx) + 2] << 16) & 0xFF0000) | ((dataB[(numBytes * idx) + 3] << 24) & -16777216);
+                        values[idx] = (unpacked[(numBytes * idx)] & 0xFF) | ((unpacked[(numBytes * idx) + 1] << 8) & 0xFF00) | ((unpacked[(numBytes * idx) + 2] << 16) & 0xFF0000) | ((unpacked[(numBytes * idx) + 3] << 24) & -16777216);
                     }
                 } else if (numBytes > 1) {
                     for (int idx = 0; idx < count; idx++) {
-                        values[idx] = (dataB[(numBytes * idx)] & 0xFF) | ((dataB[(numBytes * idx) + 1] << 8) & 0xFF00);
+                        values[idx] = (unpacked[(numBytes * idx)] & 0xFF) | ((unpacked[(numBytes * idx) + 1] << 8) & 0xFF00);
                     }
                 } else {
                     for (int idx = 0; idx < count; idx++) {
-                        values[idx] = dataB[numBytes * idx] & 0xFF;
+                        values[idx] = unpacked[numBytes * idx] & 0xFF;
                     }
                 }
                 break;

@@ -83,7 +83,7 @@ public class ListCursor {
 		}
 
 		if (index<(list.size>>1)) {
-			next = list.header2.next;
+			next = list.header.next;
 			
 			for (int i = 0; i<index; i++) {
 				last = next;
@@ -91,7 +91,7 @@ public class ListCursor {
 			}
 		}
 		else {
-			next = list.header2;
+			next = list.header;
 			
 			for (int i = list.size; i>index; i--) {
 				last = next;
@@ -101,11 +101,11 @@ public class ListCursor {
 	}
 
 	public boolean hasNext() {
-		return next!=list.header2;
+		return next!=list.header;
 	}
 
 	public Object next() {
-		if (next==list.header2) {
+		if (next==list.header) {
 			throw new NoSuchElementException();
 		}
 		
@@ -119,7 +119,7 @@ public class ListCursor {
 	}
 	
 	public ListCursor copy() {
-		if (last==list.header2) {
+		if (last==list.header) {
 			throw new NoSuchElementException();
 		}
 		

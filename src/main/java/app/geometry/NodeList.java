@@ -3,12 +3,12 @@ package app.geometry;
 import java.util.NoSuchElementException;
 
 public final class NodeList {
-	protected transient Node header2;
+	protected transient Node header;
 	protected transient int size;
 	
 	public NodeList() {
-		header2 = new Node(null, null, null);
-		header2.next = header2.prev = header2;
+		header = new Node(null, null, null);
+		header.next = header.prev = header;
 		size = 0;
 	}
 
@@ -19,21 +19,21 @@ public final class NodeList {
 			throw new NoSuchElementException();
 		}
 		
-		value = header2.next.value;
+		value = header.next.value;
 		
 		return value;
 	}
 
 	public final Object pop() {
-		Object value = header2.next.value;
+		Object value = header.next.value;
 
-		unlink(header2.next);
+		unlink(header.next);
 		
 		return value;
 	}
 
 	public final void addLast(Object o) {
-		insertAfter(o, header2);
+		insertAfter(o, header);
 	}
 	
 	public final int size() {
@@ -55,7 +55,7 @@ public final class NodeList {
 	}
 
 	protected final void unlink(Node node) {
-		if (node==header2) {
+		if (node==header) {
 			throw new NoSuchElementException();
 		}
 		

@@ -135,8 +135,8 @@ public class ListCursor {
 		}
 	}
 	
-	public void set(Object value) {
-		list.insertAfter(value, next);
+	public void add(Object value) {
+		list.insertBefore(value, next);
 		
 		last = next.prev;
 	}

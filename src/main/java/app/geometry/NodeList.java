@@ -33,7 +33,7 @@ public final class NodeList {
 	}
 
 	public final void addLast(Object o) {
-		insertAfter(o, header);
+		insertBefore(o, header);
 	}
 	
 	public final int size() {
@@ -44,7 +44,7 @@ public final class NodeList {
 		return new ListCursor(this, n);
 	}
 
-	protected final Node insertAfter(Object o, Node e) {
+	protected final Node insertBefore(Object o, Node e) {
 		Node n = new Node(o, e, e.prev);
 		
 		n.prev.next = n;

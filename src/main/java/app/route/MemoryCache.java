@@ -40,7 +40,7 @@ final class MemoryCache {
 			// The returned cursor points at the new tail.
 			return table.iterator(table.size() - 1);
 		} else {
-			what.set(node);
+			what.add(node);
 			return what.copy();
 		}
 	}

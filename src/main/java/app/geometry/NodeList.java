@@ -13,15 +13,11 @@ public final class NodeList {
 	}
 
 	public final Object first() {
-		Object value;
-		
 		if (size==0) {
 			throw new NoSuchElementException();
 		}
 		
-		value = header.next.value;
-		
-		return value;
+		return header.next.value;
 	}
 
 	public final Object pop() {

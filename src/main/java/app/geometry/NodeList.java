@@ -110,7 +110,7 @@ public final class NodeList {
 			return x*x+y*y;
 		}
 
-		public static boolean isInsideRect(int lon0, int lat0, int lon1, int lat1, int llx, int lly, int rux, int ruy) {
+		public static boolean rectsOverlap(int lon0, int lat0, int lon1, int lat1, int llx, int lly, int rux, int ruy) {
 			return (lon0<=rux && lon1>=llx && lat0<=ruy && lat1>=lly);
 		}
 

@@ -173,7 +173,7 @@ public final class LabelPlacer {
       // The padded bounding boxes of the whole labels are tested first, and segment boxes are
       // compared only when that passes. priority2 counts segments, so a label with 0 segments
       // never reports an overlap.
-      if (Node.isInsideRect(Math.min(firstLeft, firstRight) - firstPad, Math.min(firstTop, firstBottom) - firstPad, Math.max(firstLeft, firstRight) + firstPad, Math.max(firstTop, firstBottom) + firstPad, Math.min(secondLeft, secondRight) - secondPad, Math.min(secondTop, secondBottom) - secondPad, Math.max(secondLeft, secondRight) + secondPad, Math.max(secondTop, secondBottom) + secondPad)) {
+      if (Node.rectsOverlap(Math.min(firstLeft, firstRight) - firstPad, Math.min(firstTop, firstBottom) - firstPad, Math.max(firstLeft, firstRight) + firstPad, Math.max(firstTop, firstBottom) + firstPad, Math.min(secondLeft, secondRight) - secondPad, Math.min(secondTop, secondBottom) - secondPad, Math.max(secondLeft, secondRight) + secondPad, Math.max(secondTop, secondBottom) + secondPad)) {
          int firstDx = firstRight - firstLeft;
          int firstDy = firstBottom - firstTop;
          int secondDx = secondRight - secondLeft;
@@ -194,7 +194,7 @@ public final class LabelPlacer {
                int y3 = secondTop + secondDy * j / secondSegments;
                int x4 = x3 + secondDx / secondSegments;
                int y4 = y3 + secondDy / secondSegments;
-               if (Node.isInsideRect(Math.min(x1, x2) - firstPad, Math.min(y1, y2) - firstPad, Math.max(x1, x2) + firstPad, Math.max(y1, y2) + firstPad, Math.min(x3, x4) - secondPad, Math.min(y3, y4) - secondPad, Math.max(x3, x4) + secondPad, Math.max(y3, y4) + secondPad)) {
+               if (Node.rectsOverlap(Math.min(x1, x2) - firstPad, Math.min(y1, y2) - firstPad, Math.max(x1, x2) + firstPad, Math.max(y1, y2) + firstPad, Math.min(x3, x4) - secondPad, Math.min(y3, y4) - secondPad, Math.max(x3, x4) + secondPad, Math.max(y3, y4) + secondPad)) {
                   return true;
                }
             }
@@ -256,7 +256,7 @@ public final class LabelPlacer {
          Label other;
          if ((other = (Label)this.labels.get(bufferObj)).text.equals(name)) {
             int buffer = Math.min(label.shape.getMaxIterations(), other.shape.getMaxIterations());
-            if (buffer >= labelLengthLimit || Node.isInsideRect(label.left - buffer, Math.min(label.top, label.bottom) - label.height / 2 - buffer, label.right + buffer, Math.max(label.top, label.bottom) + label.height / 2 + buffer, other.left, Math.min(other.top, other.bottom) - other.height / 2, other.right, Math.max(other.top, other.bottom) + other.height / 2)) {
+            if (buffer >= labelLengthLimit || Node.rectsOverlap(label.left - buffer, Math.min(label.top, label.bottom) - label.height / 2 - buffer, label.right + buffer, Math.max(label.top, label.bottom) + label.height / 2 + buffer, other.left, Math.min(other.top, other.bottom) - other.height / 2, other.right, Math.max(other.top, other.bottom) + other.height / 2)) {
                other.placed = true;
             }
          }

@@ -60,7 +60,7 @@ public class CustomLayer extends Layer {
             {
                 CustomObject o = (CustomObject)objects.elementAt(i);
                 o.getBounds(bounds, bounds2, geoMap);
-                if (NodeList.Node.isInsideRect(screen[0], screen[1], screen[2], screen[3], bounds[0], bounds[1], bounds2[0], bounds2[1])) 
+                if (NodeList.Node.rectsOverlap(screen[0], screen[1], screen[2], screen[3], bounds[0], bounds[1], bounds2[0], bounds2[1])) 
                 {
                     o.draw(graphics, geoMap);
                 }

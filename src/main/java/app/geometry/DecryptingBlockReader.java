@@ -40,19 +40,19 @@ public final class DecryptingBlockReader extends InputStreamBlockReader {
 	// Derives an RC4 key from the string, the key and both seeds, then runs RC4 over the bytes.
 	//
 	public static void decryptKeyed(byte[] bytes, String key, int offset, int crc, String string) {
-		byte[] bA = new byte[string.length()];
+		byte[] keyBytes = new byte[string.length()];
 
-		for (int i = 0; i<bA.length; i++) {
-			bA[i] = (byte)string.charAt(i);
+		for (int i = 0; i<keyBytes.length; i++) {
+			keyBytes[i] = (byte)string.charAt(i);
 		}
 
 		int i, j;
-		for (i = 0, j=key.length(); i<bA.length; i++) {
-			bA[i] = (byte)(bA[i] ^ (byte)key.charAt(i%j));
+		for (i = 0, j=key.length(); i<keyBytes.length; i++) {
+			keyBytes[i] = (byte)(keyBytes[i] ^ (byte)key.charAt(i%j));
 		}
 		
-		ListCursor.xorWithSeed(bA, offset);
-		ListCursor.xorWithSeed(bA, crc);
-		ListCursor.rc4Crypt(bytes, bytes.length, bA);
+		ListCursor.xorWithSeed(keyBytes, offset);
+		ListCursor.xorWithSeed(keyBytes, crc);
+		ListCursor.rc4Crypt(bytes, bytes.length, keyBytes);
 	}
 }

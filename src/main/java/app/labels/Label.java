@@ -7,7 +7,7 @@ public abstract class Label extends LabelData implements Prioritized {
    public int bottom;
    public AlignmentMap shape;
    int group;
-   byte priority2 = 1;
+   byte segments = 1;
    boolean placed2 = false;
 
    public boolean isSticky() {

@@ -155,23 +155,23 @@ public final class LabelPlacer {
 
    private static boolean overlaps(Label first, Label second) {
       // The pad is half the height plus one, so a height of 9 gives 5. A single-segment label
-      // (priority2 == 1) is also inset by the pad at its left and right ends.
+      // (segments == 1) is also inset by the pad at its left and right ends.
       int firstPad = first.height / 2 + 1;
       int secondPad = second.height / 2 + 1;
-      int geneSpreadSize = first.priority2 == 1 ? firstPad : 0;
-      int offset3 = second.priority2 == 1 ? secondPad : 0;
+      int geneSpreadSize = first.segments == 1 ? firstPad : 0;
+      int offset3 = second.segments == 1 ? secondPad : 0;
       int firstLeft = first.left + geneSpreadSize;
       int firstTop = first.top;
       int firstRight = first.right - geneSpreadSize;
       int firstBottom = first.bottom;
-      byte firstSegments = first.priority2;
+      byte firstSegments = first.segments;
       int secondLeft = second.left + offset3;
       int secondTop = second.top;
       int secondRight = second.right - offset3;
       int secondBottom = second.bottom;
-      byte secondSegments = second.priority2;
+      byte secondSegments = second.segments;
       // The padded bounding boxes of the whole labels are tested first, and segment boxes are
-      // compared only when that passes. priority2 counts segments, so a label with 0 segments
+      // compared only when that passes. A label with 0 segments
       // never reports an overlap.
       if (Node.rectsOverlap(Math.min(firstLeft, firstRight) - firstPad, Math.min(firstTop, firstBottom) - firstPad, Math.max(firstLeft, firstRight) + firstPad, Math.max(firstTop, firstBottom) + firstPad, Math.min(secondLeft, secondRight) - secondPad, Math.min(secondTop, secondBottom) - secondPad, Math.max(secondLeft, secondRight) + secondPad, Math.max(secondTop, secondBottom) + secondPad)) {
          int firstDx = firstRight - firstLeft;

@@ -170,7 +170,7 @@ public final class StraightLabel extends Label {
                 int partX = spanX / divisor;
                 int partY = spanY / divisor;
                 if (partX * partX * partY * partY / (partX * partX + partY * partY) <= limitSquared) {
-                    priority2 = (byte) divisor;
+                    segments = (byte) divisor;
                     if (labelPlacer.collidesWithPlaced(this)) {
                         setPlacedChain(false);
                         return false;

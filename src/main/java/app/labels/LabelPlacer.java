@@ -158,16 +158,16 @@ public final class LabelPlacer {
       // (segments == 1) is also inset by the pad at its left and right ends.
       int firstPad = first.height / 2 + 1;
       int secondPad = second.height / 2 + 1;
-      int geneSpreadSize = first.segments == 1 ? firstPad : 0;
-      int offset3 = second.segments == 1 ? secondPad : 0;
-      int firstLeft = first.left + geneSpreadSize;
+      int firstInset = first.segments == 1 ? firstPad : 0;
+      int secondInset = second.segments == 1 ? secondPad : 0;
+      int firstLeft = first.left + firstInset;
       int firstTop = first.top;
-      int firstRight = first.right - geneSpreadSize;
+      int firstRight = first.right - firstInset;
       int firstBottom = first.bottom;
       byte firstSegments = first.segments;
-      int secondLeft = second.left + offset3;
+      int secondLeft = second.left + secondInset;
       int secondTop = second.top;
-      int secondRight = second.right - offset3;
+      int secondRight = second.right - secondInset;
       int secondBottom = second.bottom;
       byte secondSegments = second.segments;
       // The padded bounding boxes of the whole labels are tested first, and segment boxes are
@@ -252,9 +252,9 @@ public final class LabelPlacer {
       // rank lower after sorting, are affected.
       int labelLengthLimit = Math.max(this.viewRight - this.viewLeft, this.viewBottom - this.viewTop);
 
-      for(int bufferObj = index + 1; bufferObj < this.labels.size(); ++bufferObj) {
+      for(int j = index + 1; j < this.labels.size(); ++j) {
          Label other;
-         if ((other = (Label)this.labels.get(bufferObj)).text.equals(name)) {
+         if ((other = (Label)this.labels.get(j)).text.equals(name)) {
             int buffer = Math.min(label.shape.getMaxIterations(), other.shape.getMaxIterations());
             if (buffer >= labelLengthLimit || Node.rectsOverlap(label.left - buffer, Math.min(label.top, label.bottom) - label.height / 2 - buffer, label.right + buffer, Math.max(label.top, label.bottom) + label.height / 2 + buffer, other.left, Math.min(other.top, other.bottom) - other.height / 2, other.right, Math.max(other.top, other.bottom) + other.height / 2)) {
                other.placed = true;

@@ -6,7 +6,7 @@ public abstract class Label extends LabelData implements Prioritized {
    public int right;
    public int bottom;
    public AlignmentMap shape;
-   int group;
+   int score;
    byte segments = 1;
    boolean placed2 = false;
 
@@ -15,15 +15,15 @@ public abstract class Label extends LabelData implements Prioritized {
    }
 
    /**
-    * Smaller results sort first: higher priority, then higher group, then smaller width, then
+    * Smaller results sort first: higher priority, then higher score, then smaller width, then
     * larger left+top. The argument must be a Label, or the cast throws.
     */
    public final int compareTo(Prioritized other) {
       Label o;
       if ((o = (Label)other).priority != this.priority) {
          return o.priority - this.priority;
-      } else if (o.group != this.group) {
-         return o.group - this.group;
+      } else if (o.score != this.score) {
+         return o.score - this.score;
       } else {
          return this.width != o.width ? this.width - o.width : o.left + o.top - (this.left + this.top);
       }

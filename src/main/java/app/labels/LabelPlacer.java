@@ -143,8 +143,8 @@ public final class LabelPlacer {
       }
    }
 
-   final PointLabel addGraphicLabel(int x, int y, short width, short height, String text, short priority, int pinPos, AlignmentMap shape) {
-      this.labels.add(new PointLabel(x, y, width, height, text, priority, pinPos, shape));
+   final PointLabel addGraphicLabel(int x, int y, short width, short height, String text, short priority, int score, AlignmentMap shape) {
+      this.labels.add(new PointLabel(x, y, width, height, text, priority, score, shape));
       return (PointLabel)this.labels.getLast();
    }
 

@@ -6,13 +6,13 @@ public final class PointLabel extends Label {
     private final int baseX;
     private final int baseY;
 
-    public PointLabel(int x, int y, short w, short h, String text, short priority, int group, AlignmentMap shape) {
+    public PointLabel(int x, int y, short w, short h, String text, short priority, int score, AlignmentMap shape) {
         width = w;
         height = h;
         this.text = text;
         this.priority = priority;
         this.shape = shape;
-        this.group = group;
+        this.score = score;
         baseX = x;
         baseY = y - h / 2;
         left = baseX;

@@ -97,9 +97,9 @@ public final class StraightLabel extends Label {
         int lengthY = points.getY(lastIndex) - points.getY(0);
         squaredLength = (lengthX * lengthX) + (lengthY * lengthY);
         int lengthScore = width > 0 ? ((squaredLength * 100) / (width * width)) : 0;
-        group = lengthScore - (5 * maxDeviation);
+        score = lengthScore - (5 * maxDeviation);
         if (labelPlacer.isEnabled() && (labelPlacer.isOutsideView(left, top) || labelPlacer.isOutsideView(right, bottom))) {
-            group -= lengthScore;
+            score -= lengthScore;
         }
     }
 

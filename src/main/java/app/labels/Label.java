@@ -8,7 +8,7 @@ public abstract class Label extends LabelData implements Prioritized {
    public AlignmentMap shape;
    int score;
    byte segments = 1;
-   boolean placed2 = false;
+   boolean placed = false;
 
    public boolean isSticky() {
       return false;

@@ -5,7 +5,7 @@ public class LabelData {
     public short width;
     public short height;
     public String text;
-    public boolean placed = false;
+    public boolean hidden = false;
     public short priority;
     public int centerX;
     public int centerY;

@@ -12,7 +12,7 @@ public final class LabelLayout extends LabelCursor {
     private final short spacing;
     private ObjectArray labels = new ObjectArray();
     private LabelPlacer placer;
-    private boolean skipPlaced;
+    private boolean skipHidden;
     private final com.ericsson.mmaps.util.Transform transform;
     private final LabelTextMeasurer textSource;
     private final AlignmentMap style;
@@ -46,7 +46,7 @@ public final class LabelLayout extends LabelCursor {
         if (rotated) {
             LabelLayout self = this;
             FilterContext tileSource = getWrapped();
-            self.skipPlaced = true;
+            self.skipHidden = true;
             self.placer.resetPlacement();
             GeometryVisitor nodeCursor = tileSource.getNode();
             int[] scratchCoords = new int[ 2 ];
@@ -81,7 +81,7 @@ public final class LabelLayout extends LabelCursor {
         }
         LabelLayout self = this;
         FilterContext tileSource = getWrapped();
-        self.skipPlaced = true;
+        self.skipHidden = true;
         short nodeType = tileSource.getNodeType().getIndex();
         // Only these node types are anchored at a single point
         int hasShape = (nodeType != 1 && nodeType != 4) ? 1 : 0;
@@ -165,7 +165,7 @@ public final class LabelLayout extends LabelCursor {
     public final boolean matches(GeometryVisitor nodeCursor) throws DatasetException {
         placer.layoutLabels();
         cursor++;
-        while (cursor < labels.size() && (labels.get( cursor ) == null || (skipPlaced && ((Label) labels.get( cursor )).placed))) {
+        while (cursor < labels.size() && (labels.get( cursor ) == null || (skipHidden && ((Label) labels.get( cursor )).hidden))) {
             cursor++;
             getWrapped().matches( nodeCursor );
         }
@@ -179,7 +179,7 @@ public final class LabelLayout extends LabelCursor {
     public final boolean hasNext() {
         placer.layoutLabels();
         cursor++;
-        while (cursor < labels.size() && (labels.get( cursor ) == null || (skipPlaced && ((Label) labels.get( cursor )).placed))) {
+        while (cursor < labels.size() && (labels.get( cursor ) == null || (skipHidden && ((Label) labels.get( cursor )).hidden))) {
             cursor++;
         }
         if (cursor >= labels.size()) {

@@ -124,17 +124,17 @@ public final class LabelPlacer {
             // Entries are read by index on every step because replaceLabel can reorder the list.
             for(int i = 0; i < size; ++i) {
                Label lbl;
-               if (!(lbl = (Label)this.labels.get(i)).placed) {
+               if (!(lbl = (Label)this.labels.get(i)).hidden) {
                   lbl.tryPlace(i, this, this.spacing);
                }
             }
 
-            // A label that never went through addPlacedLabel is flagged placed, so
+            // A label that never went through addPlacedLabel is flagged hidden, so
             // findDuplicateText no longer returns it.
             for(int i = 0; i < this.labels.size(); ++i) {
                Label lbl;
-               if (!(lbl = (Label)this.labels.get(i)).placed2) {
-                  lbl.placed = true;
+               if (!(lbl = (Label)this.labels.get(i)).placed) {
+                  lbl.hidden = true;
                }
             }
          }
@@ -241,7 +241,7 @@ public final class LabelPlacer {
    }
 
    final void addPlacedLabel(Label label) {
-      label.placed2 = true;
+      label.placed = true;
       this.placedLabels.add(label);
    }
 
@@ -257,7 +257,7 @@ public final class LabelPlacer {
          if ((other = (Label)this.labels.get(j)).text.equals(name)) {
             int buffer = Math.min(label.shape.getMaxIterations(), other.shape.getMaxIterations());
             if (buffer >= labelLengthLimit || Node.rectsOverlap(label.left - buffer, Math.min(label.top, label.bottom) - label.height / 2 - buffer, label.right + buffer, Math.max(label.top, label.bottom) + label.height / 2 + buffer, other.left, Math.min(other.top, other.bottom) - other.height / 2, other.right, Math.max(other.top, other.bottom) + other.height / 2)) {
-               other.placed = true;
+               other.hidden = true;
             }
          }
       }
@@ -287,12 +287,12 @@ public final class LabelPlacer {
 
    /**
     * Returns a label with the same text whose first or last point is (x, y). It skips the given
-    * label and any label with visited, placed2 or placed set.
+    * label and any label with visited, placed or hidden set.
     */
    final StraightLabel findDuplicateText(int x, int y, StraightLabel labelToMatch) {
       for(int i = 0; i < this.labelCount; ++i) {
          StraightLabel iter;
-         if (this.labels.get(i) instanceof StraightLabel && (iter = (StraightLabel)this.labels.get(i)) != labelToMatch && !iter.visited && !iter.placed2 && !iter.placed && iter.text.equals(labelToMatch.text) && (iter.points.getX(0) == x && iter.points.getY(0) == y || iter.points.getX(iter.points.getCount() - 1) == x && iter.points.getY(iter.points.getCount() - 1) == y)) {
+         if (this.labels.get(i) instanceof StraightLabel && (iter = (StraightLabel)this.labels.get(i)) != labelToMatch && !iter.visited && !iter.placed && !iter.hidden && iter.text.equals(labelToMatch.text) && (iter.points.getX(0) == x && iter.points.getY(0) == y || iter.points.getX(iter.points.getCount() - 1) == x && iter.points.getY(iter.points.getCount() - 1) == y)) {
             return iter;
          }
       }

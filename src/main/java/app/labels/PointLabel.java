@@ -26,7 +26,7 @@ public final class PointLabel extends Label {
 
     @Override
     public final boolean tryPlace(int i, LabelPlacer labelPlacer, int i2) {
-        placed = true;
+        hidden = true;
         boolean found = false;
         byte[] pathRows = shape.pathRows;
         byte[] pathCols = shape.pathCols;
@@ -67,8 +67,8 @@ public final class PointLabel extends Label {
         boolean replaced = false;
         if (!found && label != null) {
             labelPlacer.replaceLabel(label, this, i, true);
-            label.placed2 = false;
-            placed2 = true;
+            label.placed = false;
+            placed = true;
             int savedLeft = label.left;
             int savedRight = label.right;
             int savedTop = label.top;
@@ -91,8 +91,8 @@ public final class PointLabel extends Label {
                 label.centerX = savedCenterX;
                 label.centerY = savedCenterY;
                 label.angle = savedAngle;
-                label.placed = false;
-                label.placed2 = true;
+                label.hidden = false;
+                label.placed = true;
             }
             labelPlacer.replaceLabel(this, label, i, !found);
         }
@@ -103,7 +103,7 @@ public final class PointLabel extends Label {
             bottom = top;
             return false;
         }
-        placed = false;
+        hidden = false;
         labelPlacer.hideDuplicateLabels(i, text);
         if (!replaced) {
             labelPlacer.addPlacedLabel(this);

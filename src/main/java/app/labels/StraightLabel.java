@@ -172,11 +172,11 @@ public final class StraightLabel extends Label {
                 if (partX * partX * partY * partY / (partX * partX + partY * partY) <= limitSquared) {
                     segments = (byte) divisor;
                     if (labelPlacer.collidesWithPlaced(this)) {
-                        setPlacedChain(false);
+                        setHiddenChain(false);
                         return false;
                     }
-                    setPlacedChain(true);
-                    placed = false;
+                    setHiddenChain(true);
+                    hidden = false;
                     labelPlacer.hideDuplicateLabels(i, text);
                     labelPlacer.addPlacedLabel(this);
                     return true;
@@ -187,13 +187,13 @@ public final class StraightLabel extends Label {
         return false;
     }
 
-    private void setPlacedChain(boolean placed) {
+    private void setHiddenChain(boolean hidden) {
         StraightLabel self = this;
         while (true) {
             self.visited = false;
-            self.placed = placed;
+            self.hidden = hidden;
             if (self.previous != null && self.previous.visited) {
-                self.previous.setPlacedChain( placed );
+                self.previous.setHiddenChain( hidden );
             }
             if (self.next == null || !self.next.visited) {
                 return;
@@ -211,7 +211,7 @@ public final class StraightLabel extends Label {
             if (atStart) {
                 if (label.previous != null) {
                     StraightLabel candidate = label.previous;
-                    neighbor = !candidate.placed && !candidate.visited ? candidate : null;
+                    neighbor = !candidate.hidden && !candidate.visited ? candidate : null;
                     break found;
                 }
                 x = label.points.getX( 0 );
@@ -219,7 +219,7 @@ public final class StraightLabel extends Label {
             } else {
                 if (label.next != null) {
                     StraightLabel candidate = label.next;
-                    neighbor = !candidate.placed && !candidate.visited ? candidate : null;
+                    neighbor = !candidate.hidden && !candidate.visited ? candidate : null;
                     break found;
                 }
                 x = label.points.getX( label.points.getCount() - 1 );
@@ -238,7 +238,7 @@ public final class StraightLabel extends Label {
                     adjacent.next = label;
                 }
             }
-            neighbor = adjacent != null && (adjacent.placed || adjacent.visited) ? null : adjacent;
+            neighbor = adjacent != null && (adjacent.hidden || adjacent.visited) ? null : adjacent;
         }
         if (neighbor == null) {
             boolean result;

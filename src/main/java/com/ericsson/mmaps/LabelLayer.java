@@ -211,7 +211,7 @@ public final class LabelLayer extends DataLayer {
 								// loop.
 								error = "Failed to draw rotated string " + text;
 							}
-						} else if (!label.placed) {
+						} else if (!label.hidden) {
 							g.drawString(text, label.left, label.top + label.height / 2, 36);
 						}
 					}

@@ -17,28 +17,28 @@ public final class AlignmentMap {
    byte[] colDeltas;
    private boolean relaxed = false;
    private int maxIterations = 500;
-   private static final int[] ROW_OFFSETS_1 = new int[]{-4, -2, 0};
-   private static final int[] ROW_OFFSETS_2 = new int[]{-1, -2, 0};
-   private static final int[] COL_OFFSETS_1 = new int[]{4, 0};
-   private static final int[] COL_OFFSETS_2 = new int[]{-1, 0};
-   private static final int[] ROW_OFFSETS_3 = new int[]{-3, -2, -1};
-   private static final int[] ROW_OFFSETS_4 = new int[]{-2, 0, -2};
-   private static final int[] COL_OFFSETS_3 = new int[]{4, 2, 0};
-   private static final int[] COL_OFFSETS_4 = new int[]{-2, 0, -1};
-   private static final int[] ROW_OFFSET_5 = new int[]{-2};
-   private static final int[] COL_OFFSET_5 = new int[]{0};
-   private static final int[] ROW_OFFSET_6 = new int[]{2};
-   private static final int[] COL_OFFSET_6 = new int[]{0};
+   private static final int[] ROW_STEPS_1 = new int[]{-4, -2, 0};
+   private static final int[] ROW_COSTS_1 = new int[]{-1, -2, 0};
+   private static final int[] COL_STEPS_1 = new int[]{4, 0};
+   private static final int[] COL_COSTS_1 = new int[]{-1, 0};
+   private static final int[] ROW_STEPS_2 = new int[]{-3, -2, -1};
+   private static final int[] ROW_COSTS_2 = new int[]{-2, 0, -2};
+   private static final int[] COL_STEPS_2 = new int[]{4, 2, 0};
+   private static final int[] COL_COSTS_2 = new int[]{-2, 0, -1};
+   private static final int[] ROW_STEPS_3 = new int[]{-2};
+   private static final int[] ROW_COSTS_3 = new int[]{0};
+   private static final int[] COL_STEPS_3 = new int[]{2};
+   private static final int[] COL_COSTS_3 = new int[]{0};
    /**
     * SIMPLE_SPACING gives six pairs. By cost, (row 2, col 1) at 0 comes first and (row 1, col 0)
     * at -3 comes last.
     */
-   public static AlignmentMap SIMPLE_SPACING = new AlignmentMap(ROW_OFFSETS_1, ROW_OFFSETS_2, COL_OFFSETS_1, COL_OFFSETS_2);
-   public static AlignmentMap WIDE_SPACING = new AlignmentMap(ROW_OFFSETS_3, ROW_OFFSETS_4, COL_OFFSETS_3, COL_OFFSETS_4);
-   public static AlignmentMap WIDE_SPACING_RELAXED = new AlignmentMap(ROW_OFFSETS_3, ROW_OFFSETS_4, COL_OFFSETS_3, COL_OFFSETS_4, true);
+   public static AlignmentMap SIMPLE_SPACING = new AlignmentMap(ROW_STEPS_1, ROW_COSTS_1, COL_STEPS_1, COL_COSTS_1);
+   public static AlignmentMap WIDE_SPACING = new AlignmentMap(ROW_STEPS_2, ROW_COSTS_2, COL_STEPS_2, COL_COSTS_2);
+   public static AlignmentMap WIDE_SPACING_RELAXED = new AlignmentMap(ROW_STEPS_2, ROW_COSTS_2, COL_STEPS_2, COL_COSTS_2, true);
 
    static {
-      new AlignmentMap(ROW_OFFSET_5, COL_OFFSET_5, ROW_OFFSET_6, COL_OFFSET_6);
+      new AlignmentMap(ROW_STEPS_3, ROW_COSTS_3, COL_STEPS_3, COL_COSTS_3);
    }
 
    private AlignmentMap(int[] rowSteps, int[] rowCosts, int[] colSteps, int[] colCosts) {

@@ -99,11 +99,11 @@ public final class AlignmentMap {
          int prevCost = cost;
          bestCost = Integer.MIN_VALUE;
 
-         int minCost;
          int row;
-         for(minCost = 0; minCost < this.rowSteps.length; ++minCost) {
-            for(row = 0; row < this.colSteps.length; ++row) {
-               int totalCost = this.rowCosts[minCost] + this.colCosts[row];
+         int col;
+         for(row = 0; row < this.rowSteps.length; ++row) {
+            for(col = 0; col < this.colSteps.length; ++col) {
+               int totalCost = this.rowCosts[row] + this.colCosts[col];
                if (totalCost < prevCost && totalCost > bestCost) {
                   bestCost = totalCost;
                }
@@ -112,11 +112,11 @@ public final class AlignmentMap {
 
          cost = bestCost;
 
-         for(minCost = 0; minCost < this.rowSteps.length; ++minCost) {
-            for(row = 0; row < this.colSteps.length; ++row) {
-               if (this.rowCosts[minCost] + this.colCosts[row] == cost) {
-                  this.pathRows[pathIndex] = (byte)minCost;
-                  this.pathCols[pathIndex++] = (byte)row;
+         for(row = 0; row < this.rowSteps.length; ++row) {
+            for(col = 0; col < this.colSteps.length; ++col) {
+               if (this.rowCosts[row] + this.colCosts[col] == cost) {
+                  this.pathRows[pathIndex] = (byte)row;
+                  this.pathCols[pathIndex++] = (byte)col;
                }
             }
          }

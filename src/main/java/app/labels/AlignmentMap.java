@@ -16,7 +16,7 @@ public final class AlignmentMap {
    byte[] rowDeltas;
    byte[] colDeltas;
    private boolean relaxed = false;
-   private int maxIterations = 500;
+   private int duplicateDistance = 500;
    private static final int[] ROW_STEPS_1 = new int[]{-4, -2, 0};
    private static final int[] ROW_COSTS_1 = new int[]{-1, -2, 0};
    private static final int[] COL_STEPS_1 = new int[]{4, 0};
@@ -64,7 +64,7 @@ public final class AlignmentMap {
       this.colSteps = other.colSteps;
       this.colCosts = other.colCosts;
       this.stepSize = other.stepSize;
-      this.maxIterations = other.maxIterations;
+      this.duplicateDistance = other.duplicateDistance;
       this.relaxed = other.relaxed;
       this.pathRows = other.pathRows;
       this.pathCols = other.pathCols;
@@ -72,8 +72,8 @@ public final class AlignmentMap {
       this.colDeltas = other.colDeltas;
    }
 
-   public final int getMaxIterations() {
-      return this.maxIterations;
+   public final int getDuplicateDistance() {
+      return this.duplicateDistance;
    }
 
    @Override

@@ -44,81 +44,75 @@ public final class LabelLayout extends LabelCursor {
         transform.getViewport( transformedMetrics );
         placer.setViewBounds( transformedMetrics[ 0 ], transformedMetrics[ 1 ], transformedMetrics[ 2 ], transformedMetrics[ 3 ] );
         if (rotated) {
-            LabelLayout self = this;
             FilterContext tileSource = getWrapped();
-            self.skipHidden = true;
-            self.placer.resetPlacement();
+            skipHidden = true;
+            placer.resetPlacement();
             GeometryVisitor nodeCursor = tileSource.getNode();
             int[] scratchCoords = new int[ 2 ];
             int[] scratchSizes = new int[ 2 ];
             PointArray pointArray = new PointArray();
             while (tileSource.matches( nodeCursor )) {
                 String str;
-                if ((str = self.textSource.labelText( nodeCursor )).length() == 0) {
-                    self.labels.add( null );
+                if ((str = textSource.labelText( nodeCursor )).length() == 0) {
+                    labels.add( null );
                 } else {
                     nodeCursor.visitPointArray( pointArray );
                     if (pointArray.getCount() < 2) {
                         throw new DatasetException( "Rotated labels must have more than one point" );
                     }
-                    PointArray pointArray2 = new PointArray( 2, pointArray.getCount() );
+                    PointArray screenPoints = new PointArray( 2, pointArray.getCount() );
                     for (int i = 0; i < pointArray.getCount(); i++) {
-                        self.transform.toScreen( pointArray.getPoint( i, scratchCoords ), scratchCoords );
-                        pointArray2.setX( i, scratchCoords[ 0 ] );
-                        pointArray2.setY( i, scratchCoords[ 1 ] );
+                        transform.toScreen( pointArray.getPoint( i, scratchCoords ), scratchCoords );
+                        screenPoints.setX( i, scratchCoords[ 0 ] );
+                        screenPoints.setY( i, scratchCoords[ 1 ] );
                     }
-                    if (pointArray2.getCount() == 2 && pointArray2.getX( 0 ) == pointArray2.getX( pointArray2.getCount() - 1 ) && pointArray2.getY( 0 ) == pointArray2.getY( pointArray2.getCount() - 1 )) {
-                        self.labels.add( null );
+                    if (screenPoints.getCount() == 2 && screenPoints.getX( 0 ) == screenPoints.getX( screenPoints.getCount() - 1 ) && screenPoints.getY( 0 ) == screenPoints.getY( screenPoints.getCount() - 1 )) {
+                        labels.add( null );
                     } else {
-                        self.textSource.measure( str, scratchSizes );
-                        StraightLabel straightLabel = self.placer.addTextLabel( pointArray2, (short) scratchSizes[ 0 ], (short) scratchSizes[ 1 ], str, self.spacing, self.style );
-                        self.labels.add( straightLabel );
+                        textSource.measure( str, scratchSizes );
+                        labels.add( placer.addTextLabel( screenPoints, (short) scratchSizes[ 0 ], (short) scratchSizes[ 1 ], str, spacing, style ) );
                     }
                 }
             }
             tileSource.close();
             return;
         }
-        LabelLayout self = this;
         FilterContext tileSource = getWrapped();
-        self.skipHidden = true;
+        skipHidden = true;
         short nodeType = tileSource.getNodeType().getIndex();
         // Only these node types are anchored at a single point
-        int hasShape = (nodeType != 1 && nodeType != 4) ? 1 : 0;
-        PointArray pointArray3 = hasShape != 0 ? new PointArray() : null;
-        self.placer.resetPlacement();
+        boolean hasShape = nodeType != 1 && nodeType != 4;
+        PointArray shapePoints = hasShape ? new PointArray() : null;
+        placer.resetPlacement();
         GeometryVisitor nodeCursor = tileSource.getNode();
         int[] graphicalBounds = new int[ tileSource.getCursor().getDimensionCount() ];
         int[] screenPoint = new int[ tileSource.getCursor().getDimensionCount() ];
         int[] labelSize = new int[ 2 ];
         while (tileSource.matches( nodeCursor )) {
             String str;
-            if ((str = self.textSource.labelText( nodeCursor )).length() == 0) {
-                self.labels.add( null );
+            if ((str = textSource.labelText( nodeCursor )).length() == 0) {
+                labels.add( null );
             } else {
                 int extent = 0;
-                if (hasShape != 0) {
-                    PointArray pointArray4 = pointArray3;
-                    GeometryVisitor nodeCursor2 = nodeCursor;
-                    LabelLayout self2 = self;
-                    nodeCursor2.visitPointArray( pointArray4 );
-                    if (pointArray4.getCount() != 0) {
+                if (hasShape) {
+                    nodeCursor.visitPointArray( shapePoints );
+                    if (shapePoints.getCount() != 0) {
                         int size;
                         if (nodeType == 5 || nodeType == 2) {
-                            graphicalBounds[ 0 ] = pointArray4.getX( pointArray4.getCount() / 2 );
-                            graphicalBounds[ 1 ] = pointArray4.getY( pointArray4.getCount() / 2 );
-                            size = Math.max( Math.abs( pointArray4.getX( 0 ) - pointArray4.getX( pointArray4.getCount() - 1 ) ), Math.abs( pointArray4.getY( 0 ) - pointArray4.getY( pointArray4.getCount() - 1 ) ) );
+                            graphicalBounds[ 0 ] = shapePoints.getX( shapePoints.getCount() / 2 );
+                            graphicalBounds[ 1 ] = shapePoints.getY( shapePoints.getCount() / 2 );
+                            size = Math.max( Math.abs( shapePoints.getX( 0 ) - shapePoints.getX( shapePoints.getCount() - 1 ) ), Math.abs( shapePoints.getY( 0 ) - shapePoints.getY( shapePoints.getCount() - 1 ) ) );
                         } else {
-                            int count = pointArray4.getCount();
-                            float step = (float) pointArray4.getCount() / (float) count;
+                            int count = shapePoints.getCount();
+                            float step = (float) shapePoints.getCount() / (float) count;
                             int minX = Integer.MAX_VALUE;
                             int minY = Integer.MAX_VALUE;
                             int maxX = Integer.MIN_VALUE;
                             int maxY = Integer.MIN_VALUE;
                             for (int sample = 0; sample < count; sample++) {
                                 int index = (int) ((((float) sample) * step) + 0.01f);
-                                int x = pointArray4.getX( index );
-                                int y = pointArray4.getY( index );
+                                int x = shapePoints.getX( index );
+                                int y = shapePoints.getY( index );
                                 if (x < minX) {
                                     minX = x;
                                 }
@@ -134,10 +128,10 @@ public final class LabelLayout extends LabelCursor {
                             }
                             int centerX = (minX + maxX) / 2;
                             int centerY = (minY + maxY) / 2;
-                            if (self2.placer.isEnabled()) {
+                            if (placer.isEnabled()) {
                                 int[] viewport = new int[4];
-                                self2.transform.getViewport(viewport);
-                                self2.transform.transformBounds(viewport);
+                                transform.getViewport(viewport);
+                                transform.transformBounds(viewport);
                                 minX = Math.max(minX, viewport[0]);
                                 minY = Math.max(minY, viewport[1]);
                                 maxX = Math.min(maxX, viewport[2]);
@@ -152,10 +146,9 @@ public final class LabelLayout extends LabelCursor {
                 } else {
                     nodeCursor.visitPoint( graphicalBounds );
                 }
-                self.transform.toScreen( graphicalBounds, screenPoint );
-                self.textSource.measure( str, labelSize );
-                PointLabel pointLabel = self.placer.addGraphicLabel( screenPoint[ 0 ], screenPoint[ 1 ], (short) labelSize[ 0 ], (short) labelSize[ 1 ], str, self.spacing, extent, self.style );
-                self.labels.add( pointLabel );
+                transform.toScreen( graphicalBounds, screenPoint );
+                textSource.measure( str, labelSize );
+                labels.add( placer.addGraphicLabel( screenPoint[ 0 ], screenPoint[ 1 ], (short) labelSize[ 0 ], (short) labelSize[ 1 ], str, spacing, extent, style ) );
             }
         }
         tileSource.close();

@@ -43,7 +43,7 @@ public class ListCursor {
 		i = ab[ 0 ];
 		j = ab[ 1 ];
 
-		for (int k = 0; k<length+0; k++) {
+		for (int k = 0; k<length; k++) {
 			t = s[i];
 			j = (j+t)&0xff;
 			u = s[j];

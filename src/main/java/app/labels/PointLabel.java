@@ -110,7 +110,7 @@ public final class PointLabel extends Label {
         }
         centerX = left;
         centerY = top + (height / 2);
-        angle = (short) 0;
+        angle = 0;
         return true;
     }
 

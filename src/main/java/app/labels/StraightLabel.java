@@ -160,7 +160,7 @@ public final class StraightLabel extends Label {
                 angle = 2.356194490192345d - (deltaX + absY) / (absY - deltaX) * 0.7853981633974483d;
             }
             // Angle in tenths of a degree
-            self.angle = (short) (int) ((deltaY < 0.0 ? -angle : angle) * 572.9577951308232d);
+            self.angle = (short) ((deltaY < 0.0 ? -angle : angle) * 572.9577951308232d);
             int stepLimit = self.height / (labelPlacer.getSpacing() / 2);
             int spanX = self.right - self.left;
             int spanY = self.bottom - self.top;

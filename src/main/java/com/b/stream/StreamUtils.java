@@ -32,7 +32,7 @@ public final class StreamUtils {
 		
 		while (count < length)
 		{
-			int n = in.read(buffer, count == ((int) -1) ? 0 : count, length - count);
+			int n = in.read(buffer, count == -1 ? 0 : count, length - count);
 			if (n == -1)
 				break;
 			

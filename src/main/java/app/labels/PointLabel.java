@@ -25,7 +25,7 @@ public final class PointLabel extends Label {
     public final void attach(LabelPlacer labelPlacer) {}
 
     @Override
-    public final boolean tryPlace(int i, LabelPlacer labelPlacer, int i2) {
+    public final boolean tryPlace(int i, LabelPlacer labelPlacer, int spacing) {
         hidden = true;
         boolean found = false;
         byte[] pathRows = shape.pathRows;
@@ -34,7 +34,7 @@ public final class PointLabel extends Label {
         byte[] colDeltas = shape.colDeltas;
         Label label = null;
         int displacedIndex = -1;
-        boolean mayDisplace = i2 > 4;
+        boolean mayDisplace = spacing > 4;
         boolean checkView = labelPlacer.isEnabled();
         for (int index = 0; index < pathRows.length; index++) {
             left = baseX + (((width * shape.rowSteps[pathRows[index]]) / 4) + rowDeltas[index]);

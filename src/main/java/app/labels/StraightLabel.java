@@ -104,29 +104,29 @@ public final class StraightLabel extends Label {
     }
 
     @Override
-    public final boolean tryPlace(int i, LabelPlacer labelPlacer, int i2) {
-        if (i2 == -1) {
+    public final boolean tryPlace(int i, LabelPlacer labelPlacer, int spacing) {
+        if (spacing == -1) {
             return false;
         }
         int widthSquared = width * width;
         if (squaredLength <= 4) {
             return false;
         }
-        boolean z;
+        boolean fits;
         if (squaredLength >= widthSquared && maxDeviation < height * height) {
-            z = true;
+            fits = true;
         } else {
             int[] startPoint = new int[]{left, top};
             int[] endPoint = new int[]{right, bottom};
-            z = tryNeighbor(labelPlacer, this, true, startPoint, this, false, endPoint);
-            if (z) {
+            fits = tryNeighbor(labelPlacer, this, true, startPoint, this, false, endPoint);
+            if (fits) {
                 left = startPoint[0];
                 top = startPoint[1];
                 right = endPoint[0];
                 bottom = endPoint[1];
             }
         }
-        if (z) {
+        if (fits) {
             StraightLabel self = this;
             int dx = self.right - self.left;
             int dy = self.bottom - self.top;

@@ -25,14 +25,11 @@ public final class StraightLabel extends Label {
     public final void attach(LabelPlacer labelPlacer) {
         int cutoffMargin = (width * 9) / 10;
         int cutoffMarginSquared = cutoffMargin * cutoffMargin;
-        int[] indices = new int[ 2 ];
-        StraightLabel self = this;
-        PointArray pointArray = points;
         // Start from the longest edge of the path
         int longestStart = 0;
         int longestLength = 0;
-        for (int i = 1; i < pointArray.getCount(); i++) {
-            int edgeLength = edgeLengthSquared(pointArray, i - 1, i);
+        for (int i = 1; i < points.getCount(); i++) {
+            int edgeLength = edgeLengthSquared(points, i - 1, i);
             if (edgeLength > longestLength) {
                 longestStart = i - 1;
                 longestLength = edgeLength;
@@ -41,24 +38,22 @@ public final class StraightLabel extends Label {
         // Widen the span until it is long enough for the text
         int start = longestStart;
         int end = longestStart + 1;
-        int spanLength = edgeLengthSquared(self.points, start, end);
-        for (; spanLength < cutoffMarginSquared && (end < self.points.getCount() - 1 || start > 0); start--, spanLength = edgeLengthSquared(self.points, start, end)) {
-            if (end < self.points.getCount() - 1) {
+        int spanLength = edgeLengthSquared(points, start, end);
+        for (; spanLength < cutoffMarginSquared && (end < points.getCount() - 1 || start > 0); start--, spanLength = edgeLengthSquared(points, start, end)) {
+            if (end < points.getCount() - 1) {
                 end++;
-                spanLength = edgeLengthSquared(self.points, start, end);
+                spanLength = edgeLengthSquared(points, start, end);
             }
             if (spanLength >= cutoffMarginSquared || start == 0) {
                 break;
             }
         }
-        indices[0] = start;
-        indices[1] = end;
-        int first = indices[0];
-        int last = indices[1];
-        left = points.getX(indices[0]);
-        top = points.getY(indices[0]);
-        right = points.getX(indices[1]);
-        bottom = points.getY(indices[1]);
+        int first = start;
+        int last = end;
+        left = points.getX(first);
+        top = points.getY(first);
+        right = points.getX(last);
+        bottom = points.getY(last);
         if (right < left) {
             int swap = right;
             right = left;
@@ -127,31 +122,30 @@ public final class StraightLabel extends Label {
             }
         }
         if (fits) {
-            StraightLabel self = this;
-            int dx = self.right - self.left;
-            int dy = self.bottom - self.top;
+            int dx = right - left;
+            int dy = bottom - top;
             int length = (int) Math.sqrt((dx * dx) + (dy * dy));
             if (length == 0) {
                 length = 1;
             }
             // Shrink the span symmetrically to the label's width
-            int shrink = 100 * (length - self.width) / 2 / length;
-            self.left += (dx * shrink) / 100;
-            self.top += (dy * shrink) / 100;
-            self.right -= (dx * shrink) / 100;
-            self.bottom -= (dy * shrink) / 100;
-            if (self.right < self.left) {
-                int swap = self.right;
-                self.right = self.left;
-                self.left = swap;
-                swap = self.bottom;
-                self.bottom = self.top;
-                self.top = swap;
+            int shrink = 100 * (length - width) / 2 / length;
+            left += (dx * shrink) / 100;
+            top += (dy * shrink) / 100;
+            right -= (dx * shrink) / 100;
+            bottom -= (dy * shrink) / 100;
+            if (right < left) {
+                int swap = right;
+                right = left;
+                left = swap;
+                swap = bottom;
+                bottom = top;
+                top = swap;
             }
-            self.centerX = (self.left + self.right) / 2;
-            self.centerY = (self.top + self.bottom) / 2;
-            double deltaY = self.top - self.bottom;
-            double deltaX = self.right - self.left;
+            centerX = (left + right) / 2;
+            centerY = (top + bottom) / 2;
+            double deltaY = top - bottom;
+            double deltaX = right - left;
             double absY = Math.abs(deltaY) + 1.0E-10d;
             double angle;
             if (deltaX >= 0.0) {
@@ -160,10 +154,10 @@ public final class StraightLabel extends Label {
                 angle = 2.356194490192345d - (deltaX + absY) / (absY - deltaX) * 0.7853981633974483d;
             }
             // Angle in tenths of a degree
-            self.angle = (short) ((deltaY < 0.0 ? -angle : angle) * 572.9577951308232d);
-            int stepLimit = self.height / (labelPlacer.getSpacing() / 2);
-            int spanX = self.right - self.left;
-            int spanY = self.bottom - self.top;
+            this.angle = (short) ((deltaY < 0.0 ? -angle : angle) * 572.9577951308232d);
+            int stepLimit = height / (labelPlacer.getSpacing() / 2);
+            int spanX = right - left;
+            int spanY = bottom - top;
             int limitSquared = stepLimit * stepLimit;
             int divisor = 1;
             while (true) {

@@ -85,7 +85,7 @@ public final class LabelLayout extends LabelCursor {
         PointArray shapePoints = hasShape ? new PointArray() : null;
         placer.resetPlacement();
         GeometryVisitor nodeCursor = tileSource.getNode();
-        int[] graphicalBounds = new int[ tileSource.getCursor().getDimensionCount() ];
+        int[] anchor = new int[ tileSource.getCursor().getDimensionCount() ];
         int[] screenPoint = new int[ tileSource.getCursor().getDimensionCount() ];
         int[] labelSize = new int[ 2 ];
         while (tileSource.matches( nodeCursor )) {
@@ -99,8 +99,8 @@ public final class LabelLayout extends LabelCursor {
                     if (shapePoints.getCount() != 0) {
                         int size;
                         if (nodeType == 5 || nodeType == 2) {
-                            graphicalBounds[ 0 ] = shapePoints.getX( shapePoints.getCount() / 2 );
-                            graphicalBounds[ 1 ] = shapePoints.getY( shapePoints.getCount() / 2 );
+                            anchor[ 0 ] = shapePoints.getX( shapePoints.getCount() / 2 );
+                            anchor[ 1 ] = shapePoints.getY( shapePoints.getCount() / 2 );
                             size = Math.max( Math.abs( shapePoints.getX( 0 ) - shapePoints.getX( shapePoints.getCount() - 1 ) ), Math.abs( shapePoints.getY( 0 ) - shapePoints.getY( shapePoints.getCount() - 1 ) ) );
                         } else {
                             int count = shapePoints.getCount();
@@ -138,15 +138,15 @@ public final class LabelLayout extends LabelCursor {
                                 maxY = Math.min(maxY, viewport[3]);
                             }
                             size = Math.min(maxX - minX, maxY - minY);
-                            graphicalBounds[0] = ((minX + maxX) / 2 + centerX) / 2;
-                            graphicalBounds[1] = ((minY + maxY) / 2 + centerY) / 2;
+                            anchor[0] = ((minX + maxX) / 2 + centerX) / 2;
+                            anchor[1] = ((minY + maxY) / 2 + centerY) / 2;
                         }
                         extent = size;
                     }
                 } else {
-                    nodeCursor.visitPoint( graphicalBounds );
+                    nodeCursor.visitPoint( anchor );
                 }
-                transform.toScreen( graphicalBounds, screenPoint );
+                transform.toScreen( anchor, screenPoint );
                 textSource.measure( str, labelSize );
                 labels.add( placer.addGraphicLabel( screenPoint[ 0 ], screenPoint[ 1 ], (short) labelSize[ 0 ], (short) labelSize[ 1 ], str, spacing, extent, style ) );
             }

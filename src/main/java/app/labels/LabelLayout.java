@@ -40,9 +40,9 @@ public final class LabelLayout extends LabelCursor {
         labels.clear();
         if (getInnermost() == null) { return; }
 
-        int[] transformedMetrics = new int[ 4 ];
-        transform.getViewport( transformedMetrics );
-        placer.setViewBounds( transformedMetrics[ 0 ], transformedMetrics[ 1 ], transformedMetrics[ 2 ], transformedMetrics[ 3 ] );
+        int[] viewBounds = new int[ 4 ];
+        transform.getViewport( viewBounds );
+        placer.setViewBounds( viewBounds[ 0 ], viewBounds[ 1 ], viewBounds[ 2 ], viewBounds[ 3 ] );
         if (rotated) {
             FilterContext tileSource = getWrapped();
             skipHidden = true;

@@ -250,13 +250,13 @@ public final class LabelPlacer {
       // Later duplicates within duplicateDistance of the label are hidden. When that distance reaches
       // the larger view dimension, every later duplicate is hidden. Only labels after index, which
       // rank lower after sorting, are affected.
-      int labelLengthLimit = Math.max(this.viewRight - this.viewLeft, this.viewBottom - this.viewTop);
+      int viewSize = Math.max(this.viewRight - this.viewLeft, this.viewBottom - this.viewTop);
 
       for(int j = index + 1; j < this.labels.size(); ++j) {
          Label other;
          if ((other = (Label)this.labels.get(j)).text.equals(name)) {
             int buffer = Math.min(label.shape.getDuplicateDistance(), other.shape.getDuplicateDistance());
-            if (buffer >= labelLengthLimit || Node.rectsOverlap(label.left - buffer, Math.min(label.top, label.bottom) - label.height / 2 - buffer, label.right + buffer, Math.max(label.top, label.bottom) + label.height / 2 + buffer, other.left, Math.min(other.top, other.bottom) - other.height / 2, other.right, Math.max(other.top, other.bottom) + other.height / 2)) {
+            if (buffer >= viewSize || Node.rectsOverlap(label.left - buffer, Math.min(label.top, label.bottom) - label.height / 2 - buffer, label.right + buffer, Math.max(label.top, label.bottom) + label.height / 2 + buffer, other.left, Math.min(other.top, other.bottom) - other.height / 2, other.right, Math.max(other.top, other.bottom) + other.height / 2)) {
                other.hidden = true;
             }
          }

@@ -29,7 +29,7 @@ public abstract class MapView2 {
 	private boolean paintComplete = false;
 
 	/** the receiver of repaint events */
-	private final EventReceiver receiever;
+	private final EventReceiver receiver;
 
 	protected final Vector tools;
 
@@ -41,7 +41,7 @@ public abstract class MapView2 {
 	 */
 	public MapView2(GeoMap map, EventReceiver receiver) {
 
-		this.receiever = receiver;
+		this.receiver = receiver;
 		this.map = map;
 		tools = new Vector();
 
@@ -55,8 +55,8 @@ public abstract class MapView2 {
 	 * Notifies the receiver of the component about re-paints.
 	 */
 	public final void repaint() {
-		if (receiever != null) {
-			receiever.event(REPAINT, this, null, null);
+		if (receiver != null) {
+			receiver.event(REPAINT, this, null, null);
 		}
 	}
 
@@ -140,7 +140,7 @@ public abstract class MapView2 {
 		
 		// Created and started on first use. After close, the next use starts a new thread.
 		if (renderThread == null) {
-			renderThread = new MapRenderThread(map, receiever);
+			renderThread = new MapRenderThread(map, receiver);
 			renderThread.start();
 		}
 		

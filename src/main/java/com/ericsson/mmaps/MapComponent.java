@@ -32,13 +32,11 @@ public class MapComponent extends MapView2 implements View.OnClickListener,
          }
 
          public boolean onKeyUp(int keyCode, KeyEvent event) {
-                  // Same newest-first order as the other handlers; i is decremented at the end of
-                  // the body.
-                  for (int i = this.tools.size() - 1; i >= 0; i = i) {
+                  // Same newest-first order as the other handlers.
+                  for (int i = this.tools.size() - 1; i >= 0; i--) {
                            if (((Tool) this.tools.elementAt(i)).onKeyUp(keyCode, event)) {
                                     return true;
                            }
-                           i--;
                   }
                   return false;
          }

@@ -41,36 +41,36 @@ public class MapComponent extends MapView2 implements View.OnClickListener,
                   return false;
          }
 
-         public boolean onKeyDown(int i, KeyEvent event) {
-                  for (int size = this.tools.size() - 1; size >= 0; size--) {
-                           if (((Tool) this.tools.elementAt(size)).onKeyDown(i, event)) {
+         public boolean onKeyDown(int keyCode, KeyEvent event) {
+                  for (int i = this.tools.size() - 1; i >= 0; i--) {
+                           if (((Tool) this.tools.elementAt(i)).onKeyDown(keyCode, event)) {
                                     return true;
                            }
                   }
                   return false;
          }
 
-         public boolean onKeyShortcut(int i, KeyEvent event) {
-                  for (int size = this.tools.size() - 1; size >= 0; size--) {
-                           if (((Tool) this.tools.elementAt(size)).onKeyShortcut(i, event)) {
+         public boolean onKeyShortcut(int keyCode, KeyEvent event) {
+                  for (int i = this.tools.size() - 1; i >= 0; i--) {
+                           if (((Tool) this.tools.elementAt(i)).onKeyShortcut(keyCode, event)) {
                                     return true;
                            }
                   }
                   return false;
          }
 
-         public boolean onKeyPreIme(int i, KeyEvent event) {
-                  for (int size = this.tools.size() - 1; size >= 0; size--) {
-                           if (((Tool) this.tools.elementAt(size)).onKeyPreIme(i, event)) {
+         public boolean onKeyPreIme(int keyCode, KeyEvent event) {
+                  for (int i = this.tools.size() - 1; i >= 0; i--) {
+                           if (((Tool) this.tools.elementAt(i)).onKeyPreIme(keyCode, event)) {
                                     return true;
                            }
                   }
                   return false;
          }
 
-         public boolean onKeyMultiple(int i, int repeatCount, KeyEvent event) {
-                  for (int size = this.tools.size() - 1; size >= 0; size--) {
-                           if (((Tool) this.tools.elementAt(size)).onKeyMultiple(i, repeatCount, event)) {
+         public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event) {
+                  for (int i = this.tools.size() - 1; i >= 0; i--) {
+                           if (((Tool) this.tools.elementAt(i)).onKeyMultiple(keyCode, repeatCount, event)) {
                                     return true;
                            }
                   }
@@ -78,8 +78,8 @@ public class MapComponent extends MapView2 implements View.OnClickListener,
          }
 
          public boolean onTouchEvent(MotionEvent motionEvent) {
-                  for (int size = this.tools.size() - 1; size >= 0; size--) {
-                           if (((Tool) this.tools.elementAt(size)).onTouchEvent(motionEvent)) {
+                  for (int i = this.tools.size() - 1; i >= 0; i--) {
+                           if (((Tool) this.tools.elementAt(i)).onTouchEvent(motionEvent)) {
                                     return true;
                            }
                   }
@@ -87,8 +87,8 @@ public class MapComponent extends MapView2 implements View.OnClickListener,
          }
 
          public boolean onTrackballEvent(MotionEvent motionEvent) {
-                  for (int size = this.tools.size() - 1; size >= 0; size--) {
-                           if (((Tool) this.tools.elementAt(size)).onTrackballEvent(motionEvent)) {
+                  for (int i = this.tools.size() - 1; i >= 0; i--) {
+                           if (((Tool) this.tools.elementAt(i)).onTrackballEvent(motionEvent)) {
                                     return true;
                            }
                   }
@@ -100,16 +100,16 @@ public class MapComponent extends MapView2 implements View.OnClickListener,
           * the rest.
           */
          public void onClick(View view) {
-                  for (int size = this.tools.size() - 1; size >= 0; size--) {
-                           if (((Tool) this.tools.elementAt(size)).onClick()) {
+                  for (int i = this.tools.size() - 1; i >= 0; i--) {
+                           if (((Tool) this.tools.elementAt(i)).onClick()) {
                                     return;
                            }
                   }
          }
 
          public boolean onLongClick(View view) {
-                  for (int size = this.tools.size() - 1; size >= 0; size--) {
-                           if (((Tool) this.tools.elementAt(size)).onLongClick()) {
+                  for (int i = this.tools.size() - 1; i >= 0; i--) {
+                           if (((Tool) this.tools.elementAt(i)).onLongClick()) {
                                     return true;
                            }
                   }
@@ -120,8 +120,8 @@ public class MapComponent extends MapView2 implements View.OnClickListener,
           * Every tool is told of focus changes; none can consume them.
           */
          public void onFocusChange(View view, boolean hasFocus) {
-                  for (int size = this.tools.size() - 1; size >= 0; size--) {
-                           ((Tool) this.tools.elementAt(size)).onFocusChange(hasFocus);
+                  for (int i = this.tools.size() - 1; i >= 0; i--) {
+                           ((Tool) this.tools.elementAt(i)).onFocusChange(hasFocus);
                   }
          }
 }

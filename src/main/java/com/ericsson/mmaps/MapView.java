@@ -80,24 +80,24 @@ public class MapView extends View implements com.ericsson.mmaps.util.EventReceiv
          public void error(Object eventId, Object sender, Object param, String message) {
          }
 
-         public boolean onKeyUp(int i, KeyEvent keyEvent) {
-                  return this.component.onKeyUp(i, keyEvent);
+         public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
+                  return this.component.onKeyUp(keyCode, keyEvent);
          }
 
-         public boolean onKeyDown(int i, KeyEvent keyEvent) {
-                  return this.component.onKeyDown(i, keyEvent);
+         public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+                  return this.component.onKeyDown(keyCode, keyEvent);
          }
 
-         public boolean onKeyMultiple(int i, int repeatCount, KeyEvent keyEvent) {
-                  return this.component.onKeyMultiple(i, repeatCount, keyEvent);
+         public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent keyEvent) {
+                  return this.component.onKeyMultiple(keyCode, repeatCount, keyEvent);
          }
 
-         public boolean onKeyPreIme(int i, KeyEvent keyEvent) {
-                  return this.component.onKeyPreIme(i, keyEvent);
+         public boolean onKeyPreIme(int keyCode, KeyEvent keyEvent) {
+                  return this.component.onKeyPreIme(keyCode, keyEvent);
          }
 
-         public boolean onKeyShortcut(int i, KeyEvent keyEvent) {
-                  return this.component.onKeyShortcut(i, keyEvent);
+         public boolean onKeyShortcut(int keyCode, KeyEvent keyEvent) {
+                  return this.component.onKeyShortcut(keyCode, keyEvent);
          }
 
          @Override

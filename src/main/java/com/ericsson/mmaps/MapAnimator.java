@@ -105,11 +105,11 @@ public class MapAnimator implements com.ericsson.mmaps.util.EventReceiver {
          public void event(Object eventId, Object sender, Object param, Object extra) {
                   // Event ids are compared by reference, so only the same interned string matches.
                   // Devices step before the buffer switch; emulated runtimes step after it.
-                  if (eventId == "MapRenderThread before buffer switch event id") {
+                  if (eventId == MapView2.BEFORE_BUFFER_SWITCH) {
                            if (this.emulated) {
                                     return;
                            }
-                  } else if (eventId != "MapRenderThread after buffer switch event id" || !this.emulated) {
+                  } else if (eventId != MapView2.AFTER_BUFFER_SWITCH || !this.emulated) {
                            return;
                   }
                   update();

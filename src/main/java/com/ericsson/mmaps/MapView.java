@@ -64,7 +64,7 @@ public class MapView extends View implements com.ericsson.mmaps.util.EventReceiv
                   // Clipped to the view before translating, so the offset map never draws outside
                   // the view.
                   canvas.clipRect(new Rect(0, 0, getWidth(), getHeight()));
-                  canvas.translate((float) this.offsetX, (float) this.offsetY);
+                  canvas.translate(this.offsetX, this.offsetY);
                   this.component.paint(new RaveGeoGraphics(canvas));
                   canvas.restore();
          }

@@ -71,7 +71,7 @@ public class MapView extends View implements com.ericsson.mmaps.util.EventReceiv
 
          public void event(Object eventId, Object sender, Object param, Object extra) {
                   // Compared by reference; only the same interned string triggers a repaint.
-                  if (eventId == "Component Repaint Request") {
+                  if (eventId == MapView2.REPAINT) {
                            // postInvalidate may be called from any thread, not only the UI thread.
                            postInvalidate();
                   }

@@ -42,8 +42,8 @@ public class MapAnimator implements com.ericsson.mmaps.util.EventReceiver {
                   }
          }
 
-         public void setDuration(int i) {
-                  this.duration = i;
+         public void setDuration(int duration) {
+                  this.duration = duration;
          }
 
          public int getDuration() {
@@ -88,9 +88,9 @@ public class MapAnimator implements com.ericsson.mmaps.util.EventReceiver {
           * unregisters and ends intermediate rendering, so the stop happens only here.
           */
          public synchronized void update() {
-                  Animation peek = currentAnimation();
-                  if (peek != null) {
-                           boolean finished = peek.advance(0);
+                  Animation animation = currentAnimation();
+                  if (animation != null) {
+                           boolean finished = animation.advance(0);
                            this.component.repaint();
                            if (finished) {
                                     this.animations.pop();
@@ -192,8 +192,8 @@ public class MapAnimator implements com.ericsson.mmaps.util.EventReceiver {
                                              this.scaleSpeed = FixedMath.log(FixedMath.toFixed(2), FixedMath.divide(FixedMath.toFixed(this.endValues[2]), FixedMath.toFixed(this.startValues[2])));
                                     }
                            }
-                           long currentTimeMillis = System.currentTimeMillis() - this.startTime;
-                           long progress = FixedMath.divide(FixedMath.toFixed(currentTimeMillis), this.durationFactor);
+                           long elapsed = System.currentTimeMillis() - this.startTime;
+                           long progress = FixedMath.divide(FixedMath.toFixed(elapsed), this.durationFactor);
                            // 16777216 is 1 << 24, the same scale as the << 24 shifts below, so
                            // this is full progress.
                            boolean finished = progress >= 16777216;

@@ -17,12 +17,11 @@ public class MapAnimator implements com.ericsson.mmaps.util.EventReceiver {
          private final boolean emulated;
 
          public MapAnimator(MapView2 component) {
-                  boolean emulated = isEmulated();
                   this.duration = 500;
                   this.pendingFrames = 0;
                   this.component = component;
                   this.animations = new Stack();
-                  this.emulated = emulated;
+                  this.emulated = isEmulated();
          }
 
          // Detects a MicroEmulator or a desktop Java SE runtime, where animations step after the buffer switch.

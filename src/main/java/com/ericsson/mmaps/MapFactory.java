@@ -53,9 +53,8 @@ public class MapFactory {
                   try {
                            String mapKey = null;
                            String url = emmUrl;
-                           // Key 33 is MAP_SOURCE; the value 2 (OPEN_STREET_MAP) selects the OSM
-                           // data and anything else the default.
-                           if (mapStyle != null && mapStyle.get(33, 1) == 2) {
+                           // OPEN_STREET_MAP selects the OSM data and anything else the default.
+                           if (mapStyle != null && mapStyle.get(MapStyle.MAP_SOURCE, MapStyle.DEFAULT_MAP) == MapStyle.OPEN_STREET_MAP) {
                                     url = osmUrl;
                            }
                            this.activeUrl = url;

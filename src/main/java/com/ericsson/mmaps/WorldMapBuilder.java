@@ -60,43 +60,43 @@ public final class WorldMapBuilder extends MapBuilder {
 		// The second argument to each style.get is the colour passed as the default for that key.
 		if (style==null)
 			style=new MapStyle();
-		int colLand0=style.get(1, argb(235, 235, 220));
-		int colWater0=style.get(2, argb(165, 195, 215));
-		int colWater2=style.get(3, argb(150, 160, 200));
-		int colBuildup0=style.get(4, argb(225, 225, 200));
-		int colBuilding1=style.get(21, argb(230, 215, 170));
-		int colBuilding2=style.get(23, argb(200, 200, 200));
-		int colBuilding3=style.get(22, argb(190, 175, 130));
-		int colBorder=style.get(5, argb(210, 210, 210));
-		int colWoodland0=style.get(6, argb(215, 230, 195));
-		int colRoad3=style.get(15, argb(254, 250, 130));
-		int colLandUse0=style.get(16, argb(206, 186, 110));
-		int colRoad1=style.get(11, argb(255, 255, 255));
-		int colRoad0=style.get(12, argb(202, 194, 178));
-		int colRoad4=style.get(13, argb(254, 250, 130));
-		int colRoad2=style.get(14, argb(226, 206, 130));
-		int colRoad5=style.get(17, argb(255, 255, 255));
-		int colRoad6=style.get(18, argb(128, 128, 128));
-		int colPark=style.get(7, argb(185, 220, 175));
-		int colPark2=style.get(8, argb(200, 80, 80));
-		int colOtherLandUse=style.get(10, argb(215, 215, 215));
-		int colFerry=style.get(19, argb(100, 160, 200));
-		int colRailway2=style.get(20, argb(120, 120, 120));
-		int colText=style.get(31, argb(100, 100, 100));
-		int colText1=style.get(24, argb(0, 0, 0));
-		int colText2=style.get(25, argb(50, 50, 130));
-		int colText3=style.get(26, argb(100, 100, 100));
-		int colText4=style.get(27, argb(50, 130, 50));
-		int colText5=style.get(29, argb(100, 100, 100));
-		int colText6=style.get(28, argb(0, 0, 0));
-		int colText7=style.get(30, argb(80, 80, 80));
-		int colEleContour=style.get(9, argb(235, 215, 170));
+		int colLand0=style.get(MapStyle.LAND_COLOR, argb(235, 235, 220));
+		int colWater0=style.get(MapStyle.WATER_COLOR, argb(165, 195, 215));
+		int colWater2=style.get(MapStyle.WATER_BORDER_COLOR, argb(150, 160, 200));
+		int colBuildup0=style.get(MapStyle.CITY_COLOR, argb(225, 225, 200));
+		int colBuilding1=style.get(MapStyle.BUILDING_COLOR, argb(230, 215, 170));
+		int colBuilding2=style.get(MapStyle.OFFICIAL_BUILDING_COLOR, argb(200, 200, 200));
+		int colBuilding3=style.get(MapStyle.BUILDING_BORDER_COLOR, argb(190, 175, 130));
+		int colBorder=style.get(MapStyle.BORDER_COLOR, argb(210, 210, 210));
+		int colWoodland0=style.get(MapStyle.WOODLAND_COLOR, argb(215, 230, 195));
+		int colRoad3=style.get(MapStyle.MOTORWAY_COLOR, argb(254, 250, 130));
+		int colLandUse0=style.get(MapStyle.MOTORWAY_BORDER_COLOR, argb(206, 186, 110));
+		int colRoad1=style.get(MapStyle.STREET_COLOR, argb(255, 255, 255));
+		int colRoad0=style.get(MapStyle.STREET_BORDER_COLOR, argb(202, 194, 178));
+		int colRoad4=style.get(MapStyle.ROAD_COLOR, argb(254, 250, 130));
+		int colRoad2=style.get(MapStyle.ROAD_BORDER_COLOR, argb(226, 206, 130));
+		int colRoad5=style.get(MapStyle.OTHER_ROAD_COLOR, argb(255, 255, 255));
+		int colRoad6=style.get(MapStyle.OTHER_ROAD_BORDER_COLOR, argb(128, 128, 128));
+		int colPark=style.get(MapStyle.PARK_COLOR, argb(185, 220, 175));
+		int colPark2=style.get(MapStyle.PARK_BORDER_COLOR, argb(200, 80, 80));
+		int colOtherLandUse=style.get(MapStyle.INDUSTRY_COLOR, argb(215, 215, 215));
+		int colFerry=style.get(MapStyle.FERRY_COLOR, argb(100, 160, 200));
+		int colRailway2=style.get(MapStyle.RAILWAY_COLOR, argb(120, 120, 120));
+		int colText=style.get(MapStyle.AREA_NAME_COLOR, argb(100, 100, 100));
+		int colText1=style.get(MapStyle.TEXT_COLOR, argb(0, 0, 0));
+		int colText2=style.get(MapStyle.WATER_TEXT_COLOR, argb(50, 50, 130));
+		int colText3=style.get(MapStyle.INDUSTRY_TEXT_COLOR, argb(100, 100, 100));
+		int colText4=style.get(MapStyle.PARK_TEXT_COLOR, argb(50, 130, 50));
+		int colText5=style.get(MapStyle.ROAD_NUMBER_COLOR, argb(100, 100, 100));
+		int colText6=style.get(MapStyle.ROAD_NAME_COLOR, argb(0, 0, 0));
+		int colText7=style.get(MapStyle.FERRY_NAME_COLOR, argb(80, 80, 80));
+		int colEleContour=style.get(MapStyle.ELEVATION_COLOR, argb(235, 215, 170));
 		// debugData is true only when key 34 is exactly 1; any other value leaves out every debug
 		// layer below. The flags read next default to 4, so by default parks and land use are
 		// visible while woodland, elevation and buildings are not.
-		boolean debugData=(style.get(34, 0)==1);
+		boolean debugData=(style.get(MapStyle.OUTLINES, MapStyle.OUTLINES_OFF)==MapStyle.OUTLINES_ON);
 		// bit 1: woodland and elevation, bit 2: buildings, bit 4: parks and land use
-		int hideDisabledFlags=style.get(32, 4);
+		int hideDisabledFlags=style.get(MapStyle.LAYERS, MapStyle.DEFAULT_LAYERSET);
 
 		RaveGeoFont p10=fontProvider.medium();
 		RaveGeoFont p12=fontProvider.mediumBold();

@@ -70,7 +70,7 @@ public final class WorldMapBuilder extends MapBuilder {
 		int colBorder=style.get(MapStyle.BORDER_COLOR, argb(210, 210, 210));
 		int colWoodland0=style.get(MapStyle.WOODLAND_COLOR, argb(215, 230, 195));
 		int colRoad3=style.get(MapStyle.MOTORWAY_COLOR, argb(254, 250, 130));
-		int colLandUse0=style.get(MapStyle.MOTORWAY_BORDER_COLOR, argb(206, 186, 110));
+		int colMotorwayBorder=style.get(MapStyle.MOTORWAY_BORDER_COLOR, argb(206, 186, 110));
 		int colRoad1=style.get(MapStyle.STREET_COLOR, argb(255, 255, 255));
 		int colRoad0=style.get(MapStyle.STREET_BORDER_COLOR, argb(202, 194, 178));
 		int colRoad4=style.get(MapStyle.ROAD_COLOR, argb(254, 250, 130));
@@ -352,7 +352,7 @@ public final class WorldMapBuilder extends MapBuilder {
 				StrokeLayer roadbg=new StrokeLayer(dataSource, "Transportation1", "Road", dataFactory, 1, 0xffff0000);
 				roadbg.setScaleFactor(2.5);
 				roadbg.setLevel(2);
-				setMainRoadWidth(roadbg, 3, 2, 1, colLandUse0, colRoad2, colRoad0);
+				setMainRoadWidth(roadbg, 3, 2, 1, colMotorwayBorder, colRoad2, colRoad0);
 				roadbg.setMinScale(40000);
 				roadbg.setMaxScale(400000);
 				roadbg.setHighDetail(true);
@@ -479,7 +479,7 @@ public final class WorldMapBuilder extends MapBuilder {
 			roadmain.setInfoAttributes(namePoi, translationString);
 			map.addLayer(roadmain);
 			if (debugData) {
-				StrokeLayer roadbg=new StrokeLayer(dataSource, "Transportation0", "Road", dataFactory, 13, colLandUse0);
+				StrokeLayer roadbg=new StrokeLayer(dataSource, "Transportation0", "Road", dataFactory, 13, colMotorwayBorder);
 				level1=new CategoryFilter(null, attrFunc);
 				level1.setBit((short)2, false);
 				level1.setBit((short)3, false);
@@ -511,8 +511,8 @@ public final class WorldMapBuilder extends MapBuilder {
 				StrokeLayer roadbg=new StrokeLayer(dataSource, "Transportation0", "Road", dataFactory, 1, 0xffff0000);
 				roadbg.setLevel(1);
 				roadbg.setWidthAttribute("FUNC_CLASS");
-				roadbg.setStyle(0, 7, colLandUse0);
-				roadbg.setStyle(1, 7, colLandUse0);
+				roadbg.setStyle(0, 7, colMotorwayBorder);
+				roadbg.setStyle(1, 7, colMotorwayBorder);
 				roadbg.setStyle(2, 7, colRoad2);
 				roadbg.setStyle(3, 7, colRoad2);
 				roadbg.setStyle(4, 7, colRoad2);

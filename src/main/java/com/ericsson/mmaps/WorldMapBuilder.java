@@ -19,25 +19,24 @@ public final class WorldMapBuilder extends MapBuilder {
 	private final SymbolProvider symbolProvider;
 	private final FontProvider fontProvider;
 
-	private WorldMapBuilder(String fonts, String dataDirectory, ResourceCache factory, FontProvider fontProvider,
+	private WorldMapBuilder(String url, String key, ResourceCache factory, FontProvider fontProvider,
 			SymbolProvider symbolProvider, boolean detailed, MapStyle style) throws DatasetException {
 		super();
 		this.fontProvider=fontProvider;
 		this.symbolProvider=symbolProvider;
 		// getFile may throw DatasetException, which propagates out of create, so no builder is
 		// returned without its data source.
-		this.dataSource=factory.getFile(fonts, dataDirectory);
+		this.dataSource=factory.getFile(url, key);
 		this.dataFactory=factory;
 		this.detailed=detailed;
 		this.style=style;
 	}
 
-	public static WorldMapBuilder create(String fonts, String dataDirectory, ResourceCache factory,
+	public static WorldMapBuilder create(String url, String key, ResourceCache factory,
 			FontProvider fontProvider, SymbolProvider symbolProvider, boolean detailed, MapStyle style)
 			throws DatasetException {
-		WorldMapBuilder res=new WorldMapBuilder(fonts, dataDirectory, factory, fontProvider, symbolProvider, detailed,
+		return new WorldMapBuilder(url, key, factory, fontProvider, symbolProvider, detailed,
 				style);
-		return res;
 	}
 
 	@Override

@@ -41,8 +41,7 @@ public final class WorldMapBuilder extends MapBuilder {
 
 	@Override
 	protected final GeoMap createMap() {
-		GeoMap map=new GeoMap(111111111);
-		return map;
+		return new GeoMap(111111111);
 	}
 
 	@Override

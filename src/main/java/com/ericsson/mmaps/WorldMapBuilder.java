@@ -325,15 +325,15 @@ public final class WorldMapBuilder extends MapBuilder {
 			// Roads are split by scale. Transportation2 covers 400000–40000000 and Transportation1
 			// covers 40000–400000. Transportation0 covers 6000–40000 with a width table, and up to
 			// 6000 with the filtered fixed-width layers.
-			StrokeLayer ferry=new StrokeLayer(dataSource, "Transportation2", "Road", dataFactory, 1, colRoad3);
-			ferry.setScaleFactor(1.5);
-			ferry.setMinScale(400000);
-			ferry.setMaxScale(40000000);
-			setMainRoadWidth(ferry, 1, 1, 1, colRoad3, colRoad4, colRoad1);
-			ferry.getAttributes().setAttributeIndex(0);
-			map.addLayer(ferry);
+			StrokeLayer road2=new StrokeLayer(dataSource, "Transportation2", "Road", dataFactory, 1, colRoad3);
+			road2.setScaleFactor(1.5);
+			road2.setMinScale(400000);
+			road2.setMaxScale(40000000);
+			setMainRoadWidth(road2, 1, 1, 1, colRoad3, colRoad4, colRoad1);
+			road2.getAttributes().setAttributeIndex(0);
+			map.addLayer(road2);
 
-			ferry=new StrokeLayer(dataSource, "Transportation1", "Ferry", dataFactory, 1, colFerry);
+			StrokeLayer ferry=new StrokeLayer(dataSource, "Transportation1", "Ferry", dataFactory, 1, colFerry);
 			ferry.setScaleFactor(2);
 			ferry.setMinScale(40000);
 			ferry.setMaxScale(100000);

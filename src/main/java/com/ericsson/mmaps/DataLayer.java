@@ -330,7 +330,7 @@ public abstract class DataLayer extends Layer {
 	public abstract void drawIterator(RaveGeoGraphics g, FilterContext iter)
 			throws DatasetException;
 
-    public final GeoDataset getAttributes() throws DatasetException
+    public final GeoDataset getDataset() throws DatasetException
     {
         if (dataset == null)
             openDataset();

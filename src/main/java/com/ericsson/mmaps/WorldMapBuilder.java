@@ -129,7 +129,7 @@ public final class WorldMapBuilder extends MapBuilder {
 			layer.setMinScale(20000000);
 			layer.setScaleFactor(.5);
 			layer.setLevel(2);
-			layer.getAttributes().setAttributeIndex(0);
+			layer.getDataset().setAttributeIndex(0);
 			map.addLayer(layer);
 			StrokeLayer border=new StrokeLayer(dataSource, "WorldBase1", "Border", dataFactory, 1, colBorder);
 			border.setMinScale(20000000);
@@ -142,7 +142,7 @@ public final class WorldMapBuilder extends MapBuilder {
 			layer.setMinScale(worldScale);
 			layer.setMaxScale(20000000);
 			layer.setScaleFactor(.5);
-			layer.getAttributes().setAttributeIndex(0);
+			layer.getDataset().setAttributeIndex(0);
 			map.addLayer(layer);
 
 			FillLayer water=new FillLayer(dataSource, "WorldBase0", "Lake", dataFactory, colWater0);
@@ -169,7 +169,7 @@ public final class WorldMapBuilder extends MapBuilder {
 			layer.setMaxScale(800000);
 			layer.setScaleFactor(2.5);
 			layer.setLevel(3);
-			layer.getAttributes().setAttributeIndex(0);
+			layer.getDataset().setAttributeIndex(0);
 			layer.setInfoAttributes(borderAttr, borderName);
 			map.addLayer(layer);
 
@@ -232,7 +232,7 @@ public final class WorldMapBuilder extends MapBuilder {
 			FillLayer layer=new FillLayer(dataSource, "Base0", "AdmArea", dataFactory, colLand0);
 			layer.setLevel(0);
 			layer.setMaxScale(bigScale);
-			layer.getAttributes().setAttributeIndex(0);
+			layer.getDataset().setAttributeIndex(0);
 			layer.setInfoAttributes(placeAttr, placeName);
 			map.addLayer(layer);
 
@@ -266,7 +266,7 @@ public final class WorldMapBuilder extends MapBuilder {
 			StrokeLayer water2=new StrokeLayer(dataSource, "Base0", "Water", dataFactory, 1, colWater2);
 			water2.setLevel(0);
 			water2.setMaxScale(6000);
-			water2.getAttributes().setAttributeIndex(0);
+			water2.getDataset().setAttributeIndex(0);
 			AttributeRefFilter filter=new AttributeRefFilter(null, "rings");
 			filter=new AttributeRefFilter(filter, "links");
 			water2.setFilter(new TileRangeFilter(filter, 1, 1));
@@ -293,7 +293,7 @@ public final class WorldMapBuilder extends MapBuilder {
 			building.setVisible((hideDisabledFlags & 2)!=0);
 			building.setScaleFactor(0.2);
 			building.setMaxScale(10000);
-			building.getAttributes().setAttributeIndex(0);
+			building.getDataset().setAttributeIndex(0);
 			building.setColorAttribute("BUILDCLASS");
 			building.setColorAt(2, colBuilding1);
 			map.addLayer(building);
@@ -304,7 +304,7 @@ public final class WorldMapBuilder extends MapBuilder {
 				buildingOutline.setIntermediateVisible(false);
 				buildingOutline.setScaleFactor(0.2);
 				buildingOutline.setMaxScale(10000);
-				buildingOutline.getAttributes().setAttributeIndex(0);
+				buildingOutline.getDataset().setAttributeIndex(0);
 				buildingOutline.enableAntiAlias(true);
 				AttributeRefFilter outlineFilter=new AttributeRefFilter(null, "rings");
 				outlineFilter=new AttributeRefFilter(outlineFilter, "links");
@@ -330,7 +330,7 @@ public final class WorldMapBuilder extends MapBuilder {
 			road2.setMinScale(400000);
 			road2.setMaxScale(40000000);
 			setMainRoadWidth(road2, 1, 1, 1, colRoad3, colRoad4, colRoad1);
-			road2.getAttributes().setAttributeIndex(0);
+			road2.getDataset().setAttributeIndex(0);
 			map.addLayer(road2);
 
 			StrokeLayer ferry=new StrokeLayer(dataSource, "Transportation1", "Ferry", dataFactory, 1, colFerry);
@@ -343,7 +343,7 @@ public final class WorldMapBuilder extends MapBuilder {
 			railway.setScaleFactor(2);
 			railway.setMinScale(40000);
 			railway.setMaxScale(400000);
-			railway.getAttributes().setAttributeIndex(0);
+			railway.getDataset().setAttributeIndex(0);
 			map.addLayer(railway);
 
 			if (debugData) {
@@ -385,7 +385,7 @@ public final class WorldMapBuilder extends MapBuilder {
 			ferry.setScaleFactor(.25);
 			ferry.setMaxScale(40000);
 			ferry.setIntermediateVisible(false);
-			ferry.getAttributes().setAttributeIndex(0);
+			ferry.getDataset().setAttributeIndex(0);
 			map.addLayer(ferry);
 
 			StrokeLayer railway=new StrokeLayer(dataSource, "Transportation0", "Railway", dataFactory, 1, colRailway2);
@@ -415,7 +415,7 @@ public final class WorldMapBuilder extends MapBuilder {
 			// debugData is set.
 			if (debugData) {
 				StrokeLayer roadbg=new StrokeLayer(dataSource, "Transportation0", "Road", dataFactory, 11, colRoad0);
-				short attrFunc=roadbg.getAttributes().getClassByName("Road").indexOfField("FUNC_CLASS");
+				short attrFunc=roadbg.getDataset().getClassByName("Road").indexOfField("FUNC_CLASS");
 				CategoryFilter level1=new CategoryFilter(null, attrFunc);
 				level1.setBit((short)0, false);
 				level1.setBit((short)1, false);
@@ -437,7 +437,7 @@ public final class WorldMapBuilder extends MapBuilder {
 			// attrFunc is looked up once here and reused by every later FUNC_CLASS filter in this
 			// block, including the street label filter. All of them read Transportation0 "Road",
 			// the data this index came from.
-			short attrFunc=roadbgalt.getAttributes().getClassByName("Road").indexOfField("FUNC_CLASS");
+			short attrFunc=roadbgalt.getDataset().getClassByName("Road").indexOfField("FUNC_CLASS");
 			CategoryFilter level1=new CategoryFilter(null, attrFunc);
 			level1.setBit((short)0, false);
 			level1.setBit((short)1, false);
@@ -618,7 +618,7 @@ public final class WorldMapBuilder extends MapBuilder {
 			// The two Base1 settlement label layers share attrFilter. This filter clears DISPCLASS
 			// 9–12 and the next clears 0–8, so each value 0–12 is left set in exactly one layer.
 			// One layer uses p12 with spacing 18, the other p10 with spacing 17.
-			short attrFilter=placeLabel.getAttributes().getClassByName("SettlementCenter").indexOfField("DISPCLASS");
+			short attrFilter=placeLabel.getDataset().getClassByName("SettlementCenter").indexOfField("DISPCLASS");
 			CategoryFilter level1Filter=new CategoryFilter(null, attrFilter);
 			level1Filter.setBit((short)9, false);
 			level1Filter.setBit((short)10, false);

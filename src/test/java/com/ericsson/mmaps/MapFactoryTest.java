@@ -35,7 +35,7 @@ public class MapFactoryTest {
         Set<String> datasets = new TreeSet<>();
         for (int i = 0; i < map.getLayerCount(); i++) {
             if (map.getLayer(i) instanceof DataLayer) {
-                datasets.add(((DataLayer) map.getLayer(i)).getAttributes().getName());
+                datasets.add(((DataLayer) map.getLayer(i)).getDataset().getName());
             }
         }
         assertEquals("[Base0, Base1, CityMap, Elevation, Transportation0, Transportation1, Transportation2, WorldBase0, WorldBase1]",

@@ -74,7 +74,7 @@ public abstract class DataLayer extends Layer {
 	private boolean openFailed = false;
 	private boolean highDetail = false;
 	private boolean intermediate = false;
-	private int     lastScale = 0;
+	private int     lastChangeCount = 0;
 
 	/**
 	 * Constructor. Opens the dataset from the given source through the
@@ -182,13 +182,12 @@ public abstract class DataLayer extends Layer {
 		if ( iterator != null && !isLoading() 
 		     && (nomap == intermediate
 			 || (nomap != intermediate && !highDetail))
-		     && map.getChangeCount() == lastScale &&
+		     && map.getChangeCount() == lastChangeCount &&
 		     (chain == null || doChain == lastWasChained) )
 			return;
 
 		intermediate = nomap;
-		// lastScale records the map's change count, not its scale.
-		lastScale = map.getChangeCount();		
+		lastChangeCount = map.getChangeCount();		
 
 		setActive(true);
 		

@@ -358,15 +358,15 @@ public abstract class DataLayer extends Layer {
         hi[1]++;
 
         // The level from the class tag is capped by maxLevel when one is set.
-        int maxLevel = dataset.getClassTag(datasetName);
+        int level = dataset.getClassTag(datasetName);
 
-	if ( this.maxLevel >= 0 && maxLevel > this.maxLevel )
-            maxLevel = this.maxLevel;
+	if ( maxLevel >= 0 && level > maxLevel )
+            level = maxLevel;
 
 	synchronized ( lock ) {
         try
         {
-	    FilterContext iter = dataset.getIterator(datasetName, lo, hi, maxLevel, null);
+	    FilterContext iter = dataset.getIterator(datasetName, lo, hi, level, null);
 	    iter = appendChain(iter);
             GeometryVisitor it = iter.getNode();
         

@@ -352,7 +352,7 @@ public abstract class DataLayer extends Layer {
 
         // Bounds come from the dataset, with a copy of the upper bound raised by one in each axis.
         int[] lo = dataset.getNumerators();
-        int[] hi = (int[]) dataset.getDenominators().clone();
+        int[] hi = dataset.getDenominators().clone();
 
         hi[0]++;
         hi[1]++;

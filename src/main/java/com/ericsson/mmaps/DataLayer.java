@@ -156,11 +156,11 @@ public abstract class DataLayer extends Layer {
 	}
 
 	@Override
-	public void prepare(boolean nomap, GeoMap map, EventReceiver wakeup) {
-		prepareIterator(nomap, map, wakeup, true, isSynchronous());
+	public void prepare(boolean isDragging, GeoMap map, EventReceiver wakeup) {
+		prepareIterator(isDragging, map, wakeup, true, isSynchronous());
 	}
 
-	private void prepareIterator(boolean nomap, GeoMap map, EventReceiver wakeup, 
+	private void prepareIterator(boolean isDragging, GeoMap map, EventReceiver wakeup, 
 		      boolean doChain, boolean waitForData) 
 	{
 	    synchronized ( lock ) {
@@ -180,13 +180,13 @@ public abstract class DataLayer extends Layer {
 		// A mode change matters under high detail because it changes the level chosen below.
 		boolean lastWasChained = chain == iterator;
 		if ( iterator != null && !isLoading() 
-		     && (nomap == intermediate
-			 || (nomap != intermediate && !highDetail))
+		     && (isDragging == intermediate
+			 || (isDragging != intermediate && !highDetail))
 		     && map.getChangeCount() == lastChangeCount &&
 		     (chain == null || doChain == lastWasChained) )
 			return;
 
-		intermediate = nomap;
+		intermediate = isDragging;
 		lastChangeCount = map.getChangeCount();		
 
 		setActive(true);
@@ -216,7 +216,7 @@ public abstract class DataLayer extends Layer {
 		
 		// In intermediate high-detail mode the factor gains 0.5. For example, scaleFactor 1.0
 		// becomes 1.5 times the geo height, so a level is chosen for a larger distance per pixel.
-		double geoHeight = map.getGeoHeight() * (scaleFactor + (highDetail && nomap ? 0.5: 0.0));
+		double geoHeight = map.getGeoHeight() * (scaleFactor + (highDetail && isDragging ? 0.5: 0.0));
 		int level = dataset.getLevelForDistance(geoHeight / map.getHeight());
 		
 		if (maxLevel >= 0 && level > maxLevel)
@@ -234,7 +234,7 @@ public abstract class DataLayer extends Layer {
 			
 			// Forced loading lasts for this call only and is cleared at the end, also after a
 			// DatasetException.
-			if (nomap)
+			if (isDragging)
 				dataset.setForceLoad(true);
 			
 			// Synchronous layers wait for their data. Otherwise loading events go through

@@ -78,7 +78,7 @@ public final class LabelLayer extends DataLayer {
 	}
 
 	/** the layout state */
-	private LabelCursor iterator2;
+	private LabelCursor layout;
 
 	/** minimum vertical and horizintal spacing between labels */
 	private short spacing = 10;
@@ -132,7 +132,7 @@ public final class LabelLayer extends DataLayer {
 	public final void prepare(boolean noRender, GeoMap map, EventReceiver r) {
 		// Cleared before anything else, so an inactive layer or a noRender pass leaves no stale
 		// layout for drawIterator.
-		iterator2 = null;
+		layout = null;
 		super.prepare(noRender, map, r);
 
 		if (!isActive()) {
@@ -147,7 +147,7 @@ public final class LabelLayer extends DataLayer {
 				}
 				// Spacing, style and text are read here, so later setter calls take effect only at
 				// the next prepare.
-				iterator2 = new LabelLayout(iterator, placement, text, style, spacing, transform, rotated);
+				layout = new LabelLayout(iterator, placement, text, style, spacing, transform, rotated);
 			} catch (DatasetException e) {
 
 				Logger.get("ravegeo.map.LabelLayer").error("failed to setup label filter", e);
@@ -170,7 +170,7 @@ public final class LabelLayer extends DataLayer {
 
 		try {
 			synchronized (lock) {
-				if (iterator2 == null) {
+				if (layout == null) {
 					return;
 				}
 
@@ -184,8 +184,8 @@ public final class LabelLayer extends DataLayer {
 					String error = null;
 
 					g.setColor(color);
-					while (iterator2.hasNext()) {
-						Label label = (Label) iterator2.current();
+					while (layout.hasNext()) {
+						Label label = (Label) layout.current();
 						String text = label.text;
 						if (rotated) {
 
@@ -224,7 +224,7 @@ public final class LabelLayer extends DataLayer {
 				}
 
 				// The layout is dropped after one draw, so each prepare is drawn at most once.
-				iterator2 = null;
+				layout = null;
 			}
 		} finally {
 			g.setAntiAlias(antialias);

@@ -165,7 +165,7 @@ public final class LabelLayer extends DataLayer {
 	public final void drawIterator(RaveGeoGraphics g, FilterContext iterator) {
 
 		// The caller's antialias setting is saved here and restored in the finally block.
-		boolean antialias = g.getAntiAlias();
+		boolean saveAntiAlias = g.getAntiAlias();
 		g.setAntiAlias(antiAlias);
 
 		try {
@@ -227,7 +227,7 @@ public final class LabelLayer extends DataLayer {
 				layout = null;
 			}
 		} finally {
-			g.setAntiAlias(antialias);
+			g.setAntiAlias(saveAntiAlias);
 		}
 	}
 

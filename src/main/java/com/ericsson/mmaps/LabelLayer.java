@@ -120,7 +120,7 @@ public final class LabelLayer extends DataLayer {
 		labelFont = font != null ? font : RaveGeoFont.getDefaultFont();
 		setIntermediateVisible(false);
 		this.color = color;
-		placement = resources.getState();
+		placement = resources.getLabelPlacer();
 		text = new LabelText(dataset, datasetName, element, labelFont);
 		style = AlignmentMap.SIMPLE_SPACING;
 	}

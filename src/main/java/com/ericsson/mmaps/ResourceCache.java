@@ -19,7 +19,7 @@ public final class ResourceCache {
     private final Hashtable cache = new Hashtable();
     private final ObjectArray datasets = new ObjectArray();
     private final ObjectArray keys = new ObjectArray();
-    private LabelPlacer state = null;
+    private LabelPlacer labelPlacer = null;
 
     /**
      * Every cached database is closed before the lists are emptied, so datasets handed out earlier
@@ -75,9 +75,9 @@ public final class ResourceCache {
     /**
      * Created on first use and then shared by every caller of this cache.
      */
-    public final LabelPlacer getState() {
-        if ( state == null )
-            state = new LabelPlacer();
-        return state;
+    public final LabelPlacer getLabelPlacer() {
+        if ( labelPlacer == null )
+            labelPlacer = new LabelPlacer();
+        return labelPlacer;
     }
 }

@@ -47,7 +47,7 @@ public final class ResourceCache {
             String      key     = (String) keys.get(i);
 
             if (dataset.getOwner() == db && url.equals(key)) {
-                return (GeoDataset) datasets.get(i);
+                return dataset;
             }
         }
 

@@ -97,11 +97,11 @@ public final class SymbolLayer extends DataLayer implements EventReceiver  {
 	 * @param g
 	 */
 	@Override
-	public final void drawIterator(RaveGeoGraphics g, FilterContext iterator2)
+	public final void drawIterator(RaveGeoGraphics g, FilterContext iter)
 	        throws DatasetException {
 
 		g.setColor(0);
-		GeometryVisitor i = iterator2.getNode();
+		GeometryVisitor i = iter.getNode();
 
 		int[] rect = new int[4];
 		transform.getViewport(rect);
@@ -110,7 +110,7 @@ public final class SymbolLayer extends DataLayer implements EventReceiver  {
 		transform.transformBounds(rect);
 		
 		int[] pos = new int[2];
-		while (iterator2.matches(i)) {
+		while (iter.matches(i)) {
 		    
 			i.visitPoint(pos);
 			int x = pos[0];

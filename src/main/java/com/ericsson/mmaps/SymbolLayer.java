@@ -79,14 +79,14 @@ public final class SymbolLayer extends DataLayer implements EventReceiver  {
 		}
 	}
 
-	public SymbolLayer(GeoDatabase fileref, String url, String itemtag, ResourceCache state, RaveGeoImage image) {
-		super(fileref, url, itemtag, state);
+	public SymbolLayer(GeoDatabase db, String source, String datasetName, ResourceCache resources, RaveGeoImage image) {
+		super(db, source, datasetName, resources);
 		
 		cache = new AttributeValues(image);
 	}
 	
-	public SymbolLayer(GeoDatabase fileref, String url, String itemtag, ResourceCache state) {
-		super(fileref, url, itemtag, state);
+	public SymbolLayer(GeoDatabase db, String source, String datasetName, ResourceCache resources) {
+		super(db, source, datasetName, resources);
 		
 		cache = new AttributeValues(null);
 		symbolSize = 5;

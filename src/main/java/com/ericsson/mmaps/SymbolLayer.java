@@ -208,7 +208,6 @@ public final class SymbolLayer extends DataLayer implements EventReceiver  {
 			entry.refCount++;
 			symbols.add(entry);
 
-            boolean b = false;
             if (name.indexOf("i:") == 0) {
                 name = iconPrefix + name.substring(2) + ".png";
             } else if (name.indexOf("http://") != 0) {

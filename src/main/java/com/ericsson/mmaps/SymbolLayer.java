@@ -31,10 +31,10 @@ public final class SymbolLayer extends DataLayer implements EventReceiver  {
 	private int symbolSize = 4;
 	
 	/** horizontal anchor of the symbol images (centered) */
-	private int drawMode = 1;
+	private int horizontalAnchor = 1;
 	
 	/** vertical anchor of the symbol images (centered) */
-	private int drawFlag = 2;
+	private int verticalAnchor = 2;
 	
 	/**
 	 * While this stays 32767, loadImage returns null and only attribute images or squares are
@@ -135,7 +135,7 @@ public final class SymbolLayer extends DataLayer implements EventReceiver  {
 
 			if (symbol != null && !symbol.isNull()) {
 
-				g.drawImage(symbol, x, y, drawMode | drawFlag);
+				g.drawImage(symbol, x, y, horizontalAnchor | verticalAnchor);
 			} else {
 
 				g.fillRect(x - symbolSize / 2, y - symbolSize / 2, symbolSize, symbolSize);

@@ -50,8 +50,8 @@ public class CustomLayer extends Layer {
     {
         if (geoMap != null && isInScale(geoMap)) 
         {
-            int[] bounds = new int[2];
-            int[] bounds2 = new int[2];
+            int[] min = new int[2];
+            int[] max = new int[2];
             int[] screen = new int[4];
             // Fills screen with the view's bounds in internal map units, the same units getBounds
             // returns.
@@ -59,8 +59,8 @@ public class CustomLayer extends Layer {
             for (int i = 0; i < objects.size(); i++)
             {
                 CustomObject o = (CustomObject)objects.elementAt(i);
-                o.getBounds(bounds, bounds2, geoMap);
-                if (NodeList.Node.rectsOverlap(screen[0], screen[1], screen[2], screen[3], bounds[0], bounds[1], bounds2[0], bounds2[1])) 
+                o.getBounds(min, max, geoMap);
+                if (NodeList.Node.rectsOverlap(screen[0], screen[1], screen[2], screen[3], min[0], min[1], max[0], max[1])) 
                 {
                     o.draw(graphics, geoMap);
                 }
@@ -119,17 +119,17 @@ public class CustomLayer extends Layer {
         int bottom = coord1[1];
         int right  = coord2[0];
         int top    = coord2[1];
-        int[] bounds = new int[2];
-        int[] bounds2 = new int[2];
+        int[] min = new int[2];
+        int[] max = new int[2];
         for (int i = 0; i < objects.size(); i++)
         {
             CustomObject o = (CustomObject)objects.elementAt(i);
-            o.getBounds(bounds, bounds2, geoMap);
+            o.getBounds(min, max, geoMap);
             // Overlap test in internal units; edges that only touch still count as a hit.
-            if (bounds2[0] >= left &&
-                bounds[0]  <= right &&
-                bounds2[1] >= bottom &&
-                bounds[1]  <= top)
+            if (max[0] >= left &&
+                min[0] <= right &&
+                max[1] >= bottom &&
+                min[1] <= top)
                 results.add(o);
         }
     }

@@ -107,14 +107,14 @@ public class CustomLayer extends Layer {
         if (!isPickable() || !isInScale(geoMap)) return;
         // The box is centred on (x, y) in pixels; integer halving means width 5 gives left x - 2
         // and right x + 2.
-        int geoLeft   = x - width/2;
-        int geoBottom = y + height/2;
-        int geoRight  = x + width/2;
-        int geoTop    = y - height/2;
+        int screenLeft   = x - width/2;
+        int screenBottom = y + height/2;
+        int screenRight  = x + width/2;
+        int screenTop    = y - height/2;
         int[] coord1 = new int[2];
         int[] coord2 = new int[2];
-        geoMap.display2geoInternal(geoLeft, geoBottom, coord1);
-        geoMap.display2geoInternal(geoRight, geoTop, coord2);
+        geoMap.display2geoInternal(screenLeft, screenBottom, coord1);
+        geoMap.display2geoInternal(screenRight, screenTop, coord2);
         int left   = coord1[0];
         int bottom = coord1[1];
         int right  = coord2[0];

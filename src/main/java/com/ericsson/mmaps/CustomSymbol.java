@@ -42,21 +42,21 @@ public class CustomSymbol implements CustomObject, EventReceiver {
     
     public void draw(RaveGeoGraphics graphics, GeoMap geoMap) {
         int[] screen = new int[2];
-        int screenWidth = 0;
+        int imageWidth = 0;
         int imageHeight = 0;
         geoMap.geo2displayInternal(x, y, screen);
         int xd = screen[0];
         int yd = screen[1];
         if (image != null) {
             imageHeight = image.getHeight();
-            screenWidth = image.getWidth();
+            imageWidth = image.getWidth();
             // For a 20 by 10 image centred at (100, 100), the outline starts at (88, 93) and the
             // white fill at (89, 94), with size 22 by 12.
             if (selected) {
                 graphics.setColor(0xff000000);
-                graphics.drawRect(xd - 2 - screenWidth/2, yd - 2 - imageHeight/2, screenWidth + 3, imageHeight + 3);
+                graphics.drawRect(xd - 2 - imageWidth/2, yd - 2 - imageHeight/2, imageWidth + 3, imageHeight + 3);
                 graphics.setColor(0xffffffff);
-                graphics.fillRect(xd - 1 - screenWidth/2, yd - 1 - imageHeight/2, screenWidth + 2, imageHeight + 2);
+                graphics.fillRect(xd - 1 - imageWidth/2, yd - 1 - imageHeight/2, imageWidth + 2, imageHeight + 2);
             }
             // anchor: horizontal and vertical center
             graphics.drawImage(image, xd, yd, 3);

@@ -12,8 +12,8 @@ final class ImageDrawer {
 	 * Static scratch buffers shared by all callers. They grow to fit and never shrink, so drawing
 	 * calls must not overlap.
 	 */
-	private static int[] image = null;
-	private static int[] image2 = null;
+	private static int[] sourcePixels = null;
+	private static int[] scaledPixels = null;
 	
 	/**
 	 * Draws a scaled image with the specified graphics.
@@ -36,11 +36,11 @@ final class ImageDrawer {
 		int color = g.getColor();
 		
 		// Reallocated only when too small. A 240x320 source needs 76800 ints.
-		if(image == null || image.length < source.getWidth() * source.getHeight()) {
-			image = new int[source.getWidth() * source.getHeight()];
+		if(sourcePixels == null || sourcePixels.length < source.getWidth() * source.getHeight()) {
+			sourcePixels = new int[source.getWidth() * source.getHeight()];
 		}
 		
-		source.getRGB(image, 0, source.getWidth(), 0, 0, source.getWidth(), source.getHeight());
+		source.getRGB(sourcePixels, 0, source.getWidth(), 0, 0, source.getWidth(), source.getHeight());
 
 		
 		g.setColor(backgroundColor);
@@ -48,7 +48,7 @@ final class ImageDrawer {
 		// height is passed as dw and width as dh, so inside drawReducedImage w is height and h is
 		// width.
 		drawReducedImage(source, g, centerX, centerY, height, width, 
-				image, source.getWidth(), source.getHeight());
+				sourcePixels, source.getWidth(), source.getHeight());
 		
 		g.setColor(color);
 		
@@ -80,8 +80,8 @@ final class ImageDrawer {
 			w /= 2;
 		}
 		
-		if(image2 == null || image2.length < src.length) {
-			image2 = new int[src.length];
+		if(scaledPixels == null || scaledPixels.length < src.length) {
+			scaledPixels = new int[src.length];
 		}
 		
 		// With w equal to 0 nothing is drawn at all.
@@ -106,11 +106,11 @@ final class ImageDrawer {
 						int squashY = j * h / w * sw;
 						for (int k = 0; k < newWidth; k++) {
 							int squashX = k * h / w;
-							image2[offset + k] = src[squashY + squashX];
+							scaledPixels[offset + k] = src[squashY + squashX];
 						}
 					}
 
-					g.drawRGB(image2, yOffset * sw + xOffset, sw, x
+					g.drawRGB(scaledPixels, yOffset * sw + xOffset, sw, x
 							+ xOffset - sw / 2, y + yOffset - sh / 2,
 							newWidth, newHeight, false);
 
@@ -138,11 +138,11 @@ final class ImageDrawer {
 					int squashY = (yOffset + h * j / w) * sw;
 					for (int k = 0; k < sw; k++) {
 						int squashX = h * k / w + xOffset;
-						image2[offset + k] = src[squashY + squashX];
+						scaledPixels[offset + k] = src[squashY + squashX];
 					}
 				}
 
-				g.drawRGB(image2, 0, sw, x - sw / 2, y - sh / 2, sw,
+				g.drawRGB(scaledPixels, 0, sw, x - sw / 2, y - sh / 2, sw,
 						sh, false);
 
 				// fill removes any left overs from the original image

@@ -18,7 +18,7 @@ public final class MapRenderThread extends Thread implements EventReceiver {
 	private final LayerRenderer renderer;
 	
 	/** the renderer used when painting the buffered image */
-	private final LayerRenderer renderer2;
+	private final LayerRenderer overlayRenderer;
 	
 	/** the map being drawn */
 	private final GeoMap map;
@@ -82,7 +82,7 @@ public final class MapRenderThread extends Thread implements EventReceiver {
 		image = RaveGeoImage.createImage(map.getWidth(), map.getHeight());
 		image2 = RaveGeoImage.createImage(map.getWidth(), map.getHeight());
 		renderer = new LayerRenderer(rave, this);
-		renderer2 = new LayerRenderer(savedMap, this);
+		overlayRenderer = new LayerRenderer(savedMap, this);
 		
 	}
 	
@@ -282,8 +282,8 @@ public final class MapRenderThread extends Thread implements EventReceiver {
 		
 		synchronized(this) {
 			g.drawImage(image2, 0, 0, 20);
-			renderer2.setMap(savedMap);
-			bufferPaint = renderer2.drawFinal(g);
+			overlayRenderer.setMap(savedMap);
+			bufferPaint = overlayRenderer.drawFinal(g);
 		}
 		
 		fireAfterBufferSwitch(g, savedMap);
@@ -316,8 +316,8 @@ public final class MapRenderThread extends Thread implements EventReceiver {
 			} else {
 				ImageDrawer.drawCentered(image2, g, coord[0], coord[1], map.getBackground());
 			}
-			renderer2.setMap(map);
-			bufferPaint = renderer2.drawFinal(g);
+			overlayRenderer.setMap(map);
+			bufferPaint = overlayRenderer.drawFinal(g);
 		}
 		
 		fireAfterBufferSwitch(g, map);

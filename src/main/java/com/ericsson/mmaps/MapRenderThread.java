@@ -217,13 +217,13 @@ public final class MapRenderThread extends Thread implements EventReceiver {
 		dirty = map.getGeoCenterY() != newMap.getGeoCenterY() ? true : dirty;
 		dirty = (map.getGeoHeight() + 2) / 4 != (newMap.getGeoHeight() + 2) / 4 ? true : dirty;
 
-		// bufferDirty means image2 still matches the current map. The copy is skipped only when
+		// bufferCurrent means image2 still matches the current map. The copy is skipped only when
 		// the new frame is stale and the buffer is still current.
-		boolean bufferDirty = map.getGeoCenterX() != savedMap.getGeoCenterX() ? false : true;
-		bufferDirty = map.getGeoCenterY() != savedMap.getGeoCenterY() ? false : bufferDirty;
-		bufferDirty = (map.getGeoHeight() + 2) / 4 != (savedMap.getGeoHeight() + 2) / 4 ? false : bufferDirty;
+		boolean bufferCurrent = map.getGeoCenterX() != savedMap.getGeoCenterX() ? false : true;
+		bufferCurrent = map.getGeoCenterY() != savedMap.getGeoCenterY() ? false : bufferCurrent;
+		bufferCurrent = (map.getGeoHeight() + 2) / 4 != (savedMap.getGeoHeight() + 2) / 4 ? false : bufferCurrent;
 
-		if (dirty && bufferDirty) {
+		if (dirty && bufferCurrent) {
 			return;
 		}
 		

@@ -166,9 +166,8 @@ public final class MapRenderThread extends Thread implements EventReceiver {
 					image = RaveGeoImage.createImage(map.getWidth(), map.getHeight());
 				}
 
-				int tp = newMap.getBackground();
 				RaveGeoGraphics g = image.getGraphics();
-				g.setColor(tp);
+				g.setColor(newMap.getBackground());
 				g.fillRect(0, 0, image.getWidth(), image.getHeight());
 
 				fireBeforeUpdate(g, newMap);

@@ -36,7 +36,7 @@ public final class MapRenderThread extends Thread implements EventReceiver {
 	private final EventReceiver repaintReceiver;
 	
 	/** the receiver to be notified about active repaints */
-	private final Vector onthefly = new Vector();
+	private final Vector paintReceivers = new Vector();
 	
 	/** lock */
 	private final Short lock = new Short((short) 11);
@@ -237,11 +237,11 @@ public final class MapRenderThread extends Thread implements EventReceiver {
 	 */
 	private void dispatchEvent(Object id, RaveGeoGraphics graphics, GeoMap map) {
 		
-		if (onthefly.size() == 0) {
+		if (paintReceivers.size() == 0) {
 			return;
 		}
 		
-		Enumeration l = onthefly.elements();
+		Enumeration l = paintReceivers.elements();
 		
 		try {
 			while (l.hasMoreElements()) {
@@ -377,7 +377,7 @@ public final class MapRenderThread extends Thread implements EventReceiver {
 	 * @param r
 	 */
 	final synchronized void addReceiver(EventReceiver r) {
-		onthefly.addElement(r);
+		paintReceivers.addElement(r);
 	}
 	
 	/**
@@ -385,7 +385,7 @@ public final class MapRenderThread extends Thread implements EventReceiver {
 	 * @param r
 	 */
 	final synchronized void removeReceiver(EventReceiver r) {
-		onthefly.removeElement(r);
+		paintReceivers.removeElement(r);
 	}
 	
 	/** flags if intermediate events should result in repaints */

@@ -477,13 +477,13 @@ public class GeoMap {
 
     private void updateView() {
         int left = (int)((geoCenterX - geoWidth / 2.0D) / coordinateFactor);
-        int up = (int)((geoCenterY - geoHeight / 2.0D) / coordinateFactor);
+        int bottom = (int)((geoCenterY - geoHeight / 2.0D) / coordinateFactor);
         int right = (int)((geoCenterX + geoWidth / 2.0D)/ coordinateFactor);
-        int bottom = (int)((geoCenterY + geoHeight / 2.0D) / coordinateFactor);
+        int top = (int)((geoCenterY + geoHeight / 2.0D) / coordinateFactor);
         // tilt is the angle passed to setUp, since up stores it negated. The cast holds because
         // both non-private constructors install a MapTransform.
         int tilt = -this.up;
-        ((MapTransform)projector).configure(left, up, right, bottom, width, height, tilt);
+        ((MapTransform)projector).configure(left, bottom, right, top, width, height, tilt);
     }
 
     final Transform createProjection(Transform transform, double widthFactor, double heightFactor) {

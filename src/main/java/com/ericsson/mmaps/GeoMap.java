@@ -336,12 +336,12 @@ public class GeoMap {
     }
 
     /**
-     * geoCoord receives screen coordinates here.
+     * screenCoord receives screen coordinates.
      */
-    public final void geo2display(double dx, double dy, int[] geoCoord) {
-        geoCoord[0] = internalValue(dx);
-        geoCoord[1] = internalValue(dy);
-        projector.toScreen(geoCoord, geoCoord);
+    public final void geo2display(double x, double y, int[] screenCoord) {
+        screenCoord[0] = internalValue(x);
+        screenCoord[1] = internalValue(y);
+        projector.toScreen(screenCoord, screenCoord);
     }
     
     public final void display2geoInternal(int x, int y, int[] geoCoord)
@@ -351,11 +351,11 @@ public class GeoMap {
         projector.toGeo(geoCoord, geoCoord);
     }
     
-    public final void geo2displayInternal(int x, int y, int[] geoCoord)
+    public final void geo2displayInternal(int x, int y, int[] screenCoord)
     {
-        geoCoord[0] = x;
-        geoCoord[1] = y;
-        projector.toScreen(geoCoord, geoCoord);
+        screenCoord[0] = x;
+        screenCoord[1] = y;
+        projector.toScreen(screenCoord, screenCoord);
     }
     
     /**

@@ -326,13 +326,13 @@ public class GeoMap {
      * @param geoCoord 2 values are filled in, x = index 0, y = index 1
      */
     public final void display2geo(int x, int y, double[] geoCoord) {
-        int[] aint = new int[2];
-        aint[0] = x;
-        aint[1] = y;
-        projector.toGeo(aint, aint);
+        int[] coord = new int[2];
+        coord[0] = x;
+        coord[1] = y;
+        projector.toGeo(coord, coord);
         // The Internal variants below skip this conversion and work in internal units throughout.
-        geoCoord[0] = externalValue(aint[0]);
-        geoCoord[1] = externalValue(aint[1]);
+        geoCoord[0] = externalValue(coord[0]);
+        geoCoord[1] = externalValue(coord[1]);
     }
 
     /**

@@ -503,8 +503,7 @@ public class GeoMap {
         int y0 = (int)(centerY - xHeight/2.0D);
         int x1 = (int)(centerX + xWidth/2.0D);
         int y1 = (int)(centerY + xHeight/2.0D);
-        int tmp = -up;
-        projection.configure(x0, y0, x1, y1, width, height, tmp);
+        projection.configure(x0, y0, x1, y1, width, height, -up);
         return projection;
     }
 

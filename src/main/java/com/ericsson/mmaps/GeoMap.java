@@ -227,7 +227,7 @@ public class GeoMap {
     public int getScale() {
         // This is the inverse of setScale apart from that truncation. A height or pixel width of 0
         // makes the double division infinite or NaN, and the cast then yields an int limit or 0.
-        return (int) ((geoHeight * internalRange * 1000.0D) / (double)(displayPixelWidthMyM * height) / coordinateFactor);
+        return (int) ((geoHeight * internalRange * 1000.0D) / (displayPixelWidthMyM * height) / coordinateFactor);
     }
     
     /**

@@ -33,7 +33,7 @@ public abstract class DataLoader {
     /**
      * Number of worker threads started by the implementation.
      */
-    private static int maxQueueSize = 2;
+    private static int workerCount = 2;
     /**
      * When this is null, the implementation creates its own LoadConfig.
      */
@@ -50,7 +50,7 @@ public abstract class DataLoader {
             return;
         }
         // Creating the implementation starts its worker threads at once.
-        instance = new DataLoaderImpl(maxQueueSize, defaultConfig);
+        instance = new DataLoaderImpl(workerCount, defaultConfig);
     }
 
     /**

@@ -35,13 +35,13 @@ final class DataLoaderImpl extends DataLoader {
 
 	/**
 	 * Class constructor that starts the worker threads.
-	 * @param maxQueueSize The number of worker threads to start.
+	 * @param workerCount The number of worker threads to start.
 	 * @param aConfig The default configuration; a new one is created if null.
 	 */
-	DataLoaderImpl(int maxQueueSize, LoadConfig aConfig) {
+	DataLoaderImpl(int workerCount, LoadConfig aConfig) {
 		queue = new FifoJobQueue();
-		threads = new Thread[maxQueueSize];
-		for (int i = 0; i < maxQueueSize; i++) {
+		threads = new Thread[workerCount];
+		for (int i = 0; i < workerCount; i++) {
 			threads[i] = new Thread(new Runnable() {
 				public final void run() {
 					DataLoaderImpl tmp = DataLoaderImpl.this;

@@ -44,11 +44,10 @@ final class DataLoaderImpl extends DataLoader {
 		for (int i = 0; i < workerCount; i++) {
 			threads[i] = new Thread(new Runnable() {
 				public final void run() {
-					DataLoaderImpl tmp = DataLoaderImpl.this;
 					while (true) {
 						try {
 							// A null job ends this worker's loop, and so the thread.
-							Job request = tmp.nextRequest();
+							Job request = nextRequest();
 							if (request == null) {
 								break;
 							}
@@ -71,16 +70,16 @@ final class DataLoaderImpl extends DataLoader {
 								baos.close();
 								// Delivers the data and removes the key from inFlight, so a later
 								// request for the same key is downloaded again.
-								tmp.finishWithBytes(request, data);
+								finishWithBytes(request, data);
 							} catch (SecurityException e) {
 								logger.warning("Security exception in data loader, err:" + e);
-								tmp.finishWithMessage(request, "Communication failure due to security restrictions");
+								finishWithMessage(request, "Communication failure due to security restrictions");
 							} catch (IOException e) {
 								logger.warning("Failed to load:" + request.prefix + " err: " + e);
-								tmp.finishWithMessage(request, e.getMessage());
+								finishWithMessage(request, e.getMessage());
 							} catch (Throwable e) {
 								logger.error("Failed to load:" + request.prefix + " err: " + e);
-								tmp.finishWithMessage(request, e.getMessage());
+								finishWithMessage(request, e.getMessage());
 							} finally {
 								try {
 									if (in != null) {
@@ -98,7 +97,7 @@ final class DataLoaderImpl extends DataLoader {
 						} catch (Throwable t) {
 							// Reached when taking or finishing a job fails. With no job to report,
 							// only the counters are touched, and the worker keeps looping.
-							tmp.finishRequest(null, 0, 0);
+							finishRequest(null, 0, 0);
 							logger.error("DataLoader thread", t);
 						}
 					}

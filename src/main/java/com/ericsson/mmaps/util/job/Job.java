@@ -19,7 +19,7 @@ public final class Job {
     
     public boolean useStream = false;
 
-    public final LoadConfig queue;
+    public final LoadConfig config;
     public final String prefix;
     public final String suffix;
     public final boolean streaming;
@@ -34,14 +34,14 @@ public final class Job {
     private Job next = null;
 
     
-    public Job(LoadConfig queue,
+    public Job(LoadConfig config,
     		   String prefix,
     		   String suffix,
     		   Object callbackArg,
     		   boolean streaming,
     		   EventReceiver receiver)
     {
-    	this.queue = queue;
+    	this.config = config;
     	this.prefix = prefix;
     	this.suffix = suffix;
     	this.callbackArg = callbackArg;
@@ -63,7 +63,7 @@ public final class Job {
     public final int deliverData(byte[] data, boolean streamed)
     {
         // intentionally empty check
-        if (queue != null && streamed && priority != 4) {}
+        if (config != null && streamed && priority != 4) {}
         Job job = this;
         Object t;
     	byte[] bytes = data;

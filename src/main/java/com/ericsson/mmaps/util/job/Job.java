@@ -66,7 +66,6 @@ public final class Job {
         if (config != null && streamed && priority != 4) {}
         Job job = this;
         Object t;
-    	byte[] bytes = data;
         do {
         	if (job.receiver != null) {
 	            Thread.yield();
@@ -74,10 +73,10 @@ public final class Job {
 	            try {
 		    		if(job.useStream) {
 		            	// A fresh stream per job, because reading a stream consumes it.
-		            	ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
+		            	ByteArrayInputStream bis = new ByteArrayInputStream(data);
 		            	job.receiver.event(t, job.callbackArg, job.prefix, bis);
 		    		} else
-		    			job.receiver.event(t, job.callbackArg, job.prefix, bytes);
+		    			job.receiver.event(t, job.callbackArg, job.prefix, data);
 	            }
 	            catch (Throwable th) {
 	                // A throwing receiver is logged and delivery still continues down the chain.
@@ -96,12 +95,11 @@ public final class Job {
     {
     	Object t;
         Job job = this;
-        String err = error;
         do {
         	if (job.receiver != null) {
 	            t = job.useStream ? STREAM_EVENT : DATA_EVENT;
 	            try {
-	                job.receiver.error(t, job.callbackArg, job.prefix, err);
+	                job.receiver.error(t, job.callbackArg, job.prefix, error);
 	            }
 	            catch (Throwable th) {
 	                logCallbackError(t, job, th);

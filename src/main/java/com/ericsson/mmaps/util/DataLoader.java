@@ -108,11 +108,11 @@ public abstract class DataLoader {
      *
      * @param prefix    location of the data.
      * @param suffix    optional addition to the location.
-     * @param eventType flag passed on to the request.
+     * @param post      true to send the suffix as a POST body instead of a query string.
      * @param receiver  callback that receives the result.
      * @param arg       object passed back to the receiver.
      */
-    public abstract void load(String prefix, String suffix, boolean eventType,
+    public abstract void load(String prefix, String suffix, boolean post,
                               EventReceiver receiver, Object arg);
 
     /**
@@ -120,7 +120,7 @@ public abstract class DataLoader {
      *
      * @param prefix    location of the data.
      * @param suffix    optional addition to the location.
-     * @param eventType flag passed on to the request.
+     * @param post      true to send the suffix as a POST body instead of a query string.
      * @param receiver  callback that receives the result.
      * @param arg       object passed back to the receiver.
      * @param aConfig   configuration for the load operation.
@@ -128,7 +128,7 @@ public abstract class DataLoader {
      * @param isPending flag passed on to the request.
      */
     public abstract void loadWithConfig(String prefix, String suffix,
-                                        boolean eventType, EventReceiver receiver, Object arg, LoadConfig aConfig,
+                                        boolean post, EventReceiver receiver, Object arg, LoadConfig aConfig,
                                         String theTag, boolean isPending);
 
     /**
@@ -136,14 +136,14 @@ public abstract class DataLoader {
      *
      * @param prefix    location of the data.
      * @param suffix    optional addition to the location.
-     * @param eventtype flag passed on to the request.
+     * @param post      true to send the suffix as a POST body instead of a query string.
      * @param key       tag for the request.
      * @param prio      priority of the request.
      * @param receiver  callback that receives the result.
      * @param arg       object passed back to the receiver.
      */
     public abstract void loadWithPriority(String prefix, String suffix,
-                                          boolean eventtype, String key, byte prio, EventReceiver receiver,
+                                          boolean post, String key, byte prio, EventReceiver receiver,
                                           Object arg);
 
     /**
@@ -151,7 +151,7 @@ public abstract class DataLoader {
      *
      * @param prefix    location of the data.
      * @param suffix    optional addition to the location.
-     * @param eventtype flag passed on to the request.
+     * @param post      true to send the suffix as a POST body instead of a query string.
      * @param key       tag for the request.
      * @param prio      priority of the request.
      * @param receiver  callback that receives the result.
@@ -160,7 +160,7 @@ public abstract class DataLoader {
      * @param isPending flag passed on to the request.
      */
     public abstract void loadWithPriorityAndConfig(String prefix, String suffix,
-                                                   boolean eventtype, String key, byte prio, EventReceiver receiver,
+                                                   boolean post, String key, byte prio, EventReceiver receiver,
                                                    Object arg, LoadConfig aConfig, boolean isPending);
 
 
@@ -169,12 +169,12 @@ public abstract class DataLoader {
      *
      * @param prefix    location of the data.
      * @param suffix    optional addition to the location.
-     * @param eventType flag passed on to the request.
+     * @param post      true to send the suffix as a POST body instead of a query string.
      * @param receiver  callback that receives the result.
      * @param arg       object passed back to the receiver.
      */
     public abstract void loadLowPriority(String prefix, String suffix,
-                                         boolean eventType, EventReceiver receiver, Object arg);
+                                         boolean post, EventReceiver receiver, Object arg);
 
     /**
      * Getting the default configuration that is being used by the data loader.

@@ -148,23 +148,23 @@ final class DataLoaderImpl extends DataLoader {
 	 *
 	 * @param prefix   The location the data is to be downloaded from.
 	 * @param suffix   Optional addition to the location.
-	 * @param vip      Flag passed on to the request.
+	 * @param post     True to send the suffix as a POST body instead of a query string.
 	 * @param receiver Callback that receives the result.
 	 * @param id       Object passed back to the receiver.
 	 */
 	@Override
-	public final void load(String prefix, String suffix, boolean vip,
+	public final void load(String prefix, String suffix, boolean post,
 	                       EventReceiver receiver, Object id) {
-		loadWithConfig(prefix, suffix, vip, receiver, id, null, null, true);
+		loadWithConfig(prefix, suffix, post, receiver, id, null, null, true);
 	}
 
 	@Override
-	public final void loadWithConfig(String prefix, String suffix, boolean vip,
+	public final void loadWithConfig(String prefix, String suffix, boolean post,
 	                                 EventReceiver receiver, Object id, LoadConfig aConfig,
 	                                 String tag, boolean highPriority) {
 		// Like loadWithPriorityAndConfig, the default config is used when none is given. The job
 		// keeps the default priority 4 and so is left inactive.
-		Job request = new Job(aConfig != null ? aConfig : config, prefix, suffix, id, vip, receiver);
+		Job request = new Job(aConfig != null ? aConfig : config, prefix, suffix, id, post, receiver);
 		request.active = false;
 		request.tag = tag;
 		request.useStream = true;
@@ -177,25 +177,25 @@ final class DataLoaderImpl extends DataLoader {
 	 *
 	 * @param prefix   The location the data is to be downloaded from.
 	 * @param suffix   Optional addition to the location.
-	 * @param vip      Flag passed on to the request.
+	 * @param post     True to send the suffix as a POST body instead of a query string.
 	 * @param tag      Tag stored with the request.
 	 * @param priority code indicating the priority for the download.
 	 * @param receiver Callback that receives the result.
 	 * @param id       Object passed back to the receiver.
 	 */
 	@Override
-	public final void loadWithPriority(String prefix, String suffix, boolean vip,
+	public final void loadWithPriority(String prefix, String suffix, boolean post,
 	                                   String tag, byte priority, EventReceiver receiver, Object id) {
-		loadWithPriorityAndConfig(prefix, suffix, vip, tag, priority, receiver, id,
+		loadWithPriorityAndConfig(prefix, suffix, post, tag, priority, receiver, id,
 				null, true);
 	}
 
 	@Override
 	public final void loadWithPriorityAndConfig(String prefix, String suffix,
-	                                            boolean vip, String tag, byte priority, EventReceiver receiver,
+	                                            boolean post, String tag, byte priority, EventReceiver receiver,
 	                                            Object id, LoadConfig aConfig, boolean highPriority) {
 		// If there is no config given, use the default.
-		Job request = new Job(aConfig != null ? aConfig : config, prefix, suffix, id, vip, receiver);
+		Job request = new Job(aConfig != null ? aConfig : config, prefix, suffix, id, post, receiver);
 		request.priority = priority;
 		request.tag = tag;
 		request.pending = highPriority;
@@ -206,9 +206,9 @@ final class DataLoaderImpl extends DataLoader {
 	}
 
 	@Override
-	public final void loadLowPriority(String prefix, String suffix, boolean vip,
+	public final void loadLowPriority(String prefix, String suffix, boolean post,
 	                                  EventReceiver receiver, Object id) {
-		// vip is always passed as false, whatever the caller gives.
+		// post is always passed as false, whatever the caller gives.
 		loadWithPriority(prefix, suffix, false, null, (byte) 4, receiver, id);
 	}
 
@@ -250,7 +250,7 @@ final class DataLoaderImpl extends DataLoader {
 	private static Object[] openStream(Job aTask) throws IOException {
 		// On an IOException the source is closed, a GC is requested and the thread waits 3 seconds
 		// before opening once more. A second failure closes that source too and propagates.
-		StreamSource source = new StreamSource(aTask.prefix, aTask.suffix, aTask.streaming,
+		StreamSource source = new StreamSource(aTask.prefix, aTask.suffix, aTask.post,
 				aTask.pending);
 		InputStream tmpis = null;
 		try {
@@ -265,7 +265,7 @@ final class DataLoaderImpl extends DataLoader {
 			} catch (InterruptedException ex) {
 			}
 			// try again
-			source = new StreamSource(aTask.prefix, aTask.suffix, aTask.streaming,
+			source = new StreamSource(aTask.prefix, aTask.suffix, aTask.post,
 					aTask.pending);
 			try {
 				tmpis = source.getStream();

@@ -22,7 +22,7 @@ public final class Job {
     public final LoadConfig config;
     public final String prefix;
     public final String suffix;
-    public final boolean streaming;
+    public final boolean post;
     public byte priority = 4;
 
     public boolean active = true;
@@ -38,14 +38,14 @@ public final class Job {
     		   String prefix,
     		   String suffix,
     		   Object callbackArg,
-    		   boolean streaming,
+    		   boolean post,
     		   EventReceiver receiver)
     {
     	this.config = config;
     	this.prefix = prefix;
     	this.suffix = suffix;
     	this.callbackArg = callbackArg;
-    	this.streaming = streaming;
+    	this.post = post;
     	this.receiver = receiver;
     }
     

@@ -125,11 +125,11 @@ public abstract class DataLoader {
      * @param arg       object passed back to the receiver.
      * @param aConfig   configuration for the load operation.
      * @param theTag    tag for the request.
-     * @param isPending flag passed on to the request.
+     * @param cacheable false to send the request with Cache-Control: no-cache.
      */
     public abstract void loadWithConfig(String prefix, String suffix,
                                         boolean post, EventReceiver receiver, Object arg, LoadConfig aConfig,
-                                        String theTag, boolean isPending);
+                                        String theTag, boolean cacheable);
 
     /**
      * Load data with the given priority.
@@ -157,11 +157,11 @@ public abstract class DataLoader {
      * @param receiver  callback that receives the result.
      * @param arg       object passed back to the receiver.
      * @param aConfig   configuration for the load operation.
-     * @param isPending flag passed on to the request.
+     * @param cacheable false to send the request with Cache-Control: no-cache.
      */
     public abstract void loadWithPriorityAndConfig(String prefix, String suffix,
                                                    boolean post, String key, byte prio, EventReceiver receiver,
-                                                   Object arg, LoadConfig aConfig, boolean isPending);
+                                                   Object arg, LoadConfig aConfig, boolean cacheable);
 
 
     /**

@@ -161,14 +161,14 @@ final class DataLoaderImpl extends DataLoader {
 	@Override
 	public final void loadWithConfig(String prefix, String suffix, boolean post,
 	                                 EventReceiver receiver, Object id, LoadConfig aConfig,
-	                                 String tag, boolean highPriority) {
+	                                 String tag, boolean cacheable) {
 		// Like loadWithPriorityAndConfig, the default config is used when none is given. The job
 		// keeps the default priority 4 and so is left inactive.
 		Job request = new Job(aConfig != null ? aConfig : config, prefix, suffix, id, post, receiver);
 		request.active = false;
 		request.tag = tag;
 		request.useStream = true;
-		request.pending = highPriority;
+		request.cacheable = cacheable;
 		queue.addJob(request);
 	}
 
@@ -193,12 +193,12 @@ final class DataLoaderImpl extends DataLoader {
 	@Override
 	public final void loadWithPriorityAndConfig(String prefix, String suffix,
 	                                            boolean post, String tag, byte priority, EventReceiver receiver,
-	                                            Object id, LoadConfig aConfig, boolean highPriority) {
+	                                            Object id, LoadConfig aConfig, boolean cacheable) {
 		// If there is no config given, use the default.
 		Job request = new Job(aConfig != null ? aConfig : config, prefix, suffix, id, post, receiver);
 		request.priority = priority;
 		request.tag = tag;
-		request.pending = highPriority;
+		request.cacheable = cacheable;
 		// Priority 4 marks a job inactive. loadLowPriority passes 4, and openStream can lower a
 		// job to 4 as well.
 		request.active = priority != 4;
@@ -251,7 +251,7 @@ final class DataLoaderImpl extends DataLoader {
 		// On an IOException the source is closed, a GC is requested and the thread waits 3 seconds
 		// before opening once more. A second failure closes that source too and propagates.
 		StreamSource source = new StreamSource(aTask.prefix, aTask.suffix, aTask.post,
-				aTask.pending);
+				aTask.cacheable);
 		InputStream tmpis = null;
 		try {
 			tmpis = source.getStream();
@@ -266,7 +266,7 @@ final class DataLoaderImpl extends DataLoader {
 			}
 			// try again
 			source = new StreamSource(aTask.prefix, aTask.suffix, aTask.post,
-					aTask.pending);
+					aTask.cacheable);
 			try {
 				tmpis = source.getStream();
 			} catch (IOException e2) {

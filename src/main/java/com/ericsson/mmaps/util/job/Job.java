@@ -26,7 +26,7 @@ public final class Job {
     public byte priority = 4;
 
     public boolean active = true;
-    public boolean pending = true;
+    public boolean cacheable = true;
     public String tag;
 
     private Object callbackArg;

@@ -231,10 +231,10 @@ final class DataLoaderImpl extends DataLoader {
 			synchronized (this) {
 				// If a job with the same key is already downloading, the new one is chained onto
 				// it instead of being fetched, and the loop takes the next job.
-				Job inQueue = (Job) inFlight.get(request.getKey());
-				if (inQueue != null) {
+				Job inFlightJob = (Job) inFlight.get(request.getKey());
+				if (inFlightJob != null) {
 					// Chain the duplicate onto the request already in flight.
-					inQueue.insertNext(request);
+					inFlightJob.insertNext(request);
 					request = null;
 				} else {
 					inFlight.put(request.getKey(), request);

@@ -29,10 +29,8 @@ public final class MapTransform extends Transform {
     public final void configure(double x0, double y0, double x1, double y1,
                                 int viewWidth, int viewHeight, int rotation) {
         // Compute the width and height of the data in screen coordinates
-        double dx = (x1 - x0);
-        this.dataWidth = (int) dx;
-        double dy = (y1 - y0);
-        this.dataHeight = (int) dy;
+        this.dataWidth = (int) (x1 - x0);
+        this.dataHeight = (int) (y1 - y0);
         this.originX = (int) x0;
         // The origin is the top-left corner (x0, y1), so screen y grows as geo y falls.
         this.originY = (int) y1;

@@ -61,11 +61,11 @@ public interface Tool {
 	 * receiving this event.
 	 * 
 	 * @param keyCode Key code
-	 * @param repeateCount Number of repeats.
+	 * @param repeatCount Number of repeats.
 	 * @param event Source key event information.
 	 * @return Should be true if the tool consumes the event.
 	 */
-	public boolean onKeyMultiple(int keyCode, int repeateCount, KeyEvent event);
+	public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event);
 
 	/**
 	 * Test subscription to touch screen event. If tool wants to "consume" this

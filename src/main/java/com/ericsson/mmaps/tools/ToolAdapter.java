@@ -34,7 +34,7 @@ public class ToolAdapter implements Tool {
 	}
 
 	/** Interface call for handle "key multiple" events. */
-	public boolean onKeyMultiple(int keyCode, int repeateCount, KeyEvent event) {
+	public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event) {
 		return false;
 	}
 

@@ -21,9 +21,8 @@ public final class RaveGeoFont {
 	 * @return Constructed font object.
 	 */
 	public static RaveGeoFont getDefaultFont() {
-		Typeface font = Typeface.DEFAULT;
 		// Height 12 becomes the Paint text size when RaveGeoGraphics.drawString uses this font.
-		return new RaveGeoFont(font, 12);
+		return new RaveGeoFont(Typeface.DEFAULT, 12);
 	}
 
 	/**

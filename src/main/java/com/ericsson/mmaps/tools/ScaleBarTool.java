@@ -78,17 +78,14 @@ public class ScaleBarTool extends ToolAdapter {
 		map.display2geo(map.getWidth() / 2, map.getHeight(), endGeo);
 		distanceM = map.distanceM(startGeo[0], startGeo[1], endGeo[0], endGeo[1]);
 
-		int[] data = new int[] { distanceM, map.getHeight() };
-
-		int totalDistance = data[0];
-		int totalHeight = data[1];
+		int totalHeight = map.getHeight();
 
 		// Calculate scale bar length.
 		int maxPixels = width * 3 / 4;
 		// This gives the metres spanned by maxPixels at the vertical pixel scale, computed in long
 		// to avoid overflow. With 2000 m over a height of 400 and a width of 480, maxPixels is 360
 		// and desiredWidth is 1800.
-		int desiredWidth = totalHeight == 0 ? maxPixels : (int)((long)totalDistance * (long)maxPixels / (long)totalHeight);
+		int desiredWidth = totalHeight == 0 ? maxPixels : (int)((long)distanceM * maxPixels / totalHeight);
 		// A zero distance draws nothing. This also prevents division by zero further down.
 		if (desiredWidth == 0) return;
 

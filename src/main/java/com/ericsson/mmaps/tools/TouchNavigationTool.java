@@ -150,22 +150,22 @@ public class TouchNavigationTool extends ToolAdapter implements GestureDetector.
 			component.repaint();
 			return true;
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE && draggingEnabled) {
-			GeoMap me = component.getMap();
-			double angle = Math.toRadians(-me.getUp());
+			GeoMap theMap = component.getMap();
+			double angle = Math.toRadians(-theMap.getUp());
 			// Pixel deltas become geo deltas through geoWidth / width, rotated by the up angle. A
 			// finger moving right moves the center left, so the map follows the finger. The Y sign
 			// is flipped because screen Y grows downward.
-			me.setGeoCenterX(startCenterX + (startX - event.getX()) * me.getGeoWidth() / me.getWidth() * Math.cos(angle)
-					+ (startY - event.getY()) * me.getGeoWidth() / me.getWidth() * Math.sin(angle));
-			me.setGeoCenterY(startCenterY - (startY - event.getY()) * me.getGeoHeight() / me.getHeight() * Math.cos(angle)
-					+ (startX - event.getX()) * me.getGeoHeight() / me.getHeight() * Math.sin(angle));
+			theMap.setGeoCenterX(startCenterX + (startX - event.getX()) * theMap.getGeoWidth() / theMap.getWidth() * Math.cos(angle)
+					+ (startY - event.getY()) * theMap.getGeoWidth() / theMap.getWidth() * Math.sin(angle));
+			theMap.setGeoCenterY(startCenterY - (startY - event.getY()) * theMap.getGeoHeight() / theMap.getHeight() * Math.cos(angle)
+					+ (startX - event.getX()) * theMap.getGeoHeight() / theMap.getHeight() * Math.sin(angle));
 
 			// Repaint map.
 			component.repaint();
 			// Both axes are compared with 20 % of the map width. Inside that range modified is
 			// cleared, and beyond it the flag is left as it is.
-			if (Math.abs(startX - event.getX()) < me.getWidth() * 0.2 && Math.abs(startY - event.getY()) < me.getWidth() * 0.2) {
-			    me.setModified(false);
+			if (Math.abs(startX - event.getX()) < theMap.getWidth() * 0.2 && Math.abs(startY - event.getY()) < theMap.getWidth() * 0.2) {
+			    theMap.setModified(false);
 			}
 			
 			// More than 5 pixels on either axis counts as a drag and suppresses the pick on

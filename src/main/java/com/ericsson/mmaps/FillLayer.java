@@ -43,7 +43,7 @@ public final class FillLayer extends DataLayer
     {
 	GeometryVisitor  it = iter.getNode();
 	PointArray       pa = new PointArray();
-	IntList          tmp = new IntList();
+	IntList          attributes = new IntList();
 
 	// Anti-aliasing is switched off for filling, and the caller's setting is restored in the
 	// finally block even when reading the dataset throws.
@@ -62,14 +62,14 @@ public final class FillLayer extends DataLayer
 			       ? ((Integer) colorCache.get(it)).intValue()
 			       : color);
 		    
-		    it.visitPointArrayWithAttributes(pa, tmp);
-		    // Geometries with no points are skipped before tmp is read.
+		    it.visitPointArrayWithAttributes(pa, attributes);
+		    // Geometries with no points are skipped before attributes are read.
 		    if ( pa.getCount() == 0 )
 			continue;
 		    
 		    // The point count comes from the first attribute entry, not from pa, so exactly n
 		    // points are projected into screen coordinates.
-		    int n = tmp.get(0);
+		    int n = attributes.get(0);
 		    PointArray qa = new PointArray();
 		    qa.setDimension(2);
 		    qa.setCount(n);

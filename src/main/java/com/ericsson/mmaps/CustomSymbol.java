@@ -216,10 +216,10 @@ public class CustomSymbol implements CustomObject, EventReceiver {
         return font;
     }
 
-    public void event(Object object, Object tag1, Object tag2, Object obj) {
+    public void event(Object event, Object id, Object tag, Object data) {
         // Other events leave the symbol unchanged.
-        if (object == DataLoader.IMAGE_EVENT) {
-            image = (RaveGeoImage)obj;
+        if (event == DataLoader.IMAGE_EVENT) {
+            image = (RaveGeoImage)data;
             MapMonitor.barrier();
         }
     }
@@ -227,7 +227,7 @@ public class CustomSymbol implements CustomObject, EventReceiver {
     /**
      * Load errors are ignored, and the image keeps its previous value.
      */
-    public void error(Object object, Object arg1, Object arg2, String message) {
+    public void error(Object event, Object id, Object tag, String message) {
     }
     
     private RaveGeoImage image = null;

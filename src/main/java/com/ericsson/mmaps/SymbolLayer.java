@@ -101,7 +101,7 @@ public final class SymbolLayer extends DataLayer implements EventReceiver  {
 	        throws DatasetException {
 
 		g.setColor(0);
-		GeometryVisitor i = iter.getNode();
+		GeometryVisitor it = iter.getNode();
 
 		int[] rect = new int[4];
 		transform.getViewport(rect);
@@ -110,9 +110,9 @@ public final class SymbolLayer extends DataLayer implements EventReceiver  {
 		transform.transformBounds(rect);
 		
 		int[] pos = new int[2];
-		while (iter.matches(i)) {
+		while (iter.matches(it)) {
 		    
-			i.visitPoint(pos);
+			it.visitPoint(pos);
 			int x = pos[0];
 			int y = pos[1];
 
@@ -129,8 +129,8 @@ public final class SymbolLayer extends DataLayer implements EventReceiver  {
 			
             // A named image is tried first, then the attribute cache. If neither gives a usable
             // image, a symbolSize square is filled.
-            if ((symbol = loadImage(i)) == null) {
-				symbol = (RaveGeoImage) cache.get(i);
+            if ((symbol = loadImage(it)) == null) {
+				symbol = (RaveGeoImage) cache.get(it);
 			}
 
 			if (symbol != null && !symbol.isNull()) {
@@ -167,9 +167,9 @@ public final class SymbolLayer extends DataLayer implements EventReceiver  {
 
 	/**
 	 * Try to load any pictures required for the symbols.
-	 * @param i
+	 * @param it
 	 */
-	private RaveGeoImage loadImage(GeometryVisitor i) {
+	private RaveGeoImage loadImage(GeometryVisitor it) {
 		
 		if (nameKey == 32767) {
 			return null;
@@ -179,7 +179,7 @@ public final class SymbolLayer extends DataLayer implements EventReceiver  {
 		
 		try {
 			
-			name = i.getStringAt(nameKey);
+			name = it.getStringAt(nameKey);
 			
 			// An empty name means this node has no named image.
 			if (name.length() == 0) {

@@ -391,8 +391,8 @@ public abstract class DataLayer extends Layer {
 	if (!isPickable() || !isActive() )
             return null;
 
-        int[] pX = new int[2];
-        int[] pY = new int[2];
+        int[] corner1 = new int[2];
+        int[] corner2 = new int[2];
 
 	synchronized ( lock ) {
 	    prepare(false, map, null);
@@ -403,12 +403,12 @@ public abstract class DataLayer extends Layer {
 	    // A 20-pixel square around the click is converted to geo coordinates. Its center and half
 	    // its larger side are the search point and distance. Geo corners (100,200) and (140,260)
 	    // give center (120,230) and distance 30.
-	    toGeoPoint(x - 10, y - 10, pX);
-	    toGeoPoint(x + 10, y + 10, pY);
+	    toGeoPoint(x - 10, y - 10, corner1);
+	    toGeoPoint(x + 10, y + 10, corner2);
 	    
 	    
-	    int[] center = new int[] { (pX[0] + pY[0]) / 2, (pX[1] + pY[1]) / 2 };
-	    int distance = Math.max((pY[0] - pX[0]) / 2, (pY[1] - pX[1]) / 2);
+	    int[] center = new int[] { (corner1[0] + corner2[0]) / 2, (corner1[1] + corner2[1]) / 2 };
+	    int distance = Math.max((corner2[0] - corner1[0]) / 2, (corner2[1] - corner1[1]) / 2);
 	    
 	    PolylineMatcher pq = new PolylineMatcher(iterator, center, distance, false, true);
 	    GeometryVisitor it = pq.getNode();
@@ -433,10 +433,10 @@ public abstract class DataLayer extends Layer {
 	if (!isPickable() || !isActive() )
             return;
 
-        int[] pX = new int[2];
-        int[] pY = new int[2];
+        int[] min = new int[2];
+        int[] max = new int[2];
         int[] center = new int[2];
-        int[] pZ = new int[2];
+        int[] corner = new int[2];
 
 	synchronized ( lock ) {
 	    prepare(false, map, null);
@@ -449,32 +449,32 @@ public abstract class DataLayer extends Layer {
 	    
 	    // All four corners are transformed and the min and max kept, so the bounds hold for any
 	    // orientation the transform gives.
-	    toGeoPoint(x - box_w, y - box_h, pX);
-	    pY[0] = pX[0];
-	    pY[1] = pX[1];
+	    toGeoPoint(x - box_w, y - box_h, min);
+	    max[0] = min[0];
+	    max[1] = min[1];
 	    
-	    toGeoPoint(x - box_w, y + box_h, pZ);
-	    pX[0] = Math.min(pX[0], pZ[0]);
-	    pX[1] = Math.min(pX[1], pZ[1]);
-	    pY[0] = Math.max(pY[0], pZ[0]);
-	    pY[1] = Math.max(pY[1], pZ[1]);
+	    toGeoPoint(x - box_w, y + box_h, corner);
+	    min[0] = Math.min(min[0], corner[0]);
+	    min[1] = Math.min(min[1], corner[1]);
+	    max[0] = Math.max(max[0], corner[0]);
+	    max[1] = Math.max(max[1], corner[1]);
 	    
-	    toGeoPoint(x + box_w, y - box_h, pZ);
-	    pX[0] = Math.min(pX[0], pZ[0]);
-	    pX[1] = Math.min(pX[1], pZ[1]);
-	    pY[0] = Math.max(pY[0], pZ[0]);
-	    pY[1] = Math.max(pY[1], pZ[1]);
+	    toGeoPoint(x + box_w, y - box_h, corner);
+	    min[0] = Math.min(min[0], corner[0]);
+	    min[1] = Math.min(min[1], corner[1]);
+	    max[0] = Math.max(max[0], corner[0]);
+	    max[1] = Math.max(max[1], corner[1]);
 	    
-	    toGeoPoint(x + box_w, y + box_h, pZ);
-	    pX[0] = Math.min(pX[0], pZ[0]);
-	    pX[1] = Math.min(pX[1], pZ[1]);
-	    pY[0] = Math.max(pY[0], pZ[0]);
-	    pY[1] = Math.max(pY[1], pZ[1]);
+	    toGeoPoint(x + box_w, y + box_h, corner);
+	    min[0] = Math.min(min[0], corner[0]);
+	    min[1] = Math.min(min[1], corner[1]);
+	    max[0] = Math.max(max[0], corner[0]);
+	    max[1] = Math.max(max[1], corner[1]);
 	    
 	    // The search center is the click point itself, not the middle of the bounds.
 	    toGeoPoint(x, y, center);
 	    
-	    int distance = Math.max((pY[0] - pX[0]) / 2, (pY[1] - pX[1]) / 2);
+	    int distance = Math.max((max[0] - min[0]) / 2, (max[1] - min[1]) / 2);
 	    PolylineMatcher pq = new PolylineMatcher(iterator, center, distance, false);
 	    
 	    GeometryVisitor it = pq.getNode();

@@ -89,10 +89,10 @@ public final class WorldMapBuilder extends MapBuilder {
 		int colText6=style.get(MapStyle.ROAD_NAME_COLOR, argb(0, 0, 0));
 		int colText7=style.get(MapStyle.FERRY_NAME_COLOR, argb(80, 80, 80));
 		int colEleContour=style.get(MapStyle.ELEVATION_COLOR, argb(235, 215, 170));
-		// debugData is true only when key 34 is exactly 1; any other value leaves out every debug
+		// outlines is true only when key 34 is exactly 1; any other value leaves out every outline
 		// layer below. The flags read next default to 4, so by default parks and land use are
 		// visible while woodland, elevation and buildings are not.
-		boolean debugData=(style.get(MapStyle.OUTLINES, MapStyle.OUTLINES_OFF)==MapStyle.OUTLINES_ON);
+		boolean outlines=(style.get(MapStyle.OUTLINES, MapStyle.OUTLINES_OFF)==MapStyle.OUTLINES_ON);
 		// bit 1: woodland and elevation, bit 2: buildings, bit 4: parks and land use
 		int hideDisabledFlags=style.get(MapStyle.LAYERS, MapStyle.DEFAULT_LAYERSET);
 
@@ -298,7 +298,7 @@ public final class WorldMapBuilder extends MapBuilder {
 			building.setColorAt(2, colBuilding1);
 			map.addLayer(building);
 
-			if (debugData) {
+			if (outlines) {
 				StrokeLayer buildingOutline=new StrokeLayer(dataSource, "CityMap", "Building", dataFactory, 1, colBuilding3);
 				buildingOutline.setVisible((hideDisabledFlags & 2)!=0);
 				buildingOutline.setIntermediateVisible(false);
@@ -346,7 +346,7 @@ public final class WorldMapBuilder extends MapBuilder {
 			railway.getDataset().setAttributeIndex(0);
 			map.addLayer(railway);
 
-			if (debugData) {
+			if (outlines) {
 				StrokeLayer roadbg=new StrokeLayer(dataSource, "Transportation1", "Road", dataFactory, 1, 0xffff0000);
 				roadbg.setScaleFactor(2.5);
 				roadbg.setLevel(2);
@@ -394,7 +394,7 @@ public final class WorldMapBuilder extends MapBuilder {
 			railway.setIntermediateVisible(false);
 			map.addLayer(railway);
 
-			if (debugData) {
+			if (outlines) {
 				StrokeLayer otherRoad=new StrokeLayer(dataSource, "Transportation0", "OtherRoad", dataFactory, 3, colRoad6);
 				otherRoad.setScaleFactor(.5);
 				otherRoad.setMaxScale(12000);
@@ -410,10 +410,10 @@ public final class WorldMapBuilder extends MapBuilder {
 			otherRoad.setInfoAttributes(namePoi, translationString);
 			map.addLayer(otherRoad);
 
-			// Each debug layer in this block uses the same bits as the normal layer added right
+			// Each outline layer in this block uses the same bits as the normal layer added right
 			// after it and is 2 wider (11 against 9, 13 against 11). None of them is added unless
-			// debugData is set.
-			if (debugData) {
+			// outlines is set.
+			if (outlines) {
 				StrokeLayer roadbg=new StrokeLayer(dataSource, "Transportation0", "Road", dataFactory, 11, colRoad0);
 				short attrFunc=roadbg.getDataset().getClassByName("Road").indexOfField("FUNC_CLASS");
 				CategoryFilter level1=new CategoryFilter(null, attrFunc);
@@ -449,7 +449,7 @@ public final class WorldMapBuilder extends MapBuilder {
 			roadbgalt.setMaxScale(6000);
 			roadbgalt.setInfoAttributes(namePoi, translationString);
 			map.addLayer(roadbgalt);
-			if (debugData) {
+			if (outlines) {
 				StrokeLayer roadbg=new StrokeLayer(dataSource, "Transportation0", "Road", dataFactory, 13, colRoad2);
 				level1=new CategoryFilter(null, attrFunc);
 				level1.setBit((short)0, false);
@@ -476,7 +476,7 @@ public final class WorldMapBuilder extends MapBuilder {
 			roadmain.setMaxScale(6000);
 			roadmain.setInfoAttributes(namePoi, translationString);
 			map.addLayer(roadmain);
-			if (debugData) {
+			if (outlines) {
 				StrokeLayer roadbg=new StrokeLayer(dataSource, "Transportation0", "Road", dataFactory, 13, colMotorwayBorder);
 				level1=new CategoryFilter(null, attrFunc);
 				level1.setBit((short)2, false);
@@ -505,7 +505,7 @@ public final class WorldMapBuilder extends MapBuilder {
 			roadbgalt.setMaxScale(6000);
 			roadbgalt.setInfoAttributes(namePoi, translationString);
 			map.addLayer(roadbgalt);
-			if (debugData) {
+			if (outlines) {
 				StrokeLayer roadbg=new StrokeLayer(dataSource, "Transportation0", "Road", dataFactory, 1, 0xffff0000);
 				roadbg.setLevel(1);
 				roadbg.setWidthAttribute("FUNC_CLASS");

@@ -35,8 +35,8 @@ public final class AttributeValues {
                            // take the current default.
                            Object[] grown = new Object[(index + 4)];
                            System.arraycopy(this.values, 0, grown, 0, this.values.length);
-                           for (int length = this.values.length; length < grown.length; length++) {
-                                    grown[length] = this.defaultValue;
+                           for (int i = this.values.length; i < grown.length; i++) {
+                                    grown[i] = this.defaultValue;
                            }
                            this.values = grown;
                   }

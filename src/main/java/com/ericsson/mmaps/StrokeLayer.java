@@ -17,10 +17,6 @@ public final class StrokeLayer extends DataLayer {
     public StrokeLayer(GeoDatabase db, String resource, String datasetName,
             ResourceCache resources, int width, int color) {
         super(db, resource, datasetName, resources);
-        this.width = 1;
-        this.color = 0;
-        this.styleCache = null;
-        this.antiAlias = false;
         this.width = width;
         this.color = color;
     }

@@ -6,19 +6,19 @@ final class TileKey {
 
 	final TreeNode owner;
 	final int tileX, tileY;
-	final short level;
-	int refCount;
+	final short childIndex;
+	int status;
 	InputStream stream;
-	TreeNode source; RangeState prev, next;
+	TreeNode source; RangeState range, requestRange;
 
-	TileKey(TreeNode owner, int tileX, int tileY, short level) {
+	TileKey(TreeNode owner, int tileX, int tileY, short childIndex) {
 		this.owner = owner;
 		this.tileX = tileX; this.tileY = tileY;
-		this.level = level;
+		this.childIndex = childIndex;
 	}
 
 	/**
-	 * Identity is tileX, tileY and the owner's dataset. Level and the mutable fields are ignored.
+	 * Identity is tileX, tileY and the owner's dataset; childIndex and the mutable fields are ignored.
 	 */
 	final boolean sameKey(TileKey b) {
 		if (tileX != b.tileX || tileY != b.tileY || owner.getOwner() != b.owner.getOwner())

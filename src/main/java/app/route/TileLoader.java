@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * Background loader. refCount on a TileKey is its job state: 0 queued, 2 taken by the worker, 3
+ * Background loader. status on a TileKey is its job state: 0 queued, 2 taken by the worker, 3
  * handed to the worker again on every pass, 4 loaded, 5 discarded. All job-list changes happen
  * under this object's lock.
  */
@@ -80,9 +80,9 @@ public abstract class TileLoader implements Runnable {
 		TileKey key;
 		for (i = 0; i < this.jobs.size(); ++i) {
 			// state 4: loaded and waiting to be attached; state 5: discarded
-			if (((key = (TileKey) this.jobs.get(i)).refCount == 4)
+			if (((key = (TileKey) this.jobs.get(i)).status == 4)
 					&& key.owner.getOwner() == geodata) {
-				key.owner.attachChild(key.source, key.level,
+				key.owner.attachChild(key.source, key.childIndex,
 						key.owner.getOwner().getMemoryManager());
 				if (key.source instanceof SimpleTile) {
 					((SimpleTile) key.source).buildTree();
@@ -92,7 +92,7 @@ public abstract class TileLoader implements Runnable {
 				--i;
 				continue;
 			}
-			if (key.refCount == 5) {
+			if (key.status == 5) {
 				this.jobs.remove(i);
 				--i;
 			}
@@ -107,10 +107,10 @@ public abstract class TileLoader implements Runnable {
 		int l = state.level;
 		TileKey key;
 		for (int i = 0; i < this.jobs.size(); ++i) {
-			if ((key = (TileKey) this.jobs.get(i)).refCount != 4
-					&& (key.prev == state || EdgeGeometry.overlaps(
+			if ((key = (TileKey) this.jobs.get(i)).status != 4
+					&& (key.range == state || EdgeGeometry.overlaps(
 							state.startIndices, state.endIndices,
-							key.prev.startIndices, key.prev.endIndices))) {
+							key.range.startIndices, key.range.endIndices))) {
 				l = Math.max(l, key.owner.size());
 			}
 		}
@@ -141,8 +141,8 @@ public abstract class TileLoader implements Runnable {
 			rangestate1.endIndices = endIndices;
 			for (int i = 0; i < this.jobs.size(); ++i) {
 				TileKey tkey;
-				if (((tkey = (TileKey) this.jobs.get(i)).refCount == 0)
-						&& (tkey.prev == rangestate1)) {
+				if (((tkey = (TileKey) this.jobs.get(i)).status == 0)
+						&& (tkey.range == rangestate1)) {
 					this.jobs.remove(i);
 					--i;
 				}
@@ -160,8 +160,8 @@ public abstract class TileLoader implements Runnable {
 					TreeNode cluster = (tkey1 = (TileKey) array.get(j)).owner;
 					if (cluster.getChildAt(cluster.findChild(tkey1.tileX,
 							tkey1.tileY)) == null) {
-						tkey1.prev = rangestate1;
-						tkey1.refCount = 0;
+						tkey1.range = rangestate1;
+						tkey1.status = 0;
 						this.jobs.add(tkey1);
 						bool = true;
 					}
@@ -189,7 +189,7 @@ public abstract class TileLoader implements Runnable {
 		int l = this.jobs.size();
 		TileKey tk;
 		for (int i = 0; i < l; ++i) {
-			if ((tk = (TileKey) this.jobs.get(i)).refCount == code) {
+			if ((tk = (TileKey) this.jobs.get(i)).status == code) {
 				return tk;
 			}
 		}
@@ -206,7 +206,7 @@ public abstract class TileLoader implements Runnable {
 			TileKey tk;
 			while (this.running) {
 				if ((tk = this.findJobByState(0)) != null) {
-					tk.refCount = 2;
+					tk.status = 2;
 					return tk;
 				}
 				TileKey job;
@@ -237,7 +237,7 @@ public abstract class TileLoader implements Runnable {
 
 	private synchronized void addChildJobs(ClusterNode parent, TileKey key) {
 		TreeNode te = (TreeNode) parent;
-		RangeState rangestate = key.prev;
+		RangeState rangestate = key.range;
 		TileKey tk;
 		int dimension;
 		int[] maxCorner, minCorner;
@@ -257,8 +257,8 @@ public abstract class TileLoader implements Runnable {
 						j = te.getFirstValue(s);
 						k = te.getSecondValue(s);
 						short index = te.findChild(j, k);
-						(tk = new TileKey(te, j, k, index)).prev = rangestate;
-						tk.refCount = 0;
+						(tk = new TileKey(te, j, k, index)).range = rangestate;
+						tk.status = 0;
 						this.jobs.add(tk);
 					}
 				}
@@ -286,12 +286,12 @@ public abstract class TileLoader implements Runnable {
 			l = this.jobs.size();
 			TileKey tk;
 			for (int i = 0; i < l; ++i) {
-				if ((tk = (TileKey) this.jobs.get(i)).refCount == 4) {
+				if ((tk = (TileKey) this.jobs.get(i)).status == 4) {
 					++count;
 					if (parent == null) {
 						parent = tk;
 					}
-					if (tk.prev == parent.prev) {
+					if (tk.range == parent.range) {
 						fork = tk;
 						forkIndex = i;
 					}
@@ -302,9 +302,9 @@ public abstract class TileLoader implements Runnable {
 			return;
 		}
 		synchronized (this) {
-			int j = this.computePriority(parent.prev);
-			parent.prev.count = (short) j;
-			parent.prev.reset();
+			int j = this.computePriority(parent.range);
+			parent.range.count = (short) j;
+			parent.range.reset();
 		}
 		// Sleeps outside the lock so completeFor can attach loaded jobs meanwhile.
 		try {
@@ -325,10 +325,10 @@ public abstract class TileLoader implements Runnable {
 
 	protected final void loadNode(TileKey key, BlockReader reader)
 			throws DatasetException {
-		ClusterNode cluster = key.owner.getChild(key.level, reader);
+		ClusterNode cluster = key.owner.getChild(key.childIndex, reader);
 		key.source = (TreeNode) cluster;
 		// Marked loaded before its children are queued, so computePriority already ignores it.
-		key.refCount = 4;
+		key.status = 4;
 		this.addChildJobs(cluster, key);
 		this.freeMemoryIfNeeded();
 	}

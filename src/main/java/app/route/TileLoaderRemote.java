@@ -17,7 +17,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 
 /**
- * Loads tiles from a remote server. Job states kept in refCount here: 0 wanted, 2 requested, 3
+ * Loads tiles from a remote server. Job states kept in status here: 0 wanted, 2 requested, 3
  * reply stream attached, 4 decoded, 5 failed.
  */
 final class TileLoaderRemote extends TileLoader implements EventReceiver {
@@ -264,9 +264,9 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 		if (this.dbHandle == null) {
 			return null;
 		}
-		// prev is the wanted range shared by all jobs made for it. next becomes this request's
+		// range is the wanted range shared by all jobs made for it. requestRange becomes this request's
 		// range and is the tag that matches the reply in event.
-		RangeState range = tileKey.prev;
+		RangeState range = tileKey.range;
 		StringBuffer query = new StringBuffer(200);
 		query.append("handle=");
 		query.append(this.dbHandle);
@@ -298,13 +298,13 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 		requestRange.level = range.level;
 		requestRange.startIndices = range.startIndices;
 		requestRange.endIndices = range.endIndices;
-		tileKey.next = requestRange;
+		tileKey.requestRange = requestRange;
 		int count = 0;
 		for (int i = 0; i < this.jobs.size(); ++i) {
 			TileKey job = (TileKey)this.jobs.get(i);
 			// Batches jobs of the same range that are still wanted, plus the job being processed.
 			// Children already loaded are skipped.
-			if (job.prev == range && (job.refCount == 0 || job == tileKey)) {
+			if (job.range == range && (job.status == 0 || job == tileKey)) {
 				TreeNode node = job.owner;
 				int dimension = node.getDimensionCount();
 				short child = node.findChild(job.tileX, job.tileY);
@@ -333,8 +333,8 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 				query.append(job.tileX);
 				query.append('+');
 				query.append(job.tileY);
-				job.refCount = 2;
-				job.next = requestRange;
+				job.status = 2;
+				job.requestRange = requestRange;
 				++count;
 			}
 			// At most 25 tiles go into one request.
@@ -357,8 +357,8 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 	private synchronized void addChildJobs(ClusterNode clusterNode, TileKey tileKey) {
 		int priority;
 		TreeNode node = (TreeNode)clusterNode;
-		RangeState range = tileKey.prev;
-		RangeState requestRange = tileKey.next;
+		RangeState range = tileKey.range;
+		RangeState requestRange = tileKey.requestRange;
 		if (clusterNode != null && (range.level < node.size() || requestRange.level < node.size())) {
 			int dimension = node.getDimensionCount();
 			for (short child = 0; child < node.getChildCount(); child++) {
@@ -382,9 +382,9 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 					status = 0;
 				}
 				TileKey job = new TileKey(node, node.getFirstValue(child), node.getSecondValue(child), child);
-				job.prev = range;
-				job.next = status == 2 ? requestRange : null;
-				job.refCount = status;
+				job.range = range;
+				job.requestRange = status == 2 ? requestRange : null;
+				job.status = status;
 				int index = 0;
 				// Replaces the first job with the same key instead of adding a duplicate.
 				while (index < this.jobs.size()) {
@@ -409,7 +409,7 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 	private final String decodeTile(byte[] data, int length, int tileX, int tileY, GeoDataset geoDataset) throws DatasetException {
 		PackedIntDecoder packedIntDecoder = new PackedIntDecoder(data, length);
 		TileKey tileKey = null;
-		// Only a job whose request is out (next set) and whose tile and dataset match takes the
+		// Only a job whose request is out (requestRange set) and whose tile and dataset match takes the
 		// data. Other tiles are dropped by returning null. Decoding runs outside the lock.
 		synchronized (this) {
 			for (int i = 0; i < this.jobs.size(); ++i) {
@@ -417,7 +417,7 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 				boolean sameY = tileKey.tileY == tileY;
 				boolean sameX = tileKey.tileX == tileX;
 				boolean sameDataset = tileKey.owner.getOwner() == geoDataset;
-				boolean requested = tileKey.next != null;
+				boolean requested = tileKey.requestRange != null;
 				if (sameY && sameX && sameDataset && requested) break;
 				tileKey = null;
 			}
@@ -425,9 +425,9 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 				return null;
 			}
 		}
-		ClusterNode clusterNode = tileKey.owner.getChild(tileKey.level, packedIntDecoder);
+		ClusterNode clusterNode = tileKey.owner.getChild(tileKey.childIndex, packedIntDecoder);
 		tileKey.source = (TreeNode)clusterNode;
-		tileKey.refCount = 4;
+		tileKey.status = 4;
 		this.addChildJobs(clusterNode, tileKey);
 		this.freeMemoryIfNeeded();
 		return tileKey(tileKey.owner.getOwner().getName(), tileKey.tileX, tileKey.tileY);
@@ -478,9 +478,9 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 		}
 		inputStream.close();
 		// Still 3 after the stream ended means this job's own tile never came.
-		if (tileKey.refCount == 3) {
+		if (tileKey.status == 3) {
 			LOG.warning("TileLoader invalid status");
-			tileKey.refCount = 5;
+			tileKey.status = 5;
 		}
 		tileKey.stream = null;
 	}
@@ -488,7 +488,7 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 	@Override
 	protected final void process(TileKey tileKey) throws IOException, DatasetException {
 		try {
-			switch (tileKey.refCount) {
+			switch (tileKey.status) {
 			    case 0:
 			    case 1:
 			    case 4:
@@ -503,11 +503,11 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 					if (this.online) {
 						String readUrl = this.serverUrl + "/DatasetRead";
 						String query = this.buildTileQuery(tileKey);
-						RangeState requestRange = tileKey.next;
+						RangeState requestRange = tileKey.requestRange;
 						// With no handle nothing is sent and the job goes back to 0, to be taken again
 						// once the reconnect brings a handle.
 						if (query == null) {
-							tileKey.refCount = 0;
+							tileKey.status = 0;
 							return;
 						}
 						DataLoader.getInstance().load(readUrl, query, query.length() > 200, this, requestRange);
@@ -523,7 +523,7 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 		}
 		catch (Throwable failure) {
 			// Any failure marks the job failed and closes its stream.
-			tileKey.refCount = 5;
+			tileKey.status = 5;
 			if (tileKey.stream != null) {
 				tileKey.stream.close();
 				tileKey.stream = null;
@@ -536,8 +536,8 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 		for (int i = 0; i < this.jobs.size(); ++i) {
 			TileKey tileKey = (TileKey)this.jobs.get(i);
 			// Decoded jobs keep state 4; all others fail.
-			if (tileKey.refCount != 4) {
-				tileKey.refCount = 5;
+			if (tileKey.status != 4) {
+				tileKey.status = 5;
 			}
 			if (tileKey.stream == null) continue;
 			try {
@@ -561,8 +561,8 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 			synchronized (this) {
 				for (int i = 0; i < this.jobs.size(); ++i) {
 					TileKey job = (TileKey)this.jobs.get(i);
-					if (job.next == tileKey.next) {
-						job.refCount = 0;
+					if (job.requestRange == tileKey.requestRange) {
+						job.status = 0;
 					}
 				}
 			}
@@ -583,16 +583,16 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 					int size = this.jobs.size();
 					for (int i = 0; i < size; ++i) {
 						TileKey tileKey = (TileKey)this.jobs.get(i);
-						// Jobs batched into one request share next. The stream goes to the first
+						// Jobs batched into one request share requestRange. The stream goes to the first
 						// of them, and decodeTile marks the rest as their tiles arrive.
-						if (tileKey.next != tag) {
+						if (tileKey.requestRange != tag) {
 							continue;
 						}
-						if (tileKey.refCount != 2) {
+						if (tileKey.status != 2) {
 							LOG.warning("TileLoader wrong status 2");
 						}
 						tileKey.stream = (InputStream)payload;
-						tileKey.refCount = 3;
+						tileKey.status = 3;
 						found = true;
 						break;
 					}
@@ -741,8 +741,8 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 			synchronized (this) {
 				for (int i = 0; i < this.jobs.size(); ++i) {
 					TileKey tileKey = (TileKey)this.jobs.get(i);
-					if (tileKey.next == tag && tileKey.refCount == 2) {
-						tileKey.refCount = 5;
+					if (tileKey.requestRange == tag && tileKey.status == 2) {
+						tileKey.status = 5;
 					}
 				}
 			}

@@ -124,8 +124,8 @@ public abstract class TileLoader implements Runnable {
 	 */
 	public final RangeState submit(ObjectArray array, int level,
 			int[] startIndices, int[] endIndices, RangeState range) {
-		boolean bool = false;
-		RangeState rangestate1;
+		boolean added = false;
+		RangeState result;
 		synchronized (this) {
 			if (array.size() == 0) {
 				if (range != null) {
@@ -133,16 +133,16 @@ public abstract class TileLoader implements Runnable {
 				}
 				return range;
 			}
-			(rangestate1 = range == null ? new RangeState() : range).level = (short) level;
+			(result = range == null ? new RangeState() : range).level = (short) level;
 			// Temporary value until computePriority runs below, after the new jobs are in the
 			// list.
-			rangestate1.count = (short) 20;
-			rangestate1.startIndices = startIndices;
-			rangestate1.endIndices = endIndices;
+			result.count = 20;
+			result.startIndices = startIndices;
+			result.endIndices = endIndices;
 			for (int i = 0; i < this.jobs.size(); ++i) {
 				TileKey tkey;
 				if (((tkey = (TileKey) this.jobs.get(i)).status == 0)
-						&& (tkey.range == rangestate1)) {
+						&& (tkey.range == result)) {
 					this.jobs.remove(i);
 					--i;
 				}
@@ -156,21 +156,21 @@ public abstract class TileLoader implements Runnable {
 						&& (!this.jobs.get(k).equals(array.get(j))); ++k) {
 				}
 				if (k == this.jobs.size()) {
-					TileKey tkey1;
-					TreeNode cluster = (tkey1 = (TileKey) array.get(j)).owner;
-					if (cluster.getChildAt(cluster.findChild(tkey1.tileX,
-							tkey1.tileY)) == null) {
-						tkey1.range = rangestate1;
-						tkey1.status = 0;
-						this.jobs.add(tkey1);
-						bool = true;
+					TileKey tkey;
+					TreeNode cluster = (tkey = (TileKey) array.get(j)).owner;
+					if (cluster.getChildAt(cluster.findChild(tkey.tileX,
+							tkey.tileY)) == null) {
+						tkey.range = result;
+						tkey.status = 0;
+						this.jobs.add(tkey);
+						added = true;
 					}
 				}
 			}
-			rangestate1.count = (short) this.computePriority(rangestate1);
+			result.count = (short) this.computePriority(result);
 		}
-		if (bool == false) {
-			return rangestate1;
+		if (added == false) {
+			return result;
 		}
 		synchronized (this) {
 			// A worker that stop ended is not started again.
@@ -182,7 +182,7 @@ public abstract class TileLoader implements Runnable {
 			}
 			this.notifyAll();
 		}
-		return rangestate1;
+		return result;
 	}
 
 	protected TileKey findJobByState(int code) {
@@ -316,9 +316,7 @@ public abstract class TileLoader implements Runnable {
 			if (this.jobs.size() > forkIndex
 					&& this.jobs.get(forkIndex) == fork
 					&& this.jobs.size() >= l) {
-				this.jobs.size();
 				this.jobs.remove(fork);
-				this.jobs.size();
 			}
 		}
 	}

@@ -2,7 +2,7 @@ package app.route;
 
 public class RangeState {
    short level;
-   short count;
+   short priority;
    int[] startIndices;
    int[] endIndices;
 

@@ -119,7 +119,7 @@ public abstract class TileLoader implements Runnable {
 
 	/**
 	 * Submitting a range again drops its still-queued jobs, so it replaces them. Jobs already
-	 * taken or loaded stay. An empty array only sets level and count on the given range and
+	 * taken or loaded stay. An empty array only sets level and priority on the given range and
 	 * returns it, which may be null.
 	 */
 	public final RangeState submit(ObjectArray array, int level,
@@ -129,14 +129,14 @@ public abstract class TileLoader implements Runnable {
 		synchronized (this) {
 			if (array.size() == 0) {
 				if (range != null) {
-					range.count = (range.level = (short) level);
+					range.priority = (range.level = (short) level);
 				}
 				return range;
 			}
 			(result = range == null ? new RangeState() : range).level = (short) level;
 			// Temporary value until computePriority runs below, after the new jobs are in the
 			// list.
-			result.count = 20;
+			result.priority = 20;
 			result.startIndices = startIndices;
 			result.endIndices = endIndices;
 			for (int i = 0; i < this.jobs.size(); ++i) {
@@ -167,7 +167,7 @@ public abstract class TileLoader implements Runnable {
 					}
 				}
 			}
-			result.count = (short) this.computePriority(result);
+			result.priority = (short) this.computePriority(result);
 		}
 		if (added == false) {
 			return result;
@@ -265,8 +265,8 @@ public abstract class TileLoader implements Runnable {
 			}
 		}
 		// Priority only ever drops here. reset() runs only when it did.
-		if ((i = this.computePriority(rangestate)) < rangestate.count) {
-			rangestate.count = (short) i;
+		if ((i = this.computePriority(rangestate)) < rangestate.priority) {
+			rangestate.priority = (short) i;
 			rangestate.reset();
 		}
 	}
@@ -303,7 +303,7 @@ public abstract class TileLoader implements Runnable {
 		}
 		synchronized (this) {
 			int j = this.computePriority(parent.range);
-			parent.range.count = (short) j;
+			parent.range.priority = (short) j;
 			parent.range.reset();
 		}
 		// Sleeps outside the lock so completeFor can attach loaded jobs meanwhile.

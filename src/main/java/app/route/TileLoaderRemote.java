@@ -399,9 +399,9 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 				}
 			}
 		}
-		// A lower priority than the range's count resets the range.
-		if ((priority = this.computePriority(range)) < range.count) {
-			range.count = (short)priority;
+		// A lower priority than the range's stored one resets the range.
+		if ((priority = this.computePriority(range)) < range.priority) {
+			range.priority = (short)priority;
 			range.reset();
 		}
 	}

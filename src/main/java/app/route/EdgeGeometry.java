@@ -18,10 +18,10 @@ class EdgeGeometry {
 	 */
 	final private static int sideOf(int p, SimpleTile tile) {
 		int x = tile.getBaseLayer().getInt(p, (short)1), y = tile.getBaseLayer().getInt(p, (short)2);
-		if (y == tile.getXBounds()[1]) return 0;
-		else if (x == tile.getYBounds()[0]) return 1;
-		else if (y == tile.getYBounds()[1]) return 2;
-		else if (x == tile.getXBounds()[0]) return 3;
+		if (y == tile.getLowerBounds()[1]) return 0;
+		else if (x == tile.getUpperBounds()[0]) return 1;
+		else if (y == tile.getUpperBounds()[1]) return 2;
+		else if (x == tile.getLowerBounds()[0]) return 3;
 		else return -1;
 	}
 

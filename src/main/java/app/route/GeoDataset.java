@@ -574,7 +574,7 @@ public final class GeoDataset {
         ObjectArray results = new ObjectArray();
 
         int[] loadStatus = new int[1];
-        boolean inRange = EdgeGeometry.overlaps(rangeStart, rangeEnd, ((TreeNode)this.root).getXBounds(), ((TreeNode)this.root).getYBounds());
+        boolean inRange = EdgeGeometry.overlaps(rangeStart, rangeEnd, ((TreeNode)this.root).getLowerBounds(), ((TreeNode)this.root).getUpperBounds());
 
         int resultLevel = levelCount;
 
@@ -637,12 +637,12 @@ public final class GeoDataset {
         return this.zoomLevels;
     }
 
-    public final int[] getNumerators() {
-        return ((TreeNode) this.root).getXBounds();
+    public final int[] getLowerBounds() {
+        return ((TreeNode) this.root).getLowerBounds();
     }
 
-    public final int[] getDenominators() {
-        return ((TreeNode) this.root).getYBounds();
+    public final int[] getUpperBounds() {
+        return ((TreeNode) this.root).getUpperBounds();
     }
 
     public final void setForceLoad(boolean forceLoad) {

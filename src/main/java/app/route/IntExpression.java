@@ -24,7 +24,7 @@ final class IntExpression extends GeometryVisitor {
          // arrays, e.g. {10,20} and {30,40} give {20,30}.
          if((exp = this.withOffset(0)).getCount() == 0) {
             // no members: use the midpoint of the bounds
-            int[] sx = Node.add(((TreeNode)this.getSource()).getXBounds(), ((TreeNode)this.getSource()).getYBounds());
+            int[] sx = Node.add(((TreeNode)this.getSource()).getLowerBounds(), ((TreeNode)this.getSource()).getUpperBounds());
             sx = Node.divide(sx, 2);
 
             for(int i = 0; i < sx.length; ++i) {
@@ -80,7 +80,7 @@ final class IntExpression extends GeometryVisitor {
 
          if((exp = exp.childAt(0).getChildInto(chk).withOffset(0)).getCount() == 0) {
             // no members: use the midpoint of the bounds
-            int[] sx = Node.add(((TreeNode)this.getSource()).getXBounds(), ((TreeNode)this.getSource()).getYBounds());
+            int[] sx = Node.add(((TreeNode)this.getSource()).getLowerBounds(), ((TreeNode)this.getSource()).getUpperBounds());
             sx = Node.divide(sx, 2);
 
             for(int i = 0; i < sx.length; ++i) {
@@ -253,10 +253,10 @@ final class IntExpression extends GeometryVisitor {
       NodeCursor seq;
       int size;
       if((size = (seq = nodes.cloneInto(nodes)).getCount()) == 0) {
-         emitEdges(0, tree.getXBounds(), tree.getYBounds(), result);
-         emitEdges(1, tree.getXBounds(), tree.getYBounds(), result);
-         emitEdges(2, tree.getXBounds(), tree.getYBounds(), result);
-         emitEdges(3, tree.getXBounds(), tree.getYBounds(), result);
+         emitEdges(0, tree.getLowerBounds(), tree.getUpperBounds(), result);
+         emitEdges(1, tree.getLowerBounds(), tree.getUpperBounds(), result);
+         emitEdges(2, tree.getLowerBounds(), tree.getUpperBounds(), result);
+         emitEdges(3, tree.getLowerBounds(), tree.getUpperBounds(), result);
       } else {
          // Edge references are 1-based (hence soffs - 1). flags marks edges traversed from their
          // end node to their start node.
@@ -432,8 +432,8 @@ final class IntExpression extends GeometryVisitor {
          dt.getFlagBounds(corners.index + 1, minLoc, maxLoc);
       } else {
          for(int i = 0; i < minLoc.length; ++i) {
-            minLoc[i] = dt.getXBounds()[i];
-            maxLoc[i] = dt.getYBounds()[i];
+            minLoc[i] = dt.getLowerBounds()[i];
+            maxLoc[i] = dt.getUpperBounds()[i];
          }
 
       }

@@ -914,8 +914,8 @@ final class SimpleTile extends TreeNode
          node.stride = range[1];
       }
       node.setLevel( size() - 1 );
-      int[] pvalue = node.getXBounds();
-      int[] nvalue = node.getYBounds();
+      int[] pvalue = node.getLowerBounds();
+      int[] nvalue = node.getUpperBounds();
       int[] tvalue = node.tileIds;
       getMinCorner( level, pvalue );
       getMaxCorner( level, nvalue );
@@ -1000,8 +1000,8 @@ final class SimpleTile extends TreeNode
       {
          if ( getParent() == null )
          {
-            int[] minValues = getXBounds();
-            int[] maxValues = getYBounds();
+            int[] minValues = getLowerBounds();
+            int[] maxValues = getUpperBounds();
             int[] centre = tileIds;
             ClassTable base;
             int last = ( base = findLayer( ( short )1 ) ).getFirstCount();
@@ -1374,7 +1374,7 @@ final class SimpleTile extends TreeNode
 
    /**
     * Widens the box of shore row depth (1-based) to tile bounds, one corner per flag bit.
-    * getXBounds holds the min corner and getYBounds the max corner, as filled in createChild. Bit
+    * getLowerBounds is the min corner and getUpperBounds the max, as filled in createChild. Bit
     * 1 takes max x and min y, bit 2 max x and max y, bit 4 min x and max y, bit 8 min x and min y.
     */
    final void getFlagBounds( int depth, int[] fromBounds, int[] toBounds )
@@ -1384,23 +1384,23 @@ final class SimpleTile extends TreeNode
          return;
       if ( ( get & 1 ) != 0 )
       {
-         toBounds[0] = getYBounds()[0];
-         fromBounds[1] = getXBounds()[1];
+         toBounds[0] = getUpperBounds()[0];
+         fromBounds[1] = getLowerBounds()[1];
       }
       if ( ( get & 2 ) != 0 )
       {
-         toBounds[0] = getYBounds()[0];
-         toBounds[1] = getYBounds()[1];
+         toBounds[0] = getUpperBounds()[0];
+         toBounds[1] = getUpperBounds()[1];
       }
       if ( ( get & 4 ) != 0 )
       {
-         fromBounds[0] = getXBounds()[0];
-         toBounds[1] = getYBounds()[1];
+         fromBounds[0] = getLowerBounds()[0];
+         toBounds[1] = getUpperBounds()[1];
       }
       if ( ( get & 8 ) != 0 )
       {
-         fromBounds[0] = getXBounds()[0];
-         fromBounds[1] = getXBounds()[1];
+         fromBounds[0] = getLowerBounds()[0];
+         fromBounds[1] = getLowerBounds()[1];
       }
    }
 

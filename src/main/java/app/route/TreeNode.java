@@ -240,11 +240,11 @@ class TreeNode extends ClusterNode {
 		return available;
 	}
 
-	protected final int[] getYBounds() {
+	protected final int[] getUpperBounds() {
 		return maxCorner;
 	}
 
-	protected final int[] getXBounds() {
+	protected final int[] getLowerBounds() {
 		return minCorner;
 	}
 

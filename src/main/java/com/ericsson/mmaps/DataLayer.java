@@ -351,8 +351,8 @@ public abstract class DataLayer extends Layer {
             }
 
         // Bounds come from the dataset, with a copy of the upper bound raised by one in each axis.
-        int[] lo = dataset.getNumerators();
-        int[] hi = dataset.getDenominators().clone();
+        int[] lo = dataset.getLowerBounds();
+        int[] hi = dataset.getUpperBounds().clone();
 
         hi[0]++;
         hi[1]++;

@@ -29,20 +29,20 @@ public final class GeoDataset {
     private String errorMessage = "";
     private ClusterNode root;
     private ClusterNode pendingRoot;
-    private int levelOffset;
+    private int datasetVersion;
     private int zoomLevels = 0;
     private int dimensionCount = 2;
     private short majorVersion;
     private short minorVersion;
     private int flags;
     private boolean forceLoad = false;
-    private short formatVersion = 41;
+    private short metaDataClassId = 41;
     private int[] scaleNumerators = new int[]{1, 1};
     private int[] scaleDenominators = new int[]{200000, 200000};
     private double resolution;
     private volatile boolean closed = false;
     private byte compression = 3;
-    short subtileBits = 24;
+    short subtileInfoClassId = 24;
     short datasetInfoClassId = 47;
     short infoItemClassId = 0;
     private int reserved = 0;
@@ -227,12 +227,12 @@ public final class GeoDataset {
      * class of the same name.
      */
     public final RaveClass getClassByName(String className) throws IllegalArgumentException {
-        RaveClass id = this.findClass(className);
+        RaveClass cls = this.findClass(className);
 
-        if (id == null) {
+        if (cls == null) {
             throw new IllegalArgumentException(className);
         }
-        return id;
+        return cls;
     }
 
     /**
@@ -256,11 +256,11 @@ public final class GeoDataset {
         for (int i = 0; i < classTable.getFirstCount(); ++i) {
             String className = classTable.getAttribute(i + 1, 0, this.root).getString();
             RaveClass cachedClass = null;
-            boolean nameNotNull = false;
+            boolean cacheable = false;
             // In single-file datasets the first 48 rows are shared across datasets through the
             // static cache, keyed by class name.
             if (i <= 47 && this.root instanceof SimpleTile) {
-                if ((cachedClass = (RaveClass) classCache.get(className)) != null && (i == this.datasetInfoClassId || i == this.formatVersion)) {
+                if ((cachedClass = (RaveClass) classCache.get(className)) != null && (i == this.datasetInfoClassId || i == this.metaDataClassId)) {
                     // A cached class is only reused while its field count still matches.
                     int nodeCount = classTable.getAttribute(i + 1, 3, this.root).getCount();
                     // Counts top-level slots by stepping with nextIndex; the step that returns
@@ -280,7 +280,7 @@ public final class GeoDataset {
                     this.classes.add(cachedClass);
                 }
 
-                nameNotNull = true;
+                cacheable = true;
             }
 
             if (cachedClass == null) {
@@ -329,7 +329,7 @@ public final class GeoDataset {
                 }
 
                 // Only classes built inside the cacheable range go into the cache.
-                if (nameNotNull) {
+                if (cacheable) {
                     classCache.put(className, cls);
                 }
             }
@@ -356,18 +356,18 @@ public final class GeoDataset {
             }
         } else if (this.root instanceof TreeNode) {
             // Tiled datasets find their class ids by name. A missing DatasetInfoItem throws, a
-            // missing MetaData leaves formatVersion at 32767, and a missing DatasetInfo falls back
+            // missing MetaData leaves metaDataClassId at 32767, and a missing DatasetInfo falls back
             // to the DatasetInfoItem id.
             this.infoItemClassId = this.getClassId("DatasetInfoItem");
             RaveClass datasetInfoClass;
             this.findClass("CoordinateSystem");
             datasetInfoClass = this.findClass("MetaData");
-            this.formatVersion = datasetInfoClass == null ? 32767 : datasetInfoClass.getTypeId();
+            this.metaDataClassId = datasetInfoClass == null ? 32767 : datasetInfoClass.getTypeId();
             datasetInfoClass = this.findClass("DatasetInfo");
             this.datasetInfoClassId = datasetInfoClass == null ? this.infoItemClassId : datasetInfoClass.getTypeId();
             RaveClass subtileInfoClass;
             if ((subtileInfoClass = this.findClass("SubtileInfo")) != null) {
-                this.subtileBits = subtileInfoClass.getTypeId();
+                this.subtileInfoClassId = subtileInfoClass.getTypeId();
             }
 
             // These stay 32767 when the class is absent.
@@ -453,20 +453,20 @@ public final class GeoDataset {
         }
     }
 
-    public final int getRecordCount() {
-        return this.levelOffset;
+    public final int getDatasetVersion() {
+        return this.datasetVersion;
     }
 
     final short getSubtileLevel() {
         return (short) (this.datasetInfoClassId + 1);
     }
 
-    final void configure(int dimensions, int levelCount, int[] scaleX, int[] scaleY, String citation, int recordCount) {
+    final void configure(int dimensions, int levelCount, int[] numerators, int[] denominators, String longName, int version) {
         this.dimensionCount = dimensions;
         this.zoomLevels = levelCount;
-        this.scaleNumerators = scaleX;
-        this.scaleDenominators = scaleY;
-        this.levelOffset = recordCount;
+        this.scaleNumerators = numerators;
+        this.scaleDenominators = denominators;
+        this.datasetVersion = version;
     }
 
     public static void checkCharset(LoadConfig environment, String key1, String key2, String path) {

@@ -274,8 +274,8 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 		query.append("ds=");
 		query.append(tileKey.owner.getOwner().getName());
 		query.append('&');
-		int version = tileKey.owner.getOwner().getRecordCount();
-		// A zero record count leaves out the v parameter.
+		int version = tileKey.owner.getOwner().getDatasetVersion();
+		// A zero dataset version leaves out the v parameter.
 		if (version != 0) {
 			query.append("v=");
 			query.append(version);

@@ -153,7 +153,7 @@ class TreeNode extends ClusterNode {
 	
 	@Override
 	void first() throws DatasetException {
-		table = findLayer(getOwner().subtileBits);
+		table = findLayer(getOwner().subtileInfoClassId);
 
 		// A tiled node with children and no level set gets level 99.
 		if (getOwner().isTiled() && level2 == 0) {

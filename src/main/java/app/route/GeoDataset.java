@@ -82,7 +82,7 @@ public final class GeoDataset {
      * Tiled datasets read geometry through the tile visitor; all others use IntExpression.
      */
     final GeometryVisitor createReader() {
-        return (GeometryVisitor)(this.isTiled() ? new PointCodec() : new IntExpression());
+        return this.isTiled() ? new PointCodec() : new IntExpression();
     }
 
     /**
@@ -134,13 +134,13 @@ public final class GeoDataset {
 
                     // Resolution is the mean scale over all dimensions. With the default 1/200000
                     // in both dimensions it is 0.000005.
-                    double sum = (double)0.0F;
+                    double sum = 0.0;
 
                     for(int i = 0; i < this.dimensionCount; ++i) {
                         sum += this.getScale(i);
                     }
 
-                    this.resolution = sum / (double)this.dimensionCount;
+                    this.resolution = sum / this.dimensionCount;
                     this.loadState = 0;
                     return;
                 }
@@ -516,10 +516,9 @@ public final class GeoDataset {
         RangeState state = new RangeState();
         FilterContext iterator;
         while (!(iterator = this.getIterator(className, start, end, zoomLevel, state)).isAtDepth(zoomLevel)) {
-            TileRecordSource tiles;
             int tileCount;
             // Progress in loaded tiles restarts the timeout.
-            if ((tileCount = (tiles = (TileRecordSource) iterator).getTiles().size()) > prevNum) {
+            if ((tileCount = ((TileRecordSource) iterator).getTiles().size()) > prevNum) {
                 timeout = 0;
                 prevNum = tileCount;
             }
@@ -546,7 +545,7 @@ public final class GeoDataset {
     }
 
     public final FilterContext getIterator(String featureType, int[] rangeStart, int[] rangeEnd, int zoomLevel, RangeState rangeState) throws DatasetException {
-        int levelCount = zoomLevel;
+        int level = zoomLevel;
         short classId = this.getClassId(featureType);
 
         if (rangeState == null) {
@@ -554,17 +553,17 @@ public final class GeoDataset {
         }
 
         // Tiled datasets cap the level at the class tag.
-        int maxLevel = (!this.loaded && !this.isTiled() ? this.zoomLevels : (int)((RaveClass)this.classes.get(classId)).getTag());
+        int maxLevel = (!this.loaded && !this.isTiled() ? this.zoomLevels : ((RaveClass)this.classes.get(classId)).getTag());
 
         if (this.isTiled() && zoomLevel > maxLevel) {
-            levelCount = maxLevel;
+            level = maxLevel;
         }
 
         boolean complete = true;
         // With forceLoad or a temporary dataset the query is skipped, and the result counts as
         // complete.
         if (!this.forceLoad && !this.isTemporary()) {
-            complete = ((TreeNode)this.root).query(levelCount, rangeStart, rangeEnd, rangeState);
+            complete = ((TreeNode)this.root).query(level, rangeStart, rangeEnd, rangeState);
         }
 
         if (this.isTemporary()) {
@@ -576,12 +575,12 @@ public final class GeoDataset {
         int[] loadStatus = new int[1];
         boolean inRange = EdgeGeometry.overlaps(rangeStart, rangeEnd, ((TreeNode)this.root).getLowerBounds(), ((TreeNode)this.root).getUpperBounds());
 
-        int resultLevel = levelCount;
+        int resultLevel = level;
 
-        if (levelCount <= maxLevel && inRange) {
+        if (level <= maxLevel && inRange) {
             int accessesBefore = this.memory.getAccessCount();
 
-            ((TreeNode)this.root).fillResults(results, levelCount, rangeStart, rangeEnd, this.limit, this.memory, loadStatus);
+            ((TreeNode)this.root).fillResults(results, level, rangeStart, rangeEnd, this.limit, this.memory, loadStatus);
 
             // An empty result, or a complete tiled query, reports the requested level; otherwise
             // the level of the first node is reported.
@@ -596,9 +595,9 @@ public final class GeoDataset {
                 int accessesAfter = this.memory.getAccessCount();
                 // Trim scales with how far the result sits above the request. For example, 2
                 // levels above with 10 new accesses gives 4 × 1.2 × 10 = 48.
-                int levelFactor = (1 << resultLevel - levelCount);
+                int levelFactor = (1 << resultLevel - level);
                 float margin = 1.2F;
-                int trimAmount = (int)((float)levelFactor * margin * (float)(accessesAfter - accessesBefore));
+                int trimAmount = (int)(levelFactor * margin * (accessesAfter - accessesBefore));
                 this.memory.trim(trimAmount);
             }
         }
@@ -612,7 +611,7 @@ public final class GeoDataset {
     }
 
     public final double getScale(int dimensionIndex) throws IndexOutOfBoundsException {
-        return (double) this.scaleNumerators[dimensionIndex] / (double) this.scaleDenominators[dimensionIndex];
+        return (double) this.scaleNumerators[dimensionIndex] / this.scaleDenominators[dimensionIndex];
     }
 
     /**

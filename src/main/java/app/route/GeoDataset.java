@@ -587,7 +587,7 @@ public final class GeoDataset {
             if (results.size() == 0 || complete && this.isTiled()) {
                 resultLevel = zoomLevel;
             } else {
-                resultLevel = ((TreeNode)results.get(0)).size();
+                resultLevel = ((TreeNode)results.get(0)).getNodeLevel();
             }
 
             if (!this.isTemporary()) {

@@ -338,7 +338,7 @@ final class IntExpression extends GeometryVisitor {
       }
 
       int dimension = tree1.getDimensionCount();
-      int shift = tree1.size();
+      int shift = tree1.getNodeLevel();
       int sstart = edgePoints.getStartAt(2);
 
       for(short d = 0; d < dimension; ++d) {

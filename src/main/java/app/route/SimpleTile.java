@@ -913,7 +913,7 @@ final class SimpleTile extends TreeNode
          node.startOffset = range[0];
          node.stride = range[1];
       }
-      node.setLevel( size() - 1 );
+      node.setNodeLevel( getNodeLevel() - 1 );
       int[] pvalue = node.getLowerBounds();
       int[] nvalue = node.getUpperBounds();
       int[] tvalue = node.tileIds;
@@ -1066,7 +1066,7 @@ final class SimpleTile extends TreeNode
             // to parent coordinates in interpolateRow.
             int[] delta = NodeList.Node.scale( NodeList.Node.subtract(
                      parentEntry.tileIds, currEntry.tileIds ),
-                     1 << ( currEntry.size() + 1 ) );
+                     1 << ( currEntry.getNodeLevel() + 1 ) );
             while ( i <= edgeCount )
             {
                int baseId2 = baseId.get( i - 1 );
@@ -1252,7 +1252,7 @@ final class SimpleTile extends TreeNode
             vectorCoords[i] = ( int[] )edgeLayer.getValue( i + 3 );
             pointCoords[i] = ( int[] )baseLayer.getValue( i + 1 );
          }
-         int level = size();
+         int level = getNodeLevel();
          for ( int i = 0; i < edgeLayer.getFirstCount(); i++ )
          {
             int index = i * stride;
@@ -1455,7 +1455,7 @@ final class SimpleTile extends TreeNode
    private void propagateEdge( int level, int min, int max, int value,
             boolean ydim, boolean ascending, SimpleTile base )
    {
-      if ( size() == level )
+      if ( getNodeLevel() == level )
       {
          if ( ydim )
          {
@@ -1548,28 +1548,28 @@ final class SimpleTile extends TreeNode
                .getParent() )
          ;
       if ( target != null )
-         target.propagateEdge( size(), minCorner[1], maxCorner[1],
+         target.propagateEdge( getNodeLevel(), minCorner[1], maxCorner[1],
                   minCorner[0], false, false, this );
       for ( target = ( SimpleTile )getParent(); target != null
                && target.maxCorner[0] == maxCorner[0]; target = ( SimpleTile )target
                .getParent() )
          ;
       if ( target != null )
-         target.propagateEdge( size(), minCorner[1], maxCorner[1],
+         target.propagateEdge( getNodeLevel(), minCorner[1], maxCorner[1],
                   maxCorner[0], false, true, this );
       for ( target = ( SimpleTile )getParent(); target != null
                && target.minCorner[1] == minCorner[1]; target = ( SimpleTile )target
                .getParent() )
          ;
       if ( target != null )
-         target.propagateEdge( size(), minCorner[0], maxCorner[0],
+         target.propagateEdge( getNodeLevel(), minCorner[0], maxCorner[0],
                   minCorner[1], true, false, this );
       for ( target = ( SimpleTile )getParent(); target != null
                && target.maxCorner[1] == maxCorner[1]; target = ( SimpleTile )target
                .getParent() )
          ;
       if ( target != null )
-         target.propagateEdge( size(), minCorner[0], maxCorner[0],
+         target.propagateEdge( getNodeLevel(), minCorner[0], maxCorner[0],
                   maxCorner[1], true, true, this );
    }
 
@@ -1590,7 +1590,7 @@ final class SimpleTile extends TreeNode
    }
 
    /**
-    * Tries precisions from startPrec up to size() and stops at the first whose coverage meets
+    * Tries precisions from startPrec to the node level and stops at the first whose coverage meets
     * deviation. Coverage is 100 * found / (missing + found), or 100 when none are missing. For 30
     * tiles found and 10 missing it is 75.
     */
@@ -1599,7 +1599,7 @@ final class SimpleTile extends TreeNode
             int startPrec, int[] width, int[] offset, int deviation,
             MemoryCache cache, int[] returnDeviation )
    {
-      if ( startPrec > size() )
+      if ( startPrec > getNodeLevel() )
       {
          return;
       }
@@ -1608,7 +1608,7 @@ final class SimpleTile extends TreeNode
          getOwner().getLoader().completeFor( getOwner() );
          int max = 0;
          int maxPrec = startPrec;
-         for ( int precision = startPrec; precision <= size(); precision++ )
+         for ( int precision = startPrec; precision <= getNodeLevel(); precision++ )
          {
             int inDeviation = collectNodes( mergeList, precision, width,
                      offset, cache );
@@ -1646,7 +1646,7 @@ final class SimpleTile extends TreeNode
    private int collectNodes( ObjectArray mergeList, int level, int[] width,
             int[] offset, MemoryCache cache )
    {
-      int index = size();
+      int index = getNodeLevel();
       int dups = 0;
       if ( ( index ) == level )
          mergeList.add( this );

@@ -111,7 +111,7 @@ public abstract class TileLoader implements Runnable {
 					&& (key.range == state || EdgeGeometry.overlaps(
 							state.startIndices, state.endIndices,
 							key.range.startIndices, key.range.endIndices))) {
-				l = Math.max(l, key.owner.size());
+				l = Math.max(l, key.owner.getNodeLevel());
 			}
 		}
 		return l;
@@ -244,7 +244,7 @@ public abstract class TileLoader implements Runnable {
 		int i, j, k;
 		// Queues every empty child slot whose corners overlap the range, while the range level is
 		// below the node size.
-		if ((parent != null) && (rangestate.level < te.size())) {
+		if ((parent != null) && (rangestate.level < te.getNodeLevel())) {
 			dimension = te.getDimensionCount();
 			for (short s = 0; s < te.getChildCount(); ++s) {
 				if (te.getChildAt(s) == null) {

@@ -319,7 +319,7 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 					query.append("+");
 				}
 				// Each batched tile adds seven numbers: max corner x and y, min corner x and y,
-				// node size minus one, tile x, tile y.
+				// node level minus one, tile x, tile y.
 				query.append(maxCorner[0]);
 				query.append('+');
 				query.append(maxCorner[1]);
@@ -328,7 +328,7 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 				query.append('+');
 				query.append(minCorner[1]);
 				query.append('+');
-				query.append(node.size() - 1);
+				query.append(node.getNodeLevel() - 1);
 				query.append('+');
 				query.append(job.tileX);
 				query.append('+');
@@ -359,7 +359,7 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 		TreeNode node = (TreeNode)clusterNode;
 		RangeState range = tileKey.range;
 		RangeState requestRange = tileKey.requestRange;
-		if (clusterNode != null && (range.level < node.size() || requestRange.level < node.size())) {
+		if (clusterNode != null && (range.level < node.getNodeLevel() || requestRange.level < node.getNodeLevel())) {
 			int dimension = node.getDimensionCount();
 			for (short child = 0; child < node.getChildCount(); child++) {
 				if (node.getChildAt(child) != null) {
@@ -373,10 +373,10 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 				// A child inside the range just requested gets state 2, since the same reply
 				// carries it. One only inside the wanted range gets state 0 and needs its own
 				// request.
-				if (requestRange.level < node.size() && EdgeGeometry.overlaps(requestRange.startIndices, requestRange.endIndices, maxCorner, minCorner)) {
+				if (requestRange.level < node.getNodeLevel() && EdgeGeometry.overlaps(requestRange.startIndices, requestRange.endIndices, maxCorner, minCorner)) {
 					status = 2;
 				} else {
-					if (range.level >= node.size() || !EdgeGeometry.overlaps(range.startIndices, range.endIndices, maxCorner, minCorner)) {
+					if (range.level >= node.getNodeLevel() || !EdgeGeometry.overlaps(range.startIndices, range.endIndices, maxCorner, minCorner)) {
 						continue;
 					}
 					status = 0;

@@ -4,13 +4,13 @@ import com.ericsson.mmaps.util.ObjectArray;
 
 class TreeNode extends ClusterNode {
 	private ClassTable table;
-	private int level2;
+	private int nodeLevel;
 	protected int[] minCorner;
 	protected int[] maxCorner;
 	
 	TreeNode(GeoDataset owner, TreeNode parent, short key) {
 		super(owner, parent, key);
-		level2 = owner.getLevelCount();
+		nodeLevel = owner.getLevelCount();
 		minCorner = new int[owner.getDimensionCount()];
 		maxCorner = new int[owner.getDimensionCount()];
 	}
@@ -75,7 +75,7 @@ class TreeNode extends ClusterNode {
 			// Scan the necessary fields in this order
 			// because the read code requires it.
 			
-			level2 = info.getAttribute(1, dsClass.indexOfField("rootLevel"), this).getShortValue();
+			nodeLevel = info.getAttribute(1, dsClass.indexOfField("rootLevel"), this).getShortValue();
 			short dimension = info.getAttribute(1, dsClass.indexOfField("dimension"), this).getShortValue();
 			minCorner = new int[dimension];
 			maxCorner = new int[dimension];
@@ -129,7 +129,7 @@ class TreeNode extends ClusterNode {
 			}
 
 	
-			getOwner().configure(dimension, level2, numerator, denominator, longName, versionNumber);
+			getOwner().configure(dimension, nodeLevel, numerator, denominator, longName, versionNumber);
 			
 			for (int i = 0; i < getOwner().classes.size(); ++i) {
 				((RaveClass)getOwner().classes.get(i)).setTag(
@@ -156,11 +156,11 @@ class TreeNode extends ClusterNode {
 		table = findLayer(getOwner().subtileInfoClassId);
 
 		// A tiled node with children and no level set gets level 99.
-		if (getOwner().isTiled() && level2 == 0) {
+		if (getOwner().isTiled() && nodeLevel == 0) {
 			if (getChildCount() > 0){
-				level2 = 99;
+				nodeLevel = 99;
 			} else {
-				level2 = 0;
+				nodeLevel = 0;
 			}
 		}
 	}
@@ -196,12 +196,12 @@ class TreeNode extends ClusterNode {
 		return minCorner.length;
 	}
 	
-	protected final int size() {
-		return level2;
+	protected final int getNodeLevel() {
+		return nodeLevel;
 	}
 	
-	protected final void setLevel(int depth) {
-		this.level2 = depth;
+	protected final void setNodeLevel(int level) {
+		this.nodeLevel = level;
 	}
 		
 	private boolean collectMatches(int level, int[] min, int[] max, ObjectArray matches) {
@@ -209,7 +209,7 @@ class TreeNode extends ClusterNode {
 		// to matches; the result is false when any such child was found.
 		
 		boolean available = true;
-		if (level2 <= level) {
+		if (nodeLevel <= level) {
 			return available;
 		}
 
@@ -227,7 +227,7 @@ class TreeNode extends ClusterNode {
 		}
 
 		// Recurse into loaded children that overlap the query.
-		if (level < (depthAvailable ? level2 - 1 : level2)) {
+		if (level < (depthAvailable ? nodeLevel - 1 : nodeLevel)) {
 			for (int i = 0; i < getChildCount(); i++) {
 				short neighborId = (short) (table.getInt(i + 1, (short) 0) - 1);
 				if ((depthAvailable || getDepth(i) >= level) && getChildAt(neighborId) != null &&
@@ -258,7 +258,7 @@ class TreeNode extends ClusterNode {
 	 */
 	protected void fillResults(ObjectArray bufResults, int level, int[] min, int[] max,
 			int bufferSize, MemoryCache memCache, int[] percentLoaded) {
-		if (level > level2) {
+		if (level > nodeLevel) {
 			return;
 		}
 
@@ -276,7 +276,7 @@ class TreeNode extends ClusterNode {
 			int min2 = 31;
 			int end = bufResults.size();
 			for (int i = 0; i < end; ++i) {
-				int nodeLevel = ((TreeNode) bufResults.get(i)).level2; 
+				int nodeLevel = ((TreeNode) bufResults.get(i)).nodeLevel; 
 				if (nodeLevel < 31 && nodeLevel > max2) {
 					max2 = nodeLevel;
 				}
@@ -295,7 +295,7 @@ class TreeNode extends ClusterNode {
 					int nextIndx = bestTile;
 					int lim = bufResults.size();
 					while (nextIndx < lim) {
-						if (((TreeNode) bufResults.get(nextIndx)).level2 == currLevel) {
+						if (((TreeNode) bufResults.get(nextIndx)).nodeLevel == currLevel) {
 							Object tmp = bufResults.get(bestTile);
 							bufResults.set(bestTile, bufResults.get(nextIndx));
 							bufResults.set(nextIndx, tmp);
@@ -309,7 +309,7 @@ class TreeNode extends ClusterNode {
 	}
 
 	private int collectNodes(ObjectArray bufResults, int lvl, int[] min, int[] max, MemoryCache memCache) {
-		int depth = level2;
+		int depth = nodeLevel;
 		int totalNum = 0;
 		int maxLevel = lvl;
 		
@@ -369,9 +369,9 @@ class TreeNode extends ClusterNode {
 			k.stride = range[1];
 		}
 		if (hasLevelInfo()) {
-			k.level2 = getDepth(i);
+			k.nodeLevel = getDepth(i);
 		} else {
-			k.level2 = level2;
+			k.nodeLevel = nodeLevel;
 		}
 
 		// Filled in by getMaxCorner and getMinCorner

@@ -148,11 +148,11 @@ public class GeoDatasetTest {
         ObjectArray results = new ObjectArray();
         for (int level : new int[] {2, 5, 2}) {
             TreeNode node = new TreeNode(dataset, null, (short) 0);
-            node.setLevel(level);
+            node.setNodeLevel(level);
             results.add(node);
         }
         new TreeNode(dataset, null, (short) 0).fillResults(results, 0, new int[2], new int[2], 0, new MemoryCache(), new int[1]);
-        for (int i = 0; i < results.size(); i++) assertEquals(i < 2 ? 2 : 5, ((TreeNode) results.get(i)).size());
+        for (int i = 0; i < results.size(); i++) assertEquals(i < 2 ? 2 : 5, ((TreeNode) results.get(i)).getNodeLevel());
         database.close();
     }
 

@@ -189,12 +189,12 @@ final class IntExpression extends GeometryVisitor {
    /**
     * Appends the tree's split points that lie between the end of one edge and the start of the
     * next, walking forward and wrapping past the last point. A zero id or an Integer.MAX_VALUE
-    * depth adds nothing.
+    * distance adds nothing.
     */
    private static void emitCircularSpan(PointArray result, SimpleTile tree, int firstEdge, int lastEdge) {
       if(firstEdge != 0 && lastEdge != 0) {
-         int dfirst = tree.getDepth(firstEdge);
-         int dlast = tree.getDepth(lastEdge);
+         int dfirst = tree.getEdgeDistance(firstEdge);
+         int dlast = tree.getEdgeDistance(lastEdge);
          if(dfirst == Integer.MAX_VALUE || dlast == Integer.MAX_VALUE) {
             return;
          }
@@ -342,7 +342,7 @@ final class IntExpression extends GeometryVisitor {
       int sstart = edgePoints.getStartAt(2);
 
       for(short d = 0; d < dimension; ++d) {
-         int x = tree1.hasLevelInfo()[d];
+         int x = tree1.getCentre()[d];
          int[] descr = (int[])edgePoints.getPayloadAt((short)(d + 2));
 
          for(int i = 0; i < size; ++i) {

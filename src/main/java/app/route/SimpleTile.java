@@ -9,7 +9,7 @@ final class SimpleTile extends TreeNode
 {
    private static final Logger log = Logger.get( "ravegeo.SimpleTile" );
 
-   private int[] tileIds;
+   private int[] centre;
    private IntList[] idMaps;
    private ClassTable shoreLayer;
    private ClassTable edgeLayer;
@@ -25,7 +25,7 @@ final class SimpleTile extends TreeNode
    {
       super ( ds, parent, type );
       new IntList();
-      this.tileIds = new int[ds.getDimensionCount()];
+      this.centre = new int[ds.getDimensionCount()];
    }
 
    static SimpleTile create( GeoDataset ds )
@@ -916,7 +916,7 @@ final class SimpleTile extends TreeNode
       node.setNodeLevel( getNodeLevel() - 1 );
       int[] pvalue = node.getLowerBounds();
       int[] nvalue = node.getUpperBounds();
-      int[] tvalue = node.tileIds;
+      int[] tvalue = node.centre;
       getMinCorner( level, pvalue );
       getMaxCorner( level, nvalue );
       for ( int i = 0; i < pvalue.length; i++ )
@@ -926,9 +926,9 @@ final class SimpleTile extends TreeNode
       return node;
    }
 
-   final int[] hasLevelInfo()
+   final int[] getCentre()
    {
-      return this.tileIds;
+      return this.centre;
    }
 
    private boolean isAboveLevel( short type )
@@ -1002,7 +1002,6 @@ final class SimpleTile extends TreeNode
          {
             int[] minValues = getLowerBounds();
             int[] maxValues = getUpperBounds();
-            int[] centre = tileIds;
             ClassTable base;
             int last = ( base = findLayer( ( short )1 ) ).getFirstCount();
             for ( int i = 0; i < minValues.length; i++ )
@@ -1065,7 +1064,7 @@ final class SimpleTile extends TreeNode
             // delta, the scaled difference between the parent's and this tile's centres, is added
             // to parent coordinates in interpolateRow.
             int[] delta = NodeList.Node.scale( NodeList.Node.subtract(
-                     parentEntry.tileIds, currEntry.tileIds ),
+                     parentEntry.centre, currEntry.centre ),
                      1 << ( currEntry.getNodeLevel() + 1 ) );
             while ( i <= edgeCount )
             {
@@ -1149,7 +1148,7 @@ final class SimpleTile extends TreeNode
       }
       if ( type == getOwner().datasetInfoClassId )
       {
-         tileIds = new int[getOwner().getDimensionCount()];
+         centre = new int[getOwner().getDimensionCount()];
          return;
       }
       if ( type == 26 && !getOwner().hasIndex() )
@@ -1276,7 +1275,7 @@ final class SimpleTile extends TreeNode
                {
                   // Intermediate coordinates become absolute ones: shifted right by the tile depth
                   // and offset by the tile centre.
-                  int value = ( vectorCoords[k][j] >> level ) + tileIds[k];
+                  int value = ( vectorCoords[k][j] >> level ) + centre[k];
                   if ( value < compute[index + k] )
                   {
                      compute[index + k] = value;
@@ -1583,7 +1582,7 @@ final class SimpleTile extends TreeNode
       return splitPoints;
    }
 
-   final int getDepth( int index )
+   final int getEdgeDistance( int index )
    {
       return EdgeGeometry.edgeDistance( baseLayer.getInt( index, ( short )1 ),
                baseLayer.getInt( index, ( short )2 ), minCorner, maxCorner );

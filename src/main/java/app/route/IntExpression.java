@@ -273,11 +273,9 @@ final class IntExpression extends GeometryVisitor {
          for(int i = 0; i < size; ++i) {
             ClassTable cols = tree.getEdgeLayer();
             int soffs = starts[vstart + i];
-            NodeCursor epts = edge;
             // A single cursor is re-pointed for every edge rather than allocating one per edge.
-            epts.reset(cols, tree, (short)0, soffs - 1, (short)0, (EdgeGeometryUtil)null);
-            edge = epts;
-            int s = epts.getValueAt((short)0);
+            edge.reset(cols, tree, (short)0, soffs - 1, (short)0, null);
+            int s = edge.getValueAt((short)0);
             int f = edge.getValueAt((short)1);
             int nstart = s;
             int nfinish = f;
@@ -316,50 +314,45 @@ final class IntExpression extends GeometryVisitor {
     * count grows by size + 2, or size + 1 when one shared node is suppressed.
     */
    private static void emitColumns(PointArray vals, SimpleTile tree, NodeCursor edge, boolean reverse, boolean suppressFirst) {
-      int s = edge.getValueAt((short)0);
-      int f = edge.getValueAt((short)1);
-      int snode = s;
-      int fnode = f;
-      NodeCursor edgePoints = edge;
-      SimpleTile tree1 = tree;
-      PointArray vals1 = vals;
-      int size = edgePoints.getCountAt(2);
-      int start = vals1.getCount();
-      int nstart = vals1.getCount();
+      int snode = edge.getValueAt((short)0);
+      int fnode = edge.getValueAt((short)1);
+      int size = edge.getCountAt(2);
+      int start = vals.getCount();
+      int nstart = vals.getCount();
       int alen = nstart + size + (suppressFirst?1:2);
-      vals1.setCountAtLeast(alen, alen * 3/2 + 3);
-      int[] node = new int[tree1.getDimensionCount()];
+      vals.setCountAtLeast(alen, alen * 3/2 + 3);
+      int[] node = new int[tree.getDimensionCount()];
       // When reversed, the end node is the one shared with the previous edge, so that is the one
       // skipped. The run is reversed at the end.
       if(!suppressFirst || reverse) {
-         fillColumn(snode, tree1, node);
+         fillColumn(snode, tree, node);
          ++nstart;
-         vals1.setPoint(start, node);
+         vals.setPoint(start, node);
       }
 
-      int dimension = tree1.getDimensionCount();
-      int shift = tree1.getNodeLevel();
-      int sstart = edgePoints.getStartAt(2);
+      int dimension = tree.getDimensionCount();
+      int shift = tree.getNodeLevel();
+      int sstart = edge.getStartAt(2);
 
       for(short d = 0; d < dimension; ++d) {
-         int x = tree1.getCentre()[d];
-         int[] descr = (int[])edgePoints.getPayloadAt((short)(d + 2));
+         int x = tree.getCentre()[d];
+         int[] descr = (int[])edge.getPayloadAt((short)(d + 2));
 
          for(int i = 0; i < size; ++i) {
             // A stored value is shifted and then offset per dimension, e.g. 1000 >> 2 + 500 = 750.
-            vals1.setCoord(i + nstart, d, (descr[i + sstart] >> shift) + x);
+            vals.setCoord(i + nstart, d, (descr[i + sstart] >> shift) + x);
          }
       }
 
       if(!suppressFirst || !reverse) {
-         fillColumn(fnode, tree1, node);
+         fillColumn(fnode, tree, node);
          // The end node goes into the last slot, getCount() - 1, which assumes the count was set
          // to exactly alen.
-         vals1.setPoint(vals.getCount() - 1, node);
+         vals.setPoint(vals.getCount() - 1, node);
       }
 
       if(reverse) {
-         vals1.reversePoints(start, vals1.getCount() - start);
+         vals.reversePoints(start, vals.getCount() - start);
       }
 
    }

@@ -57,7 +57,7 @@ final class IntExpression extends GeometryVisitor {
          // exists.
          if((exp = this.locateChild(new IntExpression())) == null) {
             for(int i = 0; i < ((TreeNode)this.getSource()).getDimensionCount(); ++i) {
-               values[i] = -2147483648;
+               values[i] = Integer.MIN_VALUE;
             }
 
             return;
@@ -72,7 +72,7 @@ final class IntExpression extends GeometryVisitor {
          // applies only when the first member is itself empty.
          if(exp.getCount() <= 0) {
             for(int i = 0; i < ((TreeNode)this.getSource()).getDimensionCount(); ++i) {
-               values[i] = -2147483648;
+               values[i] = Integer.MIN_VALUE;
             }
 
             return;
@@ -470,8 +470,8 @@ final class IntExpression extends GeometryVisitor {
          }
 
          for(int i = 0; i < ((TreeNode)this.getSource()).getDimensionCount(); ++i) {
-            minSeg[i] = -2147483648;
-            maxSeg[i] = -2147483648;
+            minSeg[i] = Integer.MIN_VALUE;
+            maxSeg[i] = Integer.MIN_VALUE;
          }
          break;
       case 5:
@@ -481,8 +481,8 @@ final class IntExpression extends GeometryVisitor {
          }
 
          for(int i = 0; i < ((TreeNode)this.getSource()).getDimensionCount(); ++i) {
-            minSeg[i] = -2147483648;
-            maxSeg[i] = -2147483648;
+            minSeg[i] = Integer.MIN_VALUE;
+            maxSeg[i] = Integer.MIN_VALUE;
          }
          break;
       case 6:
@@ -493,8 +493,8 @@ final class IntExpression extends GeometryVisitor {
             collectValues(seq.getChildInto(seq), minSeg, maxSeg);
          } else {
             for(int i = 0; i < ((TreeNode)this.getSource()).getDimensionCount(); ++i) {
-               minSeg[i] = -2147483648;
-               maxSeg[i] = -2147483648;
+               minSeg[i] = Integer.MIN_VALUE;
+               maxSeg[i] = Integer.MIN_VALUE;
             }
          }
          break;

@@ -170,7 +170,7 @@ final class IntExpression extends GeometryVisitor {
     * Appends one corner of the box. Corner 0 is (max x, min y), 1 is (max x, max y), 2 is (min x,
     * max y) and 3 is (min x, min y), so 0 to 3 walks the box in order.
     */
-   private static void emitEdges(int corner, int[] minBox, int[] maxBox, PointArray result) {
+   private static void emitCorner(int corner, int[] minBox, int[] maxBox, PointArray result) {
       result.appendSlot();
       if(corner < 2) {
          result.setX(result.getCount() - 1, maxBox[0]);
@@ -253,10 +253,10 @@ final class IntExpression extends GeometryVisitor {
       NodeCursor seq;
       int size;
       if((size = (seq = nodes.cloneInto(nodes)).getCount()) == 0) {
-         emitEdges(0, tree.getLowerBounds(), tree.getUpperBounds(), result);
-         emitEdges(1, tree.getLowerBounds(), tree.getUpperBounds(), result);
-         emitEdges(2, tree.getLowerBounds(), tree.getUpperBounds(), result);
-         emitEdges(3, tree.getLowerBounds(), tree.getUpperBounds(), result);
+         emitCorner(0, tree.getLowerBounds(), tree.getUpperBounds(), result);
+         emitCorner(1, tree.getLowerBounds(), tree.getUpperBounds(), result);
+         emitCorner(2, tree.getLowerBounds(), tree.getUpperBounds(), result);
+         emitCorner(3, tree.getLowerBounds(), tree.getUpperBounds(), result);
       } else {
          // Edge references are 1-based (hence soffs - 1). flags marks edges traversed from their
          // end node to their start node.

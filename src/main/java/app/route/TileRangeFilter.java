@@ -19,7 +19,7 @@ public final class TileRangeFilter extends WrappingTileSource {
 	public final void flushChain() throws DatasetException { super.flushChain(); buildCounts(); }
 
 	/**
-	 * Drains the wrapped source and counts its matches per cell of each tile at this level.
+	 * Drains the wrapped source and counts its matches per cell of each tile for this class.
 	 */
 	private void buildCounts() throws DatasetException {
 		tiles = getChainItems();
@@ -28,10 +28,10 @@ public final class TileRangeFilter extends WrappingTileSource {
 
 		tileIndex = 0;
 		cellIndex = 0;
-		level = getWrapped().getNodeType().getTypeId();
+		classId = getWrapped().getNodeType().getTypeId();
 		cellCounts = new byte[tiles.size()][];
 		for (int i = (short)0; i < tiles.size(); i++) {
-			ClassTable tileBlock = ((TreeNode)tiles.get(i)).findLayer(level);
+			ClassTable tileBlock = ((TreeNode)tiles.get(i)).findLayer(classId);
 			if (tileBlock != null) cellCounts[i] = new byte[tileBlock.getFirstCount()];
 			else cellCounts[i] = null;
 		}
@@ -58,19 +58,19 @@ public final class TileRangeFilter extends WrappingTileSource {
 	private byte[][] cellCounts;
 	private int tileIndex = 0;
 	private int cellIndex = 0;
-	private short level = 0;
+	private short classId = 0;
 	private ClassTable block = null,
 		currentBlock;
 	private TreeNode tile;
 	private final short minCount, maxCount;
 	
 	/**
-	 * Skips tiles with no block at this level. If none remain, tile and currentBlock keep their
+	 * Skips tiles with no block for this class. If none remain, tile and currentBlock keep their
 	 * old values.
 	 */
 	private void advanceTile() {
 		while (tileIndex < tiles.size()) {
-			block = ((TreeNode)tiles.get(tileIndex)).findLayer(level);
+			block = ((TreeNode)tiles.get(tileIndex)).findLayer(classId);
 			if (block != null) break; else tileIndex++;
 		}
 			

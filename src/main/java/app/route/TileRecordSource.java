@@ -3,18 +3,18 @@ package app.route;
 import com.ericsson.mmaps.util.ObjectArray;
 
 /**
- * Walks every cell of the level's block in each tile, optionally keeping only cells that overlap
+ * Walks every cell of the class's block in each tile, optionally keeping only cells that overlap
  * the query box.
  */
 final class TileRecordSource extends FilterContext {
 
-	public TileRecordSource(ObjectArray tiles, short level, int depth, GeoDataset cursor, int[] lowerBounds, int[] upperBounds, boolean valid, boolean checkBounds) {
+	public TileRecordSource(ObjectArray tiles, short classId, int depth, GeoDataset cursor, int[] lowerBounds, int[] upperBounds, boolean valid, boolean checkBounds) {
 
 		this.tiles = tiles;
 		this.tileIndex = 0;
 		this.cellIndex = 0;
-		this.level = level;
-		this.kindId = depth;
+		this.classId = classId;
+		this.depth = depth;
 		this.block = null;
 		this.layer = cursor;
 		this.lowBounds = lowerBounds;
@@ -30,17 +30,17 @@ final class TileRecordSource extends FilterContext {
 	private final ObjectArray tiles;
 	private int tileIndex = 0;
 	private int cellIndex = 0;
-	private final short level;
+	private final short classId;
 	private ClassTable block;
 	private final GeoDataset layer;
-	private final int kindId;
+	private final int depth;
 	private final int[] lowBounds, highBounds;
 	private final boolean exact, checkBounds;
 	private final int[] minBuf, maxBuf;
 	
 	private void advanceTile() {
 		while (tileIndex < tiles.size()) {
-			block = ((TreeNode)tiles.get(tileIndex)).findLayer(level);
+			block = ((TreeNode)tiles.get(tileIndex)).findLayer(classId);
 			if (block != null) break; else tileIndex++;
 		}
 		
@@ -55,13 +55,13 @@ final class TileRecordSource extends FilterContext {
 	}
 	
 	@Override
-	public final int getDepth() { return kindId; }
+	public final int getDepth() { return depth; }
 	
 	@Override
 	public final GeoDataset getCursor() { return layer; }
 	
 	@Override
-	public final RaveClass getNodeType() { return layer.getClassByIndex(level); }
+	public final RaveClass getNodeType() { return layer.getClassByIndex(classId); }
 	
 	final ObjectArray getTiles() { return tiles; }
 	

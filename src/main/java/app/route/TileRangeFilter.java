@@ -30,7 +30,7 @@ public final class TileRangeFilter extends WrappingTileSource {
 		cellIndex = 0;
 		classId = getWrapped().getNodeType().getTypeId();
 		cellCounts = new byte[tiles.size()][];
-		for (int i = (short)0; i < tiles.size(); i++) {
+		for (int i = 0; i < tiles.size(); i++) {
 			ClassTable tileBlock = ((TreeNode)tiles.get(i)).findLayer(classId);
 			if (tileBlock != null) cellCounts[i] = new byte[tileBlock.getFirstCount()];
 			else cellCounts[i] = null;
@@ -42,9 +42,9 @@ public final class TileRangeFilter extends WrappingTileSource {
 			TreeNode tileNode = (TreeNode)node.getSource();
 			// The tile index is searched only when the tile changes. A match from a tile outside
 			// the chain raises an Error.
-			if ((TreeNode)tiles.get(tileIdx) != tileNode)
+			if (tiles.get(tileIdx) != tileNode)
 				for (int i = 0; i < tiles.size(); i++)
-					if ((TreeNode)tiles.get(i) == tileNode) { tileIdx = i; break; }
+					if (tiles.get(i) == tileNode) { tileIdx = i; break; }
 					else if (i + 1 == tiles.size()) throw new Error("Tile not found");
 			// The low 22 bits hold a 1-based cell number, so 5 maps to slot 4. The byte counters
 			// wrap past 127.

@@ -11,7 +11,7 @@ public final class AttributeRefFilter extends WrappingTileSource {
 			
 	private final String attrName;
 	private short attrId;
-	private int attrIndex;
+	private int targetClassId;
 	private int mode;
 	private NodeCursor currentRef = new NodeCursor();
 	private int refPos = -1;
@@ -21,7 +21,7 @@ public final class AttributeRefFilter extends WrappingTileSource {
 
 	/**
 	 * The mode encodes the reference kind: 0 single direct, 1 single LinkRefRev, 2 array of
-	 * direct, 3 array of LinkRefRev. attrIndex is the target class used by getNodeType.
+	 * direct, 3 array of LinkRefRev. targetClassId is the referenced class that getNodeType gives.
 	 */
 	private void resolveAttr() throws DatasetException {
 		// Nothing is resolved until an innermost source exists.
@@ -33,19 +33,19 @@ public final class AttributeRefFilter extends WrappingTileSource {
 
 		if (attrType.isArray()) {
 			if (attrType.getArrayItemClass() == ClassRegistry.forTypeCode(11)) {
-				attrIndex = nodeType.getFieldType(attrId).getTypeId();
+				targetClassId = nodeType.getFieldType(attrId).getTypeId();
 				mode = 2;
 			} else if (attrType.getArrayItemClass().getName().equals("LinkRefRev")) {
 				// For LinkRefRev records, the target type comes from field 0.
-				attrIndex = attrType.getArrayItemClass().getFieldType((short)0).getTypeId();
+				targetClassId = attrType.getArrayItemClass().getFieldType((short)0).getTypeId();
 				mode = 3;
 			} else throw new DatasetException("Attribute is not a reference");
 		} else { 
 			if (attrType == ClassRegistry.forTypeCode(11)) {
-				attrIndex = nodeType.getFieldType(attrId).getTypeId();
+				targetClassId = nodeType.getFieldType(attrId).getTypeId();
 				mode = 0;
 			} else if (attrType.getName().equals("LinkRefRev")) {
-				attrIndex = attrType.getFieldType((short)0).getTypeId();
+				targetClassId = attrType.getFieldType((short)0).getTypeId();
 				mode = 1;
 			} else throw new DatasetException("Attribute is not a reference");
 		}
@@ -125,6 +125,6 @@ public final class AttributeRefFilter extends WrappingTileSource {
 	 * Reports the referenced class, not the wrapped node's class.
 	 */
 	@Override
-	public final RaveClass getNodeType() { return this.getCursor().getClassByIndex((short)attrIndex); }
+	public final RaveClass getNodeType() { return this.getCursor().getClassByIndex((short)targetClassId); }
 	
 }

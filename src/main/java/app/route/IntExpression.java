@@ -382,7 +382,7 @@ final class IntExpression extends GeometryVisitor {
          result.setCount(0);
          NodeCursor segs;
          int size = (segs = this.withOffset(0)).getCount();
-         ends.ensureCapacity(size);
+         ends.setSize(size);
          IntExpression chk = new IntExpression();
 
          for(int i = 0; i < size; ++i) {
@@ -390,7 +390,7 @@ final class IntExpression extends GeometryVisitor {
             // A missing part discards everything and reports one empty part with end 0.
             if(!(seg = segs.childInto(i, chk).getChildInto(chk)).isPresent()) {
                result.setCount(0);
-               ends.ensureCapacity(1);
+               ends.setSize(1);
                ends.set(0, 0);
                return;
             }
@@ -401,7 +401,7 @@ final class IntExpression extends GeometryVisitor {
 
       } else {
          this.visitPointArray(result);
-         ends.ensureCapacity(1);
+         ends.setSize(1);
          ends.set(0, result.getCount());
       }
    }

@@ -24,7 +24,7 @@ public final class IntList {
 	 * Sets the size, growing the array when needed and keeping existing values.
 	 * @param n the new size
 	 */
-	public final void ensureCapacity(int n) {
+	public final void setSize(int n) {
 		if(n > data.length) {
 			int[] temp = new int[n];
 			

@@ -5,7 +5,7 @@ final class PointCodec extends GeometryVisitor {
 	public final void visitPointArrayWithAttributes(PointArray points,
 			IntList attributes) throws GeometryRuntimeException {
 		this.visitPointArray(points);
-		attributes.ensureCapacity(1);
+		attributes.setSize(1);
 		// Attribute 0 receives the number of points read.
 		attributes.set(0, points.getCount());
 	}

@@ -261,7 +261,7 @@ final class SimpleTile extends TreeNode
       {
          target = addLayer( this.getOwner().getClassByIndex( ( short )1 ) );
       }
-      idMap.ensureCapacity( source.getFirstCount() );
+      idMap.setSize( source.getFirstCount() );
       int tgtLength = target.getFirstCount();
       OffsetIntArray indices = getIndexList( ( short )1 );
       for ( int index = 0; index < indices.getLength(); index++ )
@@ -732,7 +732,7 @@ final class SimpleTile extends TreeNode
          System.out.println( "That strange favourite island bug again.." );
          idMap = new IntList();
       }
-      idMap.ensureCapacity( src.getFirstCount() );
+      idMap.setSize( src.getFirstCount() );
       for ( int i = 0; i < count; i++ )
       {
          if ( listCount != 0 )
@@ -1053,7 +1053,7 @@ final class SimpleTile extends TreeNode
             OffsetIntArray baseId = currEntry.getIndexList( ( short )3 );
             IntList idMapv3;
             ( idMapv3 = currEntry.findIdMap( ( short )3 ) )
-                     .ensureCapacity( parent.getFirstCount() );
+                     .setSize( parent.getFirstCount() );
             int e = 0;
             int i = 1;
             int edgeCount = children.getFirstCount();

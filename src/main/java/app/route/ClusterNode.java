@@ -44,14 +44,13 @@ class ClusterNode {
 
 	final ClassTable addLayer(RaveClass cd) {
 		ClassTable array[] = new ClassTable[this.entries.length + 1];
-		ClassTable array2[] = array;
-		for (int i = 0; i < array2.length - 1; ++i) {
-			array2[i] = this.entries[i];
+		for (int i = 0; i < array.length - 1; ++i) {
+			array[i] = this.entries[i];
 		}
-		array2[array2.length - 1] = new ClassTable();
-		array2[array2.length - 1].setClassDef(cd);
-		array2[array2.length - 1].allocate();
-		this.entries = array2;
+		array[array.length - 1] = new ClassTable();
+		array[array.length - 1].setClassDef(cd);
+		array[array.length - 1].allocate();
+		this.entries = array;
 		return this.entries[this.entries.length - 1];
 	}
 
@@ -277,8 +276,7 @@ class ClusterNode {
 	final long getKey(int secondIndex) {
 		// Offset 1, level 2, secondIndex 5 gives 0x100800005. Fields stay apart only while
 		// secondIndex is below 2^22 and level below 2^10.
-		int lvl = this.level;
-		return ((long) this.startOffset << 32L) | ((long) lvl << 22L)
+		return ((long) this.startOffset << 32L) | ((long) this.level << 22L)
 				| secondIndex;
 	}
 

@@ -1027,23 +1027,23 @@ final class SimpleTile extends TreeNode
                         .addLayer( currEntry
                                  .getOwner().getClassByIndex( ( short )3 ) );
             children = currEntry.findLayer( ( short )14 );
-            ClassTable temp = currEntry.findLayer( ( short )3 );
+            ClassTable target = currEntry.findLayer( ( short )3 );
             SimpleTile parentEntry = ( SimpleTile )currEntry.getParent();
             ClassTable parent = parentEntry.edgeLayer;
-            temp.reserve( ( temp.getFirstCount() + children.getFirstCount() ) );
-            int loop2 = ( temp.getCount( 3 ) );
+            target.reserve( ( target.getFirstCount() + children.getFirstCount() ) );
+            int capacity = ( target.getCount( 3 ) );
             // Coordinate capacity: an only child reserves the parent's coordinate count plus its
             // field 1 count; otherwise three slots per entry in field 1 of class 14.
             if ( currEntry.getParent().getChildCount() == 1 )
             {
-               loop2 += parent.getCount( 3 ) + parent.getCount( 1 );
+               capacity += parent.getCount( 3 ) + parent.getCount( 1 );
             } else
             {
-               loop2 += children.getCount( 1 ) * 3;
+               capacity += children.getCount( 1 ) * 3;
             }
             for ( int dim = 0; dim < currEntry.getDimensionCount(); dim++ )
             {
-               temp.allocateArray( dim + 3, loop2 );
+               target.allocateArray( dim + 3, capacity );
             }
             int[] seg = new int[1];
             NodeCursor xSegList = currEntry.findSegment( ( short )13,
@@ -1098,7 +1098,7 @@ final class SimpleTile extends TreeNode
                   currEntry.interpolateRow( parentRiskOffset, xAvg, parent,
                            parentVId, parentBId, nextBId,
                            ( ( int[] )children.getArray( 0 ) )[i - 1] - nextBId,
-                           children, temp, delta );
+                           children, target, delta );
                   int mappedNext = idMapv3.get( ( baseId2 - 1 ) );
                   // The flag marks a reversed piece: a negative count, or an empty piece whose
                   // xRisk is 1.
@@ -1114,9 +1114,9 @@ final class SimpleTile extends TreeNode
                   // then points at the newest piece.
                   if ( mappedNext != 0 )
                   {
-                     int temp2 = currEntry.remap[mappedNext - 1];
+                     int temp = currEntry.remap[mappedNext - 1];
                      currEntry.remap[mappedNext - 1] = signed;
-                     currEntry.remap[i - 1] = temp2;
+                     currEntry.remap[i - 1] = temp;
                   } else
                   {
                      currEntry.remap[i - 1] = signed;
@@ -1138,7 +1138,7 @@ final class SimpleTile extends TreeNode
                   currEntry.interpolateRow( parentBId, parentBCount, parent,
                            ( baseMap.get( parentBIdList[baseId2 - 1] - 1 ) ),
                            ( baseMap.get( parentVIdList[baseId2 - 1] - 1 ) ),
-                           xBId, xBCount, children, temp, delta );
+                           xBId, xBCount, children, target, delta );
                   idMapv3.set( ( baseId2 - 1 ), i );
                }
             }

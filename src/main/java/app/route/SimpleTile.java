@@ -21,10 +21,9 @@ final class SimpleTile extends TreeNode
    private PointArray matrix;
    private int[] splitPoints;
 
-   private SimpleTile( GeoDataset ds, SimpleTile parent, short type )
+   private SimpleTile( GeoDataset ds, SimpleTile parent, short index )
    {
-      super ( ds, parent, type );
-      new IntList();
+      super ( ds, parent, index );
       this.centre = new int[ds.getDimensionCount()];
    }
 
@@ -903,13 +902,13 @@ final class SimpleTile extends TreeNode
     * midpoint of its corners, for example 200 for 100 and 300.
     */
    @Override
-   final ClusterNode createChild( short level )
+   final ClusterNode createChild( short index )
    {
       SimpleTile node;
-      ( node = new SimpleTile( this.getOwner(), this, level ) ).level = getFirstValue( level );
+      ( node = new SimpleTile( this.getOwner(), this, index ) ).level = getFirstValue( index );
       if ( node.level == this.level )
       {
-         int[] range = getRange( level );
+         int[] range = getRange( index );
          node.startOffset = range[0];
          node.stride = range[1];
       }
@@ -917,8 +916,8 @@ final class SimpleTile extends TreeNode
       int[] pvalue = node.getLowerBounds();
       int[] nvalue = node.getUpperBounds();
       int[] tvalue = node.centre;
-      getMinCorner( level, pvalue );
-      getMaxCorner( level, nvalue );
+      getMinCorner( index, pvalue );
+      getMaxCorner( index, nvalue );
       for ( int i = 0; i < pvalue.length; i++ )
       {
          tvalue[i] = ( nvalue[i] + pvalue[i] ) / 2;

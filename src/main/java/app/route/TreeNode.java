@@ -48,8 +48,6 @@ class TreeNode extends ClusterNode {
 			rootNode.maxCorner[0] = items[1];
 			rootNode.maxCorner[1] = items[3];
 			
-			String versionNumber = Integer.toString(items[4]);
-			
 			// With nine or more items, local bounds follow.
 			if (infoItems.getFirstCount() >= 9) {
 				int[] localMin = new int[2];
@@ -98,18 +96,16 @@ class TreeNode extends ClusterNode {
 				short propertiesIndex = dsClass.indexOfField("properties");
 				NodeCursor maybeArray = info.getAttribute(1, propertiesIndex, this);
 				if (maybeArray.isPresent()) {
-					NodeCursor propertyArray = maybeArray;
-					int propCount = propertyArray.getCount();
+					int propCount = maybeArray.getCount();
 					
 					for (int propIndex = 0; propIndex < propCount; ++propIndex) {
-						NodeCursor property = propertyArray.childAt(propIndex);
-						NodeCursor property2 = property;
+						NodeCursor property = maybeArray.childAt(propIndex);
 						String propName = property.getStringAt(property.getType().indexOfField("name"));
 						if (propName.equals("date")) {
-							property.getStringAt(property2.getType().indexOfField("value"));
+							property.getStringAt(property.getType().indexOfField("value"));
 							// date not used yet
 						} else if (propName.equals("_dsver_")) {
-							String value = property2.getStringAt(property2.getType().indexOfField("value"));
+							String value = property.getStringAt(property.getType().indexOfField("value"));
 							versionNumber = Integer.parseInt(value);
 						}
 					}
@@ -188,8 +184,7 @@ class TreeNode extends ClusterNode {
 	}
 
 	private boolean hasLevelInfo() {
-		boolean newFormat = table != null && table.getLength() > 4;
-		return newFormat;
+		return table != null && table.getLength() > 4;
 	}
 	
 	protected final int getDimensionCount() {
@@ -330,10 +325,10 @@ class TreeNode extends ClusterNode {
 			short numberOfConnections = getChildCount();
 			for (int i = 0; i < numberOfConnections; i++) {
 				int neighborId = table.getInt(i + 1, (short) 0);
-				TreeNode neighborIdCached = (TreeNode) getChildAt((short)(neighborId - 1));
+				TreeNode child = (TreeNode) getChildAt((short)(neighborId - 1));
 				if (overlaps(min, max, i)) {
-					if (neighborIdCached!= null) {
-						totalNum += neighborIdCached.collectNodes(bufResults, maxLevel, min, max, memCache);
+					if (child!= null) {
+						totalNum += child.collectNodes(bufResults, maxLevel, min, max, memCache);
 					} else {
 						// The child is not loaded, so estimate the number
 						// of tiles below it.
@@ -375,10 +370,8 @@ class TreeNode extends ClusterNode {
 		}
 
 		// Filled in by getMaxCorner and getMinCorner
-		int[] point = k.minCorner;
-		int[] bounds = k.maxCorner;
-		getMaxCorner(i, point);
-		getMinCorner(i, bounds);
+		getMaxCorner(i, k.minCorner);
+		getMinCorner(i, k.maxCorner);
 
 		return k;
 	}

@@ -93,7 +93,7 @@ public final class PointArray {
     final void copyRangeTo(int start, int length, PointArray target) {
         target.setDimension(this.dimension);
         target.setCount(length);
-        System.arraycopy(this.data, start * this.dimension, target.data, 0 * this.dimension, length * this.dimension);
+        System.arraycopy(this.data, start * this.dimension, target.data, 0, length * this.dimension);
     }
 
     /**
@@ -108,14 +108,13 @@ public final class PointArray {
      * becomes 7.
      */
     final void appendSlot() {
-        PointArray pointArray = this;
-        int oldCount = pointArray.count;
+        int oldCount = this.count;
         // Grow by about a third when full.
-        if (pointArray.data.length < pointArray.count * pointArray.dimension + pointArray.dimension) {
-            pointArray.setCount(pointArray.count * 4 / 3 + 3);
+        if (this.data.length < this.count * this.dimension + this.dimension) {
+            this.setCount(this.count * 4 / 3 + 3);
         }
 
-        pointArray.count = oldCount + 1;
+        this.count = oldCount + 1;
 
     }
 
@@ -124,10 +123,8 @@ public final class PointArray {
      */
     final void appendPoint(int x, int y) {
         this.appendSlot();
-        PointArray pointArray = this;
-        pointArray.setX(pointArray.count - 1, x);
-        pointArray = this;
-        pointArray.setY(pointArray.count - 1, y);
+        this.setX(this.count - 1, x);
+        this.setY(this.count - 1, y);
     }
 
     /**
@@ -172,23 +169,20 @@ public final class PointArray {
     // Even-odd ray casting test against the polygon formed by the points.
     final boolean containsPoint(int[] point) {
         boolean inside = false;
-        double px = (double) point[0];
-        double py = (double) point[1];
-        PointArray pointArray = this;
+        double px = point[0];
+        double py = point[1];
         // Starting from the last point as the previous vertex makes the closing edge count. At
         // least one point is needed.
-        double prevX = pointArray.getX(pointArray.count - 1);
-        pointArray = this;
-        double prevY = pointArray.getY(pointArray.count - 1);
-        pointArray = this;
-        int n = pointArray.count;
+        double prevX = this.getX(this.count - 1);
+        double prevY = this.getY(this.count - 1);
+        int n = this.count;
 
         for (int i = 0; i < n; ++i) {
-            double curX = (double) this.getX(i);
+            double curX = this.getX(i);
             double curY;
             // The half-open y test counts a vertex on the ray once, and horizontal edges never
             // reach the division.
-            if (((curY = (double) this.getY(i)) <= py && py < prevY || prevY <= py && py < curY) && px < (prevX - curX) * (py - curY) / (prevY - curY) + curX) {
+            if (((curY = this.getY(i)) <= py && py < prevY || prevY <= py && py < curY) && px < (prevX - curX) * (py - curY) / (prevY - curY) + curX) {
                 inside = !inside;
             }
 
@@ -203,9 +197,8 @@ public final class PointArray {
      * Leaves min and max untouched when there are no points.
      */
     final void computeBounds(int[] min, int[] max) {
-        PointArray pointArray = this;
         int n;
-        if ((n = pointArray.count) != 0) {
+        if ((n = this.count) != 0) {
             for (int d = 0; d < this.dimension; ++d) {
                 min[d] = this.getCoord(d, 0);
                 max[d] = this.getCoord(d, 0);

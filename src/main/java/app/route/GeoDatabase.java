@@ -77,7 +77,7 @@ public final class GeoDatabase {
                 throw new DatasetException("File" + " access not allowed in this version!");
             } else {
                 this.reader = new TileLoaderRemote(rootPath, fileName, randomSalt, messageReceiver, this.environment, enableRetries);
-                this.fileName = this.reader.describe();
+                this.fileName = this.reader.open();
             }
         } catch (DatasetException ex) {
             release(true);

@@ -188,7 +188,7 @@ public final class GeoDataset {
     private int waitForRoot() {
         synchronized(this.lock) {
             this.loadState = 1;
-            this.tileLoader.removeFor(this);
+            this.tileLoader.requestRoot(this);
             if (this.loadState == 1) {
                 try {
                     // load ends state 1 on every exit, so a wakeup with state 1 is spurious.

@@ -53,7 +53,7 @@ public abstract class TileLoader implements Runnable {
 		this.eventReceiver = receiver;
 	}
 
-	public abstract void removeFor(GeoDataset geo);
+	public abstract void requestRoot(GeoDataset geo);
 
 	/**
 	 * notifyAll wakes a worker blocked in nextJob, which then sees running false and returns null.
@@ -355,5 +355,5 @@ public abstract class TileLoader implements Runnable {
 		}
 	}
 
-	public abstract String describe() throws DatasetException;
+	public abstract String open() throws DatasetException;
 }

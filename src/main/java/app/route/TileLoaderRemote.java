@@ -80,7 +80,7 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 	}
 
 	@Override
-	public final synchronized String describe() throws DatasetException {
+	public final synchronized String open() throws DatasetException {
 		this.queue.setSize(0);
 		this.replyMessage = "";
 		if (this.online) {
@@ -163,7 +163,7 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 	}
 
 	@Override
-	public final void removeFor(GeoDataset geoDataset) {
+	public final void requestRoot(GeoDataset geoDataset) {
 		String name = geoDataset.getName();
 		String query = "handle=" + this.dbHandle + "&" + "ds=" + name;
 		String tile = tileKey(name, 1, 0);
@@ -176,7 +176,7 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 	}
 
 	// Reopens the database with the old handle, at most once a minute.
-	private synchronized void nextJob() {
+	private synchronized void reconnect() {
 		if (!this.online) {
 			return;
 		}
@@ -201,7 +201,7 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 				String query = (String)request[3];
 				// No query means a DatasetOpen, which is reissued as a whole.
 				if (geoDataset != null && query == null) {
-					this.removeFor(geoDataset);
+					this.requestRoot(geoDataset);
 				} else {
 					String handle = this.dbHandle;
 					String marker = "handle=";
@@ -238,7 +238,7 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 		// && binds tighter: 999996 always retries, and 999998 retries only for a request with a
 		// query. Other codes go to the receiver or the dataset.
 		if (code == 999996 || code == 999998 && !noQuery) {
-			this.nextJob();
+			this.reconnect();
 			this.queueRequest(requestTag, eventReceiver, geoDataset, query);
 		} else if (eventReceiver != null) {
 			eventReceiver.error(GEODATA_EVENT, requestTag, null, "Failed to load data");
@@ -557,7 +557,7 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 		// 999996 reopens the database and sets every job of the same request back to 0 so it is
 		// asked for again. Other codes fail all pending jobs.
 		if (code == 999996) {
-			this.nextJob();
+			this.reconnect();
 			synchronized (this) {
 				for (int i = 0; i < this.jobs.size(); ++i) {
 					TileKey job = (TileKey)this.jobs.get(i);
@@ -619,7 +619,7 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 				TileLoaderRemote.parseOpenReply(inputStream, status, handle, datasets, reconnect ? new StringBuffer() : this.buffer, message);
 				this.replyMessage = message.toString();
 				synchronized (this) {
-					// Only the first open sets state and wakes describe. A reconnect renews the
+					// Only the first open sets state and wakes open. A reconnect renews the
 					// handle only when it succeeds, and then resends queued requests.
 					if (!reconnect) {
 						this.dbHandle = handle.toString();
@@ -725,9 +725,9 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 			if (this.errorReceiver != null) this.errorReceiver.error("reconnect error", null, null, message);
 			if (this.closed) return;
 			synchronized (this) {
-				// Puts back the handle nextJob cleared, so that it asks again.
+				// Puts back the handle reconnect cleared, so that it asks again.
 				this.dbHandle = this.oldHandle;
-				this.nextJob();
+				this.reconnect();
 			}
 			return;
 		}
@@ -759,7 +759,7 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 		}
 		if (tag != "odbid") return;
 		synchronized (this) {
-			// The message becomes the text of the exception thrown by describe.
+			// The message becomes the text of the exception thrown by open.
 			this.buffer.setLength(0);
 			this.buffer.append(message);
 			this.state = 2;

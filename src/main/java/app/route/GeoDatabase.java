@@ -101,13 +101,12 @@ public final class GeoDatabase {
             ((GeoDataset)this.datasets.elementAt(0)).close();
         }
 
-        GeoDatabase database = this;
         int s;
-        if ((s = database.reader.getState()) == 1) {
+        if ((s = this.reader.getState()) == 1) {
             return;
         }
 
-        database.reader.stop();
+        this.reader.stop();
         if (s == 0) {
             release(true);
         }
@@ -118,19 +117,18 @@ public final class GeoDatabase {
      * succeeds, since a failed open throws IllegalArgumentException.
      */
     public final GeoDataset openDataset(String dataSetName) {
-        GeoDatabase database = this;
-        if (database.reader.getState() != 0) {
+        if (this.reader.getState() != 0) {
             return null;
         } else {
-            String filePath = database.reader.prefixedKey(dataSetName);
-            String filePathWithTimestamp = database.reader.prefixedKey(dataSetName + "_timestamp");
+            String filePath = this.reader.prefixedKey(dataSetName);
+            String filePathWithTimestamp = this.reader.prefixedKey(dataSetName + "_timestamp");
 
-            GeoDataset.checkCharset(database.environment, filePath, filePathWithTimestamp, database.fileName);
+            GeoDataset.checkCharset(this.environment, filePath, filePathWithTimestamp, this.fileName);
             GeoDataset geoDataset;
-            (geoDataset = new GeoDataset(dataSetName, database.reader, database.memoryPool)).setOwner(database);
+            (geoDataset = new GeoDataset(dataSetName, this.reader, this.memoryPool)).setOwner(this);
 
             geoDataset.open();
-            database.datasets.addElement(geoDataset);
+            this.datasets.addElement(geoDataset);
             return geoDataset;
         }
     }

@@ -47,7 +47,7 @@ final class AttributeSpec {
 	}
 	
 	final boolean isNotStandard() {
-		if (superClass != ClassRegistry.forTypeCode((int) type)) {
+		if (superClass != ClassRegistry.forTypeCode(type)) {
 			return true;
 		} else {
 			return false;

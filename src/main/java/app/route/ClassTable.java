@@ -202,7 +202,7 @@ public final class ClassTable {
 									((long)reader.readUnsignedBits(8) << 48) +
 									((long)reader.readUnsignedBits(8) << 56));
 				if (i == decoded.length) {
-					double[] grown = new double[(int) Math.min((long) count, decoded.length * 2L)];
+					double[] grown = new double[(int) Math.min(count, decoded.length * 2L)];
 					System.arraycopy(decoded, 0, grown, 0, decoded.length);
 					decoded = grown;
 				}
@@ -219,7 +219,7 @@ public final class ClassTable {
 			values[o] = decoded;
 		} else {
 			values[o] = resizeArray(values[o], offset + count, 10);
-			System.arraycopy(decoded, 0, (double[])values[o], offset, count);
+			System.arraycopy(decoded, 0, values[o], offset, count);
 		}
 	    
 		return count;
@@ -281,7 +281,7 @@ public final class ClassTable {
 		} else {
 			values[idx] = resizeArray(values[idx], offset + ints.length, 0);
 		}
-		System.arraycopy(ints, 0, (int[])values[idx], offset, ints.length);
+		System.arraycopy(ints, 0, values[idx], offset, ints.length);
 		
 		return ints.length;
 	}

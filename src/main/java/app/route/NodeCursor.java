@@ -220,7 +220,7 @@ public class NodeCursor {
       } else {
          RaveClass f = this.store.getClassDef().getField(this.offset).getSubClass();
          ClassTable dest = this.source.findLayer(f.getTypeId());
-         return new NodeCursor(dest, this.source, (short)0, id - 1, (short)0, (EdgeGeometryUtil)null);
+         return new NodeCursor(dest, this.source, (short)0, id - 1, (short)0, null);
       }
    }
 
@@ -231,7 +231,7 @@ public class NodeCursor {
       } else {
          RaveClass f = this.store.getClassDef().getField((short)(this.offset + delta)).getSubClass();
          ClassTable dest = this.source.findLayer(f.getTypeId());
-         return new NodeCursor(dest, this.source, (short)0, id - 1, (short)0, (EdgeGeometryUtil)null);
+         return new NodeCursor(dest, this.source, (short)0, id - 1, (short)0, null);
       }
    }
 
@@ -246,7 +246,7 @@ public class NodeCursor {
       } else {
          RaveClass f = this.store.getClassDef().getField(this.offset).getSubClass();
          ClassTable dest = this.source.findLayer(f.getTypeId());
-         child.reset(dest, this.source, (short)0, id - 1, (short)0, (EdgeGeometryUtil)null);
+         child.reset(dest, this.source, (short)0, id - 1, (short)0, null);
          return child;
       }
    }
@@ -256,9 +256,9 @@ public class NodeCursor {
       if((id = this.getValue()) == 0) {
          return null;
       } else {
-         RaveClass f = this.store.getClassDef().getField((short)this.offset).getSubClass();
+         RaveClass f = this.store.getClassDef().getField(this.offset).getSubClass();
          ClassTable table = this.source.findLayer(f.getTypeId());
-         dest.reset(table, this.source, (short)0, id - 1, (short)0, (EdgeGeometryUtil)null);
+         dest.reset(table, this.source, (short)0, id - 1, (short)0, null);
          return dest;
       }
    }
@@ -271,7 +271,7 @@ public class NodeCursor {
    }
 
    final NodeCursor cloneInto(NodeCursor cursor) {
-      cursor.reset(this.store, this.source, (short)this.offset, this.index, (short)(this.depth + 1), this.owner);
+      cursor.reset(this.store, this.source, this.offset, this.index, (short)(this.depth + 1), this.owner);
       return cursor;
    }
 

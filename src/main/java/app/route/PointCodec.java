@@ -34,8 +34,8 @@ final class PointCodec extends GeometryVisitor {
 		case 8:
 		case 9:
 			// Arrays may be shared between objects, so points start at this object's offset.
-			int idx = this.getStartAt((int) attr);
-			int len = this.getCountAt((int) attr);
+			int idx = this.getStartAt(attr);
+			int len = this.getCountAt(attr);
 			array.setCount(len);
 			int[] x = (int[]) this.getPayloadAt(attr);
 			int[] y = (int[]) this.getPayloadAt((short) (1 + attr));
@@ -62,7 +62,7 @@ final class PointCodec extends GeometryVisitor {
 		case 8:
 		case 9:
 			// middle point of the coordinate arrays
-			int idx = this.getStartAt((int) attr) + this.getCountAt((int) attr) / 2;
+			int idx = this.getStartAt(attr) + this.getCountAt(attr) / 2;
 			xy[0] = ((int[]) this.getPayloadAt(attr))[idx];
 			xy[1] = ((int[]) this.getPayloadAt((short) (1 + attr)))[idx];
 			break;

@@ -961,14 +961,14 @@ final class SimpleTile extends TreeNode
     * inherit the base layer before anything refers to base ids.
     */
    @Override
-   final void beginEntry( int depth ) throws DatasetException
+   final void beginEntry( int index ) throws DatasetException
    {
       if ( idMaps == null && getParent() != null )
       {
          createIdMaps();
       }
       RaveClass builtClass;
-      short type = ( builtClass = entries[depth].getClassDef() ).getTypeId();
+      short type = ( builtClass = entries[index].getClassDef() ).getTypeId();
       switch ( type )
       {
          case 1:
@@ -991,10 +991,10 @@ final class SimpleTile extends TreeNode
    }
 
    @Override
-   final void iterator( int depth ) throws DatasetException
+   final void iterator( int index ) throws DatasetException
    {
-      super.iterator( depth );
-      short type = entries[depth].getClassDef().getTypeId();
+      super.iterator( index );
+      short type = entries[index].getClassDef().getTypeId();
       if ( type == 1 )
       {
          if ( getParent() == null )
@@ -1335,12 +1335,12 @@ final class SimpleTile extends TreeNode
    }
 
    /**
-    * depth is a 1-based edge row; computeBounds must have run first.
+    * row is a 1-based row of the edge layer; computeBounds must have run first.
     */
-   final void getBoundsAt( int depth, int[] fromBounds, int[] toBounds )
+   final void getBoundsAt( int row, int[] fromBounds, int[] toBounds )
    {
       int size;
-      int index = ( ( depth - 1 ) * ( ( size = getDimensionCount() ) << 1 ) );
+      int index = ( ( row - 1 ) * ( ( size = getDimensionCount() ) << 1 ) );
       int index2 = index + size;
       for ( int i = 0; i < size; i++ )
       {
@@ -1350,12 +1350,12 @@ final class SimpleTile extends TreeNode
    }
 
    /**
-    * Widens fromBounds and toBounds to include the box of edge row depth.
+    * Widens fromBounds and toBounds to include the box of the given edge row.
     */
-   final void mergeBounds( int depth, int[] fromBounds, int[] toBounds )
+   final void mergeBounds( int row, int[] fromBounds, int[] toBounds )
    {
       int size;
-      int index = ( ( depth - 1 ) * ( ( size = getDimensionCount() ) << 1 ) );
+      int index = ( ( row - 1 ) * ( ( size = getDimensionCount() ) << 1 ) );
       int index2 = index + size;
       for ( int i = 0; i < size; i++ )
       {
@@ -1371,14 +1371,14 @@ final class SimpleTile extends TreeNode
    }
 
    /**
-    * Widens the box of shore row depth (1-based) to tile bounds, one corner per flag bit.
+    * Widens the box of the given shore row (1-based) to tile bounds, one corner per flag bit.
     * getLowerBounds is the min corner and getUpperBounds the max, as filled in createChild. Bit
     * 1 takes max x and min y, bit 2 max x and max y, bit 4 min x and max y, bit 8 min x and min y.
     */
-   final void getFlagBounds( int depth, int[] fromBounds, int[] toBounds )
+   final void getFlagBounds( int row, int[] fromBounds, int[] toBounds )
    {
       byte get;
-      if ( ( get = flags[depth - 1] ) == 0 )
+      if ( ( get = flags[row - 1] ) == 0 )
          return;
       if ( ( get & 1 ) != 0 )
       {

@@ -1017,41 +1017,38 @@ final class SimpleTile extends TreeNode
       // then clears class 14.
       if ( type == 14 )
       {
-         SimpleTile currEntry = this;
          ClassTable children;
-         if ( ( children = currEntry.findLayer( ( short )14 ) ) != null )
+         if ( ( children = findLayer( ( short )14 ) ) != null )
          {
-            if ( currEntry.findLayer( ( short )3 ) == null )
-               currEntry
-                        .addLayer( currEntry
-                                 .getOwner().getClassByIndex( ( short )3 ) );
-            children = currEntry.findLayer( ( short )14 );
-            ClassTable target = currEntry.findLayer( ( short )3 );
-            SimpleTile parentEntry = ( SimpleTile )currEntry.getParent();
+            if ( findLayer( ( short )3 ) == null )
+               addLayer( getOwner().getClassByIndex( ( short )3 ) );
+            children = findLayer( ( short )14 );
+            ClassTable target = findLayer( ( short )3 );
+            SimpleTile parentEntry = ( SimpleTile )getParent();
             ClassTable parent = parentEntry.edgeLayer;
             target.reserve( ( target.getFirstCount() + children.getFirstCount() ) );
             int capacity = ( target.getCount( 3 ) );
             // Coordinate capacity: an only child reserves the parent's coordinate count plus its
             // field 1 count; otherwise three slots per entry in field 1 of class 14.
-            if ( currEntry.getParent().getChildCount() == 1 )
+            if ( getParent().getChildCount() == 1 )
             {
                capacity += parent.getCount( 3 ) + parent.getCount( 1 );
             } else
             {
                capacity += children.getCount( 1 ) * 3;
             }
-            for ( int dim = 0; dim < currEntry.getDimensionCount(); dim++ )
+            for ( int dim = 0; dim < getDimensionCount(); dim++ )
             {
                target.allocateArray( dim + 3, capacity );
             }
             int[] seg = new int[1];
-            NodeCursor xSegList = currEntry.findSegment( ( short )13,
+            NodeCursor xSegList = findSegment( ( short )13,
                      ( short )0, seg );
             int segLength = seg[0];
-            IntList baseMap = currEntry.findIdMap( ( short )1 );
-            OffsetIntArray baseId = currEntry.getIndexList( ( short )3 );
+            IntList baseMap = findIdMap( ( short )1 );
+            OffsetIntArray baseId = getIndexList( ( short )3 );
             IntList idMapv3;
-            ( idMapv3 = currEntry.findIdMap( ( short )3 ) )
+            ( idMapv3 = findIdMap( ( short )3 ) )
                      .setSize( parent.getFirstCount() );
             int e = 0;
             int i = 1;
@@ -1063,8 +1060,8 @@ final class SimpleTile extends TreeNode
             // delta, the scaled difference between the parent's and this tile's centres, is added
             // to parent coordinates in interpolateRow.
             int[] delta = NodeList.Node.scale( NodeList.Node.subtract(
-                     parentEntry.centre, currEntry.centre ),
-                     1 << ( currEntry.getNodeLevel() + 1 ) );
+                     parentEntry.centre, centre ),
+                     1 << ( getNodeLevel() + 1 ) );
             while ( i <= edgeCount )
             {
                int baseId2 = baseId.get( i - 1 );
@@ -1087,14 +1084,14 @@ final class SimpleTile extends TreeNode
                   int parentBId = ( xChild.getValueAt( ( short )4 ) );
                   // In indexed tables the end points are parent base rows and must go through the
                   // base id map.
-                  if ( currEntry.getOwner().hasIndex() )
+                  if ( getOwner().hasIndex() )
                   {
                      parentVId = baseMap.get( parentVId - 1 );
                      parentBId = baseMap.get( parentBId - 1 );
                   }
                   int nextBId = i == 1 ? 0
                            : ( ( int[] )children.getArray( 0 ) )[i - 2];
-                  currEntry.interpolateRow( parentRiskOffset, xAvg, parent,
+                  interpolateRow( parentRiskOffset, xAvg, parent,
                            parentVId, parentBId, nextBId,
                            ( ( int[] )children.getArray( 0 ) )[i - 1] - nextBId,
                            children, target, delta );
@@ -1102,9 +1099,9 @@ final class SimpleTile extends TreeNode
                   // The flag marks a reversed piece: a negative count, or an empty piece whose
                   // xRisk is 1.
                   boolean risk = xAvg < 0 || ( xAvg == 0 && xRisk == 1 );
-                  if ( currEntry.remap == null || currEntry.remap.length == 0 )
+                  if ( remap == null || remap.length == 0 )
                   {
-                     currEntry.remap = new int[currEntry.getIndexList( ( short )3 )
+                     remap = new int[getIndexList( ( short )3 )
                               .getLength()];
                   }
                   int signed = risk ? -i : i;
@@ -1113,12 +1110,12 @@ final class SimpleTile extends TreeNode
                   // then points at the newest piece.
                   if ( mappedNext != 0 )
                   {
-                     int temp = currEntry.remap[mappedNext - 1];
-                     currEntry.remap[mappedNext - 1] = signed;
-                     currEntry.remap[i - 1] = temp;
+                     int temp = remap[mappedNext - 1];
+                     remap[mappedNext - 1] = signed;
+                     remap[i - 1] = temp;
                   } else
                   {
-                     currEntry.remap[i - 1] = signed;
+                     remap[i - 1] = signed;
                   }
                   idMapv3.set( ( baseId2 - 1 ), i );
                   i++;
@@ -1134,7 +1131,7 @@ final class SimpleTile extends TreeNode
                   int parentBCount = parentEIdList[baseId2 - 1] - parentBId;
                   int xBId = i == 1 ? 0 : tValueList[i - 2];
                   int xBCount = tValueList[i - 1] - xBId;
-                  currEntry.interpolateRow( parentBId, parentBCount, parent,
+                  interpolateRow( parentBId, parentBCount, parent,
                            ( baseMap.get( parentBIdList[baseId2 - 1] - 1 ) ),
                            ( baseMap.get( parentVIdList[baseId2 - 1] - 1 ) ),
                            xBId, xBCount, children, target, delta );

@@ -267,23 +267,23 @@ class TreeNode extends ClusterNode {
 		}
 
 		if (bufResults.size() > 1) {
-			int max2 = 0;
-			int min2 = 31;
+			int maxLevel = 0;
+			int minLevel = 31;
 			int end = bufResults.size();
 			for (int i = 0; i < end; ++i) {
 				int nodeLevel = ((TreeNode) bufResults.get(i)).nodeLevel; 
-				if (nodeLevel < 31 && nodeLevel > max2) {
-					max2 = nodeLevel;
+				if (nodeLevel < 31 && nodeLevel > maxLevel) {
+					maxLevel = nodeLevel;
 				}
-				if (nodeLevel < min2) {
-					min2 = nodeLevel;
+				if (nodeLevel < minLevel) {
+					minLevel = nodeLevel;
 				}
 			}
 
 			// sort received results
-			if (max2 > min2) {
+			if (maxLevel > minLevel) {
 				int bestTile = 0;
-				for (int currLevel = min2; currLevel <= max2; ++currLevel) {
+				for (int currLevel = minLevel; currLevel <= maxLevel; ++currLevel) {
 
 					// Nodes of this level from bestTile on are swapped to the front,
 					// starting at bestTile.

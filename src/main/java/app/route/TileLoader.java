@@ -302,8 +302,7 @@ public abstract class TileLoader implements Runnable {
 			return;
 		}
 		synchronized (this) {
-			int j = this.computePriority(parent.range);
-			parent.range.priority = (short) j;
+			parent.range.priority = (short) this.computePriority(parent.range);
 			parent.range.reset();
 		}
 		// Sleeps outside the lock so completeFor can attach loaded jobs meanwhile.

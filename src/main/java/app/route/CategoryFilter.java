@@ -43,7 +43,7 @@ public final class CategoryFilter extends WrappingTileSource {
             throw new DatasetException("Unsupported attribute type in CategoryFilter");
          }
 
-         // Example: category 3 tests bit 8. A negative category such as -1 tests bit 31.
+         // Example: category 3 tests bit 3 (value 8). A negative category such as -1 tests bit 31.
          if((1 << cat & this.mask) == 0) {
             return true;
          }

@@ -18,7 +18,7 @@ public final class GeoDatabase {
     private static int openCount;
 
     private final TileLoader reader;
-    private final String fileName;
+    private final String openReply;
     private final Vector datasets;
 
     private final MemoryCache memoryPool;
@@ -59,7 +59,7 @@ public final class GeoDatabase {
 
     private static final int randomSalt;
 
-    private GeoDatabase(LoadConfig environment, String rootPath, String fileName, EventReceiver messageReceiver, boolean enableRetries) throws DatasetException {
+    private GeoDatabase(LoadConfig environment, String rootPath, String key, EventReceiver messageReceiver, boolean offline) throws DatasetException {
         this.datasets = new Vector();
         this.memoryPool = new MemoryCache();
         // init runs before anything can fail, so each failure path below releases exactly once.
@@ -76,8 +76,8 @@ public final class GeoDatabase {
             if (!rootPath.startsWith("http")) {
                 throw new DatasetException("File" + " access not allowed in this version!");
             } else {
-                this.reader = new TileLoaderRemote(rootPath, fileName, randomSalt, messageReceiver, this.environment, enableRetries);
-                this.fileName = this.reader.open();
+                this.reader = new TileLoaderRemote(rootPath, key, randomSalt, messageReceiver, this.environment, offline);
+                this.openReply = this.reader.open();
             }
         } catch (DatasetException ex) {
             release(true);
@@ -88,8 +88,8 @@ public final class GeoDatabase {
         }
     }
 
-    public static GeoDatabase open(String dataSetName, String path) throws DatasetException {
-        return new GeoDatabase(null, dataSetName, path, null, false);
+    public static GeoDatabase open(String url, String key) throws DatasetException {
+        return new GeoDatabase(null, url, key, null, false);
     }
 
     /**
@@ -123,7 +123,7 @@ public final class GeoDatabase {
             String filePath = this.reader.prefixedKey(dataSetName);
             String filePathWithTimestamp = this.reader.prefixedKey(dataSetName + "_timestamp");
 
-            GeoDataset.checkCharset(this.environment, filePath, filePathWithTimestamp, this.fileName);
+            GeoDataset.checkCharset(this.environment, filePath, filePathWithTimestamp, this.openReply);
             GeoDataset geoDataset;
             (geoDataset = new GeoDataset(dataSetName, this.reader, this.memoryPool)).setOwner(this);
 

@@ -25,7 +25,7 @@ public abstract class TileLoader implements Runnable {
 	public static final Object GEODATA_EVENT = new String(
 			"TileLoader.GEODATA_EVENT");
 	protected int state = 1;
-	protected final Vector queue = new Vector();
+	protected final Vector datasetNames = new Vector();
 	protected final StringBuffer buffer = new StringBuffer();
 
 	TileLoader(String name, String prefix) throws DatasetException {

@@ -81,7 +81,7 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 
 	@Override
 	public final synchronized String open() throws DatasetException {
-		this.queue.setSize(0);
+		this.datasetNames.setSize(0);
 		this.replyMessage = "";
 		if (this.online) {
 			// State 1 marks the open as pending. event or error moves it to 0 (open), 2 (failed)
@@ -630,7 +630,7 @@ final class TileLoaderRemote extends TileLoader implements EventReceiver {
 							for (int i = 0; i < names.length; ++i) {
 								String name = names[i];
 								if (name.length() <= 0) continue;
-								this.queue.addElement(name);
+								this.datasetNames.addElement(name);
 							}
 							this.state = 0;
 						} else if (result.equals("AccessDenied")) {

@@ -722,9 +722,9 @@ final class SimpleTile extends TreeNode
       int[] found = new int[1];
       NodeCursor shoreList = findSegment( ( short )17, ( short )0, found );
       int listCount = found[0];
-      OffsetIntArray lastId;
-      int count = ( lastId = getIndexList( ( short )6 ) ).getLength();
-      int j2 = 0;
+      OffsetIntArray indices;
+      int count = ( indices = getIndexList( ( short )6 ) ).getLength();
+      int listIndex = 0;
       IntList idMap;
       if ( ( idMap = findIdMap( ( short )6 ) ) == null )
       {
@@ -741,7 +741,7 @@ final class SimpleTile extends TreeNode
             // overwritten below. swapIndex links such child rows in a ring. For child rows 1 and 3
             // from one parent row, row 1 first points at itself and row 3 is then spliced in,
             // giving 1 to 3 to 1.
-            int next = ( idMap.get( lastId.get( i ) - 1 ) );
+            int next = ( idMap.get( indices.get( i ) - 1 ) );
             if ( swapIndex == null || swapIndex.length == 0 )
             {
                swapIndex = new int[getIndexList( ( short )6 ).getLength()];
@@ -756,28 +756,28 @@ final class SimpleTile extends TreeNode
                swapIndex[( i + 1 ) - 1] = i + 1;
             }
          }
-         idMap.set( lastId.get( i ) - 1, i + 1 );
+         idMap.set( indices.get( i ) - 1, i + 1 );
       }
       int i = 0;
       while ( i < count )
       {
-         int first = ( lastId.get( i ) - 1 );
+         int first = ( indices.get( i ) - 1 );
          boolean last = false;
-         int next = j2 < listCount ? shoreList.childAt( j2 )
+         int next = listIndex < listCount ? shoreList.childAt( listIndex )
                   .getValueAt( ( short )0 ) : Integer.MAX_VALUE;
          int runLength = 1;
-         if ( lastId.get( i ) == next )
+         if ( indices.get( i ) == next )
          {
             last = true;
          } else
          {
             while ( i + runLength < count
-                     && ( ( lastId.get( i + runLength ) ) - 1 ) == ( first + runLength )
-                     && ( lastId.get( i + runLength ) ) != next )
+                     && ( ( indices.get( i + runLength ) ) - 1 ) == ( first + runLength )
+                     && ( indices.get( i + runLength ) ) != next )
                runLength++;
             if ( i + runLength < count
-                     && ( ( lastId.get( i + runLength ) ) - 1 ) == ( first + runLength )
-                     && ( lastId.get( i + runLength ) ) == next )
+                     && ( ( indices.get( i + runLength ) ) - 1 ) == ( first + runLength )
+                     && ( indices.get( i + runLength ) ) == next )
             {
                runLength++;
                last = true;
@@ -800,7 +800,7 @@ final class SimpleTile extends TreeNode
          {
             continue;
          }
-         NodeCursor segChild = ( ( shoreList.childAt( j2 ) ).withOffset( 1 ) );
+         NodeCursor segChild = ( ( shoreList.childAt( listIndex ) ).withOffset( 1 ) );
          int[] segStart = new int[1];
          int[] seg = segChild.fillOffsets( segStart );
          int off = segStart[0];
@@ -824,7 +824,7 @@ final class SimpleTile extends TreeNode
             tempRisks[( newRisk + t )] = srisk[risk + t];
             t++;
          }
-         j2++;
+         listIndex++;
          // Skips the row just replaced.
          i++;
       }

@@ -1374,25 +1374,25 @@ final class SimpleTile extends TreeNode
     */
    final void getFlagBounds( int row, int[] fromBounds, int[] toBounds )
    {
-      byte get;
-      if ( ( get = flags[row - 1] ) == 0 )
+      byte sides;
+      if ( ( sides = flags[row - 1] ) == 0 )
          return;
-      if ( ( get & 1 ) != 0 )
+      if ( ( sides & 1 ) != 0 )
       {
          toBounds[0] = getUpperBounds()[0];
          fromBounds[1] = getLowerBounds()[1];
       }
-      if ( ( get & 2 ) != 0 )
+      if ( ( sides & 2 ) != 0 )
       {
          toBounds[0] = getUpperBounds()[0];
          toBounds[1] = getUpperBounds()[1];
       }
-      if ( ( get & 4 ) != 0 )
+      if ( ( sides & 4 ) != 0 )
       {
          fromBounds[0] = getLowerBounds()[0];
          toBounds[1] = getUpperBounds()[1];
       }
-      if ( ( get & 8 ) != 0 )
+      if ( ( sides & 8 ) != 0 )
       {
          fromBounds[0] = getLowerBounds()[0];
          fromBounds[1] = getLowerBounds()[1];

@@ -16,25 +16,25 @@ public class NodeCursor {
    public NodeCursor() {
    }
 
-   NodeCursor(ClassTable table, ClusterNode source, short field, int offset, short depth, EdgeGeometryUtil owner) {
+   NodeCursor(ClassTable table, ClusterNode source, short field, int row, short depth, EdgeGeometryUtil owner) {
       this.store = table;
       this.source = source;
       this.owner = owner;
       this.offset = field;
       this.depth = depth;
-      this.index = offset;
+      this.index = row;
    }
 
    /**
     * This lets one cursor be re-pointed repeatedly without allocating.
     */
-   final void reset(ClassTable table, ClusterNode source, short field, int offset, short depth, EdgeGeometryUtil owner) {
+   final void reset(ClassTable table, ClusterNode source, short field, int row, short depth, EdgeGeometryUtil owner) {
       this.store = table;
       this.source = source;
       this.owner = owner;
       this.offset = field;
       this.depth = depth;
-      this.index = offset;
+      this.index = row;
    }
 
    final void copyFrom(NodeCursor other) {

@@ -8,20 +8,20 @@ class TreeNode extends ClusterNode {
 	protected int[] minCorner;
 	protected int[] maxCorner;
 	
-	TreeNode(GeoDataset owner, TreeNode parent, short key) {
-		super(owner, parent, key);
+	TreeNode(GeoDataset owner, TreeNode parent, short index) {
+		super(owner, parent, index);
 		nodeLevel = owner.getLevelCount();
 		minCorner = new int[owner.getDimensionCount()];
 		maxCorner = new int[owner.getDimensionCount()];
 	}
 	
 	@Override
-	void iterator(int key) throws DatasetException {
+	void iterator(int index) throws DatasetException {
 		short type = 0;
-		if ((type = entries[key].getClassDef().getTypeId()) == -15) {
+		if ((type = entries[index].getClassDef().getTypeId()) == -15) {
 			ClassTable properties;
 			
-			properties = entries[key];
+			properties = entries[index];
 			
 			// Split the character buffer into strings at the stored end positions
 			values = new ObjectArray();
@@ -37,7 +37,7 @@ class TreeNode extends ClusterNode {
 			properties.clear();
 			
 		} else if (type == getOwner().infoItemClassId && getOwner().isTiled()) {
-			ClassTable infoItems = entries[key];
+			ClassTable infoItems = entries[index];
 			int[] items = (int[]) infoItems.getValue(0);
 			if (infoItems.getFirstCount() < 5) {
 				throw new DatasetException("Data format error, missing dataset info items.");
@@ -67,7 +67,7 @@ class TreeNode extends ClusterNode {
 			
 		} else if (type == getOwner().datasetInfoClassId) {
 			
-			ClassTable info = entries[key];
+			ClassTable info = entries[index];
 			RaveClass dsClass = getOwner().getClassByIndex(getOwner().datasetInfoClassId);
 			
 			// Scan the necessary fields in this order

@@ -12,7 +12,7 @@ public final class CategoryFilter extends WrappingTileSource {
    /**
     * Bits are only ever set, and the boolean argument has no effect.
     */
-   public final void setBit(short type, boolean mask) {
+   public final void setBit(short type, boolean set) {
       // Java masks the shift to its low 5 bits, so type 32 sets bit 0.
       this.mask |= 1 << type;
    }

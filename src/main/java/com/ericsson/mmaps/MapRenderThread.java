@@ -41,10 +41,10 @@ public final class MapRenderThread extends Thread implements EventReceiver {
 	/** lock */
 	private final Short lock = new Short((short) 11);
 	
-	/** the offscreen image */
+	/** the offscreen image each render pass draws into */
 	private volatile RaveGeoImage image = null;
 	
-	/** the offscreen image */
+	/** the copy of the last finished pass that the paint methods draw */
 	private volatile RaveGeoImage image2 = null;
 	
 	/** flags that the thread should close */

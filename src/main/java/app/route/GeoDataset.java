@@ -170,7 +170,7 @@ public final class GeoDataset {
 
         if (result) {
             if (this.root instanceof SimpleTile) {
-                ((SimpleTile)this.root).buildTree();
+                ((SimpleTile)this.root).buildOutline();
             } else {
                 this.loaded = false;
             }

@@ -234,7 +234,7 @@ final class IntExpression extends GeometryVisitor {
             spost += len;
          }
 
-         PointArray pts = tree.getTree();
+         PointArray pts = tree.getOutline();
 
          int slot;
          // Example: len 4, spre 1, spost 3 emits split points 1 and 2.

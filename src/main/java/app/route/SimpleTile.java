@@ -18,7 +18,7 @@ final class SimpleTile extends TreeNode
    private int[] remap;
    private byte[] flags;
    private volatile int[] bounds;
-   private PointArray matrix;
+   private PointArray outline;
    private int[] splitPoints;
 
    private SimpleTile( GeoDataset ds, SimpleTile parent, short index )
@@ -451,9 +451,9 @@ final class SimpleTile extends TreeNode
          int nextCount = child.getCount( level );
          child.setCount( level, nextCount + count );
          int idLevel = level + 1;
-         int riskLevel = level + 2;
+         int flagLevel = level + 2;
          int[] currLevel = ( ( int[] )parents.getValue( idLevel ) );
-         boolean[] currRisks = ( ( boolean[] )parents.getValue( riskLevel ) );
+         boolean[] currFlags = ( ( boolean[] )parents.getValue( flagLevel ) );
          for ( int i = 0; i < count; i++ )
          {
             // For counts [3, 7] and row 1, the row's entries are positions 3 to 6.
@@ -478,16 +478,16 @@ final class SimpleTile extends TreeNode
                   {
                      fromNextId = remap[fromNextId - 1];
                   }
-                  boolean fromNextRisk = fromNextId < 0;
+                  boolean fromNextReversed = fromNextId < 0;
                   fromNextId = Math.abs( fromNextId );
                   int baseCount = child.getCount( idLevel );
                   child.appendSlot( idLevel );
                   child.setLastValue( idLevel, fromNextId );
-                  child.appendSlot( riskLevel );
-                  if ( fromNextRisk )
-                     child.setLastFlag( riskLevel, !currRisks[j] );
+                  child.appendSlot( flagLevel );
+                  if ( fromNextReversed )
+                     child.setLastFlag( flagLevel, !currFlags[j] );
                   else
-                     child.setLastFlag( riskLevel, currRisks[j] );
+                     child.setLastFlag( flagLevel, currFlags[j] );
                   buildCount++;
                   if ( remap == null || remap.length == 0
                            || remap[fromNextId - 1] == 0 )
@@ -503,17 +503,17 @@ final class SimpleTile extends TreeNode
                      int nextNext = Math.abs( chained );
                      child.appendSlot( idLevel );
                      child.setLastValue( idLevel, nextNext );
-                     child.appendSlot( riskLevel );
+                     child.appendSlot( flagLevel );
                      if ( next )
-                        child.setLastFlag( riskLevel, !currRisks[j] );
+                        child.setLastFlag( flagLevel, !currFlags[j] );
                      else
-                        child.setLastFlag( riskLevel, currRisks[j] );
+                        child.setLastFlag( flagLevel, currFlags[j] );
                      chained = remap[nextNext - 1];
                      buildCount++;
                   }
                   // When the source reference is flagged, the ring just appended is reversed in
                   // place. Ids and flags are reversed together so they stay aligned.
-                  if ( currRisks[j] )
+                  if ( currFlags[j] )
                   {
                      // Reverse the chain just appended
                      int max = child.getCount( idLevel );
@@ -524,12 +524,12 @@ final class SimpleTile extends TreeNode
                         ids[l] = ids[k];
                         ids[k] = temp;
                      }
-                     boolean[] risk = ( ( boolean[] )child.getValue( riskLevel ) );
+                     boolean[] childFlags = ( ( boolean[] )child.getValue( flagLevel ) );
                      for ( int l = baseCount, k = max - 1; l < k; l++, k-- )
                      {
-                        boolean temp = risk[l];
-                        risk[l] = risk[k];
-                        risk[k] = temp;
+                        boolean temp = childFlags[l];
+                        childFlags[l] = childFlags[k];
+                        childFlags[k] = temp;
                      }
                   }
                }
@@ -541,7 +541,7 @@ final class SimpleTile extends TreeNode
                      : offsets[nextCount + i - 1] + buildCount;
          }
          // This branch consumes three fields: offsets, ids and flags.
-         return riskLevel;
+         return flagLevel;
       } else
       {
          if ( ( instClass.getField( ( short )level ) ).getSuperClass()
@@ -553,10 +553,10 @@ final class SimpleTile extends TreeNode
                      .getSubClass().getTypeId() );
             int nextCount = child.getCount( level );
             child.setCount( level, nextCount + count );
-            boolean[] currRisks = ( ( boolean[] )parents
+            boolean[] currFlags = ( ( boolean[] )parents
                      .getValue( level + 1 ) );
             child.setCount( ( level + 1 ), ( nextCount + count ) );
-            boolean[] nextRisks = ( ( boolean[] )child.getValue( level + 1 ) );
+            boolean[] nextFlags = ( ( boolean[] )child.getValue( level + 1 ) );
             int[] nextLevel = ( ( int[] )child.getValue( level ) );
             for ( int i = 0; i < count; i++ )
             {
@@ -565,7 +565,7 @@ final class SimpleTile extends TreeNode
                if ( value != 0 )
                   value = idMap.get( value - 1 );
                nextLevel[nextCount + i] = value;
-               nextRisks[nextCount + i] = currRisks[( i + start )];
+               nextFlags[nextCount + i] = currFlags[( i + start )];
             }
             return level + 1;
          } else
@@ -804,9 +804,9 @@ final class SimpleTile extends TreeNode
          int[] segStart = new int[1];
          int[] seg = segChild.fillOffsets( segStart );
          int off = segStart[0];
-         int[] riskStart = new int[1];
-         boolean[] srisk = segChild.getFlagsInto( riskStart );
-         int risk = riskStart[0];
+         int[] segFlagStart = new int[1];
+         boolean[] segFlags = segChild.getFlagsInto( segFlagStart );
+         int segFlagOff = segFlagStart[0];
          int childCount = segChild.getCount();
          tgt.appendToAll();
          NodeCursor child = tgt.getAttribute( tgt.getFirstCount(), 0, this );
@@ -815,13 +815,13 @@ final class SimpleTile extends TreeNode
          int[] vals = child.fillOffsets( valStart );
          int len = valStart[0];
          int[] flagStart = new int[1];
-         boolean[] tempRisks = child.getFlagsInto( flagStart );
-         int newRisk = flagStart[0];
+         boolean[] newFlags = child.getFlagsInto( flagStart );
+         int newFlagOff = flagStart[0];
          int t = 0;
          while ( t < childCount )
          {
             vals[( len + t )] = seg[off + t];
-            tempRisks[( newRisk + t )] = srisk[risk + t];
+            newFlags[( newFlagOff + t )] = segFlags[segFlagOff + t];
             t++;
          }
          listIndex++;
@@ -1067,18 +1067,18 @@ final class SimpleTile extends TreeNode
                int baseId2 = baseId.get( i - 1 );
                int xid = e < segLength ? ( xSegList.childAt( e )
                         .getValueAt( ( short )0 ) ) : Integer.MAX_VALUE;
-               // Edges named in segment 13 take only part of a parent edge. xRisk is the offset
+               // Edges named in segment 13 take only part of a parent edge. xOffset is the offset
                // into the parent's coordinates, xAvg the signed count, and the end points come
                // from the segment.
                if ( baseId2 == xid )
                {
                   // Edge listed in the segment table
                   NodeCursor xChild = ( xSegList.childAt( e ) );
-                  int xRisk = xChild.getValueAt( ( short )1 );
+                  int xOffset = xChild.getValueAt( ( short )1 );
                   // The start in the parent's coordinate list is the previous parent edge's end
-                  // offset (0 for edge 1) plus xRisk.
-                  int parentRiskOffset = ( baseId2 == 1 ? 0
-                           : parentEIdList[baseId2 - 2] ) + xRisk;
+                  // offset (0 for edge 1) plus xOffset.
+                  int parentOffset = ( baseId2 == 1 ? 0
+                           : parentEIdList[baseId2 - 2] ) + xOffset;
                   int xAvg = xChild.getValueAt( ( short )2 );
                   int parentVId = ( xChild.getValueAt( ( short )3 ) );
                   int parentBId = ( xChild.getValueAt( ( short )4 ) );
@@ -1091,20 +1091,20 @@ final class SimpleTile extends TreeNode
                   }
                   int nextBId = i == 1 ? 0
                            : ( ( int[] )children.getArray( 0 ) )[i - 2];
-                  interpolateRow( parentRiskOffset, xAvg, parent,
+                  interpolateRow( parentOffset, xAvg, parent,
                            parentVId, parentBId, nextBId,
                            ( ( int[] )children.getArray( 0 ) )[i - 1] - nextBId,
                            children, target, delta );
                   int mappedNext = idMapv3.get( ( baseId2 - 1 ) );
                   // The flag marks a reversed piece: a negative count, or an empty piece whose
-                  // xRisk is 1.
-                  boolean risk = xAvg < 0 || ( xAvg == 0 && xRisk == 1 );
+                  // xOffset is 1.
+                  boolean reversed = xAvg < 0 || ( xAvg == 0 && xOffset == 1 );
                   if ( remap == null || remap.length == 0 )
                   {
                      remap = new int[getIndexList( ( short )3 )
                               .getLength()];
                   }
-                  int signed = risk ? -i : i;
+                  int signed = reversed ? -i : i;
                   // Pieces of one parent edge are linked in a ring through remap, as swapIndex
                   // does in buildShore, with the sign of each entry carrying the flag. idMapv3
                   // then points at the newest piece.
@@ -1289,7 +1289,7 @@ final class SimpleTile extends TreeNode
             flags = new byte[shoreLayer.getFirstCount()];
             int[] counts2 = ( int[] )shoreLayer.getValue( 0 );
             int[] vectors = ( int[] )shoreLayer.getValue( 1 );
-            boolean[] risks = ( boolean[] )shoreLayer.getValue( 2 );
+            boolean[] reversed = ( boolean[] )shoreLayer.getValue( 2 );
             for ( int i = 0; i < shoreLayer.getFirstCount(); i++ )
             {
                int last = ( i == 0 ) ? 0 : counts2[i - 1];
@@ -1310,7 +1310,7 @@ final class SimpleTile extends TreeNode
                      int from = a;
                      int to = b;
                      // A flagged reference runs its edge backwards.
-                     if ( risks[j] )
+                     if ( reversed[j] )
                      {
                         from = b;
                         to = a;
@@ -1400,7 +1400,7 @@ final class SimpleTile extends TreeNode
    }
 
    /**
-    * Inserts point (x, y) into matrix, keeping splitPoints sorted by edgeDistance with matrix
+    * Inserts point (x, y) into outline, keeping splitPoints sorted by edgeDistance with outline
     * parallel to it. A point at a distance already present is ignored.
     */
    private final void insertBreakpoint( int x, int y )
@@ -1422,7 +1422,7 @@ final class SimpleTile extends TreeNode
             break;
          }
       }
-      matrix.appendSlot();
+      outline.appendSlot();
       int[] next = new int[max + 1];
       if ( compute != 0 )
       {
@@ -1430,13 +1430,13 @@ final class SimpleTile extends TreeNode
       }
       if ( compute != max )
       {
-         matrix.copyRangeFrom( matrix, compute, ( max - compute ),
+         outline.copyRangeFrom( outline, compute, ( max - compute ),
                   compute + 1 );
          System.arraycopy( splitPoints, compute, next, compute + 1, max
                   - compute );
       }
-      matrix.setX( compute, x );
-      matrix.setY( compute, y );
+      outline.setX( compute, x );
+      outline.setY( compute, y );
       splitPoints = next;
       splitPoints[compute] = distance;
    }
@@ -1517,22 +1517,22 @@ final class SimpleTile extends TreeNode
     * go in the order min-min, max-min, max-max, min-max. Break points are then added where
     * neighbouring tiles' corners lie on this tile's sides.
     */
-   final void buildTree()
+   final void buildOutline()
    {
-      matrix = new PointArray( 2, 4 );
+      outline = new PointArray( 2, 4 );
       splitPoints = new int[4];
       // Initialise the four corners
-      matrix.setX( 0, minCorner[0] );
-      matrix.setY( 0, minCorner[1] );
+      outline.setX( 0, minCorner[0] );
+      outline.setY( 0, minCorner[1] );
       splitPoints[0] = 0;
-      matrix.setX( 1, maxCorner[0] );
-      matrix.setY( 1, minCorner[1] );
+      outline.setX( 1, maxCorner[0] );
+      outline.setY( 1, minCorner[1] );
       splitPoints[1] = 1 << 29;
-      matrix.setX( 2, maxCorner[0] );
-      matrix.setY( 2, maxCorner[1] );
+      outline.setX( 2, maxCorner[0] );
+      outline.setY( 2, maxCorner[1] );
       splitPoints[2] = 1 << 30;
-      matrix.setX( 3, minCorner[0] );
-      matrix.setY( 3, maxCorner[1] );
+      outline.setX( 3, minCorner[0] );
+      outline.setY( 3, maxCorner[1] );
       splitPoints[3] = ( 1 << 30 ) + ( 1 << 29 );
       // Propagate each edge from the first ancestor not sharing it
       SimpleTile target;
@@ -1568,9 +1568,9 @@ final class SimpleTile extends TreeNode
                   maxCorner[1], true, true, this );
    }
 
-   final PointArray getTree()
+   final PointArray getOutline()
    {
-      return matrix;
+      return outline;
    }
 
    final int[] getSplitPoints()

@@ -85,7 +85,7 @@ public abstract class TileLoader implements Runnable {
 				key.owner.attachChild(key.source, key.childIndex,
 						key.owner.getOwner().getMemoryManager());
 				if (key.source instanceof SimpleTile) {
-					((SimpleTile) key.source).buildTree();
+					((SimpleTile) key.source).buildOutline();
 				}
 				this.onLoaded(key.source);
 				this.jobs.remove(i);
